@@ -1,0 +1,6 @@
+package com.evvevan.android.bluetooth;
+
+public interface NetResultHandler {
+    void onSuccess();
+    void onFailed();
+}

@@ -1,0 +1,8 @@
+package com.telvitra.android.view;
+
+/**
+ * Declares no members.
+ */
+public class ShowECGPage {
+	
+}
