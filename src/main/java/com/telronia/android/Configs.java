@@ -2,6 +2,7 @@ package com.telronia.android;
 
 import android.content.Context;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.telvitra.android.R;
 
@@ -263,6 +264,19 @@ public class Configs {
 			}
 		}
 		return sdcardPathString;
+	}
+
+	/**
+	 * Points a server URL named in the code at the address that the default preference
+	 * "host:" plus the host gives (address[:port]); with no such setting the URL stays as written.
+	 */
+	public static String mapUrl(Context context, String url) {
+		String host = android.net.Uri.parse(url).getHost();
+		String to = PreferenceManager.getDefaultSharedPreferences(context).getString("host:" + host, null);
+		if (to == null)
+			return url;
+		int i = url.indexOf(host);
+		return url.substring(0, i) + to + url.substring(i + host.length());
 	}
 
 }

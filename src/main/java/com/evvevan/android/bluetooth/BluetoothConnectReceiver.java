@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.telronia.android.ecghandle.ClsUtils;
 import com.telvitra.android.R;
 
 public class BluetoothConnectReceiver extends BroadcastReceiver {

@@ -1,5 +1,7 @@
 package com.evvevan.android.bluetooth;
 
+import com.telronia.android.ecghandle.ByteArrayUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;

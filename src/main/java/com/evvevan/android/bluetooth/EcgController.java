@@ -10,6 +10,10 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 
+import com.telronia.android.ecghandle.ByteArrayUtil;
+import com.telronia.android.ecghandle.ClsUtils;
+import com.telronia.android.ecghandle.EcgView;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

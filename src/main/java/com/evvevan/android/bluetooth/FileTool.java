@@ -5,6 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.telronia.android.Configs;
+import com.telronia.android.ecghandle.ByteArrayUtil;
+import com.telronia.android.ecghandle.DatabaseHelper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,7 +239,7 @@ public  class  FileTool {
 					params.put("measuretime", formatter.format(date));
 					
 					UploadFileByHttp server = new UploadFileByHttp();
-					server.setRemoteURL("http://203.0.113.20/HKUpDataAPI/uploadHeart1");
+					server.setRemoteURL(Configs.mapUrl(mContext, "http://203.0.113.20/HKUpDataAPI/uploadHeart1"));
 					server.RemoteTransmissionByHttp(filepath,params,mContext,new NetResultHandler()
 					{
 						@Override

@@ -486,7 +486,7 @@ public class BluetoothSPP {
 								DatabaseHelper dbHelper = new DatabaseHelper(
 										mContext,"telroniaW",2);
 								SQLiteDatabase sqliteDatabase = dbHelper.getWritableDatabase();
-								sqliteDatabase.insert("ecgW", null, values);
+								mEcgData.setId((int) sqliteDatabase.insert("ecgW", null, values));
 								
 								dbHelper.close();
 								

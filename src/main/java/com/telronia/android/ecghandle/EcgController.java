@@ -332,7 +332,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
             values.put("isup", -1);
             DatabaseHelper helper = new DatabaseHelper(mContext, "telroniaW", 2);
             SQLiteDatabase db = helper.getWritableDatabase();
-            db.insert("ecgW", null, values);
+            ecg.setId((int) db.insert("ecgW", null, values));
             helper.close();
             HttpTool.httpEcg(ecg, mContext);
             //文件存换

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
+import com.evvevan.android.bluetooth.NetResultHandler;
+import com.telronia.android.Configs;
 import com.telvitra.android.R;
 
 import java.io.File;
@@ -65,7 +67,7 @@ public class HttpTool {
 				Date date = new Date(ecg.getTime());
 				params.put("measuretime", formatter.format(date));//时间
 				final UploadFileByHttp http = new UploadFileByHttp();
-				http.setRemoteURL("http://203.0.113.18/HKAppAPI/addHeart1");
+				http.setRemoteURL(Configs.mapUrl(mContext, "http://203.0.113.18/HKAppAPI/addHeart1"));
 				http.RemoteTransmissionByHttp(vector, params, 
 						mContext, new NetResultHandler() {		
 							@Override

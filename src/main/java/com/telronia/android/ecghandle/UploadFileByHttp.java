@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
 
+import com.evvevan.android.bluetooth.NetResultHandler;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,7 +81,7 @@ public class UploadFileByHttp {
 
 	private int uploadPost(String actionUrl, Map<String, String> params,Vector<Integer>  vector){  
 
-		int isResult = 0;
+		int isResult = HTTP_TRANSMIT_FAILED;
 		String BOUNDARY = UUID.randomUUID().toString();
 		String PREFIX = "&data:";
 		String MULTIPART_FROM_DATA = "multipart/form-data";

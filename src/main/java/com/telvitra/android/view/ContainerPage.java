@@ -109,8 +109,8 @@ public class ContainerPage extends BasePage implements View.OnClickListener {
 				po.getPage().setFilterObj(pos, filter);
 				po.getPage().onAttachedToWindow(curPo.getPage().getMyViewPosition(), -1);
 				onTitleChanged(pos, true);
-				// Direction 0 marks a forward move; the animator passes it back as fromPos to
-				// onAttachFinished.
+				// Direction 0 marks a forward move; the animator passes it back as the listener's
+				// flag.
 				setCurrentPage(i, 0);
 				break;
 			}

@@ -483,7 +483,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 	}
 
 	private void goBack() {
-		final int exitAnim = MAnimation.push_right_out;
+		final Animation exitAnim = MAnimation.push_right_out;
 		mAif.showPrevious(mFromViewFlag, MAnimation.push_right_in, exitAnim);
 	}
 

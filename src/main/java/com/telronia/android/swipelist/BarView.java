@@ -1,0 +1,70 @@
+package com.telronia.android.swipelist;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.telronia.android.ecghandle.EcgData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bar chart of the heart rates beside the history list. The list shows the newest record first,
+ * so list row r is record size-1-r; the chart shows BARS rows from the first visible one, each bar
+ * as tall as its rate against the highest rate, red outside 60..100 bpm, green inside.
+ */
+public class BarView extends View {
+	private static final int BARS = 4;
+	public static List<EcgData> mEcgData = new ArrayList<EcgData>();
+	private int mIndex;
+	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	public BarView(Context context) {
+		super(context);
+	}
+
+	public BarView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void SetEcgData(ArrayList<EcgData> data) {
+		mEcgData = data;
+		invalidate();
+	}
+
+	/** Shows the bars from list row index on. */
+	public void setChange(int index) {
+		mIndex = index;
+		invalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		int size = mEcgData.size();
+		if (size == 0) {
+			return;
+		}
+		int max = 1;
+		for (EcgData d : mEcgData) {
+			max = Math.max(max, d.getHr());
+		}
+		float slot = getWidth() / (float) BARS;
+		float textSize = slot / 4;
+		float chart = getHeight() - textSize * 1.5f;
+		mPaint.setTextSize(textSize);
+		mPaint.setTextAlign(Paint.Align.CENTER);
+		for (int i = 0; i < BARS && mIndex + i < size; i++) {
+			int hr = mEcgData.get(size - 1 - mIndex - i).getHr();
+			float top = getHeight() - chart * Math.max(hr, 0) / max;
+			mPaint.setColor(hr < 60 || hr > 100 ? Color.rgb(0xE5, 0x39, 0x35) : Color.rgb(0x43, 0xA0, 0x47));
+			canvas.drawRect(slot * i + slot / 4, top, slot * i + slot * 3 / 4, getHeight(), mPaint);
+			mPaint.setColor(Color.DKGRAY);
+			canvas.drawText(String.valueOf(hr), slot * i + slot / 2, top - textSize / 3, mPaint);
+		}
+	}
+}
