@@ -25,7 +25,7 @@ public class QuoteTwoPage extends BasePage implements View.OnClickListener {
 		int vid = v.getId();
 		switch (vid) {
 		case R.id.btn_quote_two:
-			mAif.showPage(-1, 25, -1, null, -1,
+			mAif.showPage(-1, 24, -1, null, -1,
 					MAnimation.push_left_in, MAnimation.push_left_out);
 			break;
 
