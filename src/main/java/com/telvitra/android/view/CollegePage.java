@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telronia.android.service.MyWebView;
 import com.telvitra.android.R;
 import com.telvitra.android.model.ActivityInterface;
@@ -54,7 +55,7 @@ public class CollegePage extends BasePage implements View.OnClickListener,Adapte
 		mFromViewFlag = fromview;
 		// JavaScript is switched on each time the page attaches, then the page is loaded again.
 		wv_myWebView.getSettings().setJavaScriptEnabled(true);
-		wv_myWebView.loadUrl("http://www.homepage.example");//向指定地址发送请求并且加载服务器返回的网页
+		wv_myWebView.loadUrl(Configs.mapUrl(mContext, "http://www.homepage.example"));//向指定地址发送请求并且加载服务器返回的网页
 
 	}
 

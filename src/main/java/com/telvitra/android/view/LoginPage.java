@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telronia.android.ecghandle.DatabaseHelper;
 import com.telronia.android.json.obj.YCLoginObj;
 import com.telronia.android.net.HttpGetResult;
@@ -240,8 +241,8 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 			StringBuilder builder = new StringBuilder();
 			HttpGet get;
 			try {
-				String url = "http://203.0.113.20/HKWebServerAPI/checkUserMobile?ic="
-						+ URLEncoder.encode(ic, "UTF-8") + "&pwd=" + URLEncoder.encode(pswd, "UTF-8");
+				String url = Configs.mapUrl(mContext, "http://203.0.113.20/HKWebServerAPI/checkUserMobile?ic="
+						+ URLEncoder.encode(ic, "UTF-8") + "&pwd=" + URLEncoder.encode(pswd, "UTF-8"));
 				get = new HttpGet(new URI(url));
 				HttpResponse httpResponse = httpClient.execute(get);
 				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
