@@ -26,9 +26,9 @@ public class BluetoothConnectReceiver extends BroadcastReceiver {
 				ClsUtils.setPin(btDevice.getClass(), btDevice, strPsw);// 手机和蓝牙采集器配对
 				ClsUtils.createBond(btDevice.getClass(), btDevice);
 				btDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(btDevice, true);//false 用户手动输入的模式，true， UI界面只需要点击提示信息中的确定
-				btDevice.getClass().getMethod("cancelPairingUserInput", boolean.class).invoke(btDevice);
-
 				Toast.makeText(context, R.string.label_text_name1, Toast.LENGTH_LONG).show();
+				// hidden and without arguments; newer Android lacks it, so it comes after the toast
+				btDevice.getClass().getMethod("cancelPairingUserInput").invoke(btDevice);
 			} catch (Exception e) {
 				
 			}

@@ -548,7 +548,7 @@ public class BluetoothSPP {
 								// 解压数据
 								int drawecg = 0;
 	
-								for (int i = hrpos+1; i < num; i++) {
+								for (int i = hrpos+1; i < length - 1; i++) {
 									if (cnt % 5 == 0) {
 										header = (byte) (((int) pocket[i]) & 0xff);
 									} else {
