@@ -201,7 +201,10 @@ public class EcgAnalysis {
 		return r;
 	}
 
-	/** Onset and offset of the complex at r: where the slope falls below 20% of its steepest. */
+	/**
+	 * Onset and offset of the complex at r: where the slope falls below 20% of its steepest, then
+	 * past a Q or S wave.
+	 */
 	private int[] qrsBounds(int[] x, int n, int r) {
 		int w = Math.max(2, mRate / 10);
 		int up = Math.max(1, r);
@@ -221,6 +224,26 @@ public class EcgAnalysis {
 		int off = down;
 		while (off < Math.min(n - 2, r + 2 * w) && slope(x, off + 1) >= thr)
 			off++;
+		// the steep part stops at the bottom of a Q (S) wave: go on over that wave's own slope
+		// while it stays above 30% of its steepest, for up to w/2 samples more
+		int lo = Math.max(1, on - w / 2);
+		int hi = Math.min(n - 2, off + w / 2);
+		int q = 0;
+		for (int i = lo; i < on; i++)
+			q = Math.max(q, slope(x, i));
+		int s = 0;
+		for (int i = off + 2; i <= hi + 1; i++)
+			s = Math.max(s, slope(x, i));
+		int e = on - 1;
+		while (e > lo && slope(x, e) >= Math.max(2, 0.3 * q))
+			e--;
+		if (e < on - 1)
+			on = e;
+		e = off + 1;
+		while (e < hi && slope(x, e + 1) >= Math.max(2, 0.3 * s))
+			e++;
+		if (e > off + 1)
+			off = e;
 		return new int[] { on, off };
 	}
 
