@@ -376,7 +376,7 @@ public class ContrastPage extends BasePage implements View.OnClickListener
     @Override
     public void onResume()
     {
-        mContext.notifyAll();
+        synchronized (mContext) { mContext.notifyAll(); }
     }
     
     @Override

@@ -498,8 +498,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 		
 			}
 		}else{
-			// This bound uses the case count, not listFile, for both tabs.
-			if (position == 0 || position == vCases.size() + 1)
+			if (position == 0 || position == listFile.size() + 1)
 				return;
 			if (position == mSelectedPos3) {
 				mSelectedPos3 = -1;
