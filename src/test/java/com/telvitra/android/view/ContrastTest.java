@@ -36,29 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ContrastTest.RealTabHost.class, ContrastTest.RealTabSpec.class })
 public class ContrastTest {
-
-	/**
-	 * The real TabHost and TabSpec: Robolectric's shadows give no TabWidget to a TabHost outside
-	 * the window of the Activity it was inflated with (SelectPage's view is built before it is
-	 * shown, with the main activity's context) and never add the tab indicators.
-	 */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	@Before
 	public void reset() {

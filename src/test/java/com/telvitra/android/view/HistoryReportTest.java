@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telronia.android.HorizontalActivity;
@@ -38,9 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -156,18 +153,9 @@ public class HistoryReportTest {
 		return a.findViewById(R.id.report_report).getRootView();
 	}
 
-	/** The real TabHost: Robolectric's finds no TabWidget before SelectPage's view is shown. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	/** On a phone of 1233 x 2673 px the history is built from layout_history_copy. */
 	@Test
-	@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = { RealTabHost.class, RealTabSpec.class })
+	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 	public void reportOfATappedRecordAndItsStaticDisplay() throws Exception {
 		record(T0, 0, new int[1000]);
 		record(T0 + 60000, 130, EcgAnalysisTest.ecg(130, 10));
