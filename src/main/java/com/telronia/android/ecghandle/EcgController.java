@@ -784,8 +784,8 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                                 mBleAdapter.disconnectDevice(mBleReceiver);
                             }
                             endOfHandlingDeviceData();
-                            otherSendMessage(MSG_READ_DATA_FINISH);
                             saveEcgData(mEcgData);
+                            otherSendMessage(MSG_READ_DATA_FINISH);
                         }
 
                     } else {
