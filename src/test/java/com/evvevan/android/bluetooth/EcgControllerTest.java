@@ -1,5 +1,8 @@
 package com.evvevan.android.bluetooth;
 
+import static com.telronia.android.TestApp.app;
+import static com.telronia.android.TestApp.await;
+import static com.telronia.android.TestApp.frame;
 import static com.telronia.android.ecghandle.BluetoothSPPTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,12 +1,14 @@
 package com.telronia.android.ecghandle;
 
+import static com.telronia.android.TestApp.app;
+import static com.telronia.android.TestApp.await;
+import static com.telronia.android.TestApp.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,7 +22,6 @@ import com.telvitra.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -42,16 +42,6 @@ public class BluetoothSPPTest {
 	public static final byte[] READY = bytes(0x4F, 0x02, 0x12, 0x34, 0x03, 0x56, 0x78, 0xFE, 0xB8);
 	public static final byte[] END = READY;
 
-	/** A device frame: the bytes, then their XOR. */
-	public static byte[] frame(int... b) {
-		byte[] f = new byte[b.length + 1];
-		for (int i = 0; i < b.length; i++) {
-			f[i] = (byte) b[i];
-			f[b.length] ^= (byte) b[i];
-		}
-		return f;
-	}
-
 	public static byte[] mode(int mode) {
 		return frame(0x4F, 0x02, 0x12, 0x34, 0x04, 0x56, 0x78, 0xFC, mode);
 	}
@@ -61,19 +51,6 @@ public class BluetoothSPPTest {
 		for (int i = 0; i < b.length; i++)
 			f[i] = (byte) b[i];
 		return f;
-	}
-
-	public static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Runs the main looper until the condition holds (the reader threads work beside it). */
-	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			TestApp.idle(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Discovery finds a recorder with this name and bond state. */

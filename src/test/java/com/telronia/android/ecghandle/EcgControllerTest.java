@@ -1,6 +1,7 @@
 package com.telronia.android.ecghandle;
 
-import static com.telronia.android.ReadTest.frame;
+import static com.telronia.android.TestApp.await;
+import static com.telronia.android.TestApp.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,10 +128,8 @@ public class EcgControllerTest {
 		// the server refuses the password; then the server is gone
 		for (int i = 0; i < 2; i++) {
 			HttpTool.httpEcg(ecg, app);
-			for (int t = 0; t < 1000 && ShadowToast.shownToastCount() == i; t++) {
-				Thread.sleep(10);
-				TestApp.idle(10);
-			}
+			final int shown = i;
+			await(() -> ShadowToast.shownToastCount() != shown);
 			assertEquals(i + 1, ShadowToast.shownToastCount());
 			assertEquals(app.getString(R.string.uploaded_fail), ShadowToast.getTextOfLatestToast());
 			if (i == 0) {

@@ -1,5 +1,7 @@
 package com.telvitra.android.view;
 
+import static com.telronia.android.TestApp.back;
+import static com.telronia.android.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,23 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.telronia.android.Configs;
 import com.telronia.android.HorizontalActivity;
 import com.telronia.android.TestApp;
-import com.telronia.android.ecghandle.DatabaseHelper;
-import com.telronia.android.ecghandle.EcgData;
 import com.telronia.android.ecghandle.EcgView;
-import com.telronia.android.ecghandle.FileTool;
 import com.telvitra.android.R;
 import com.valdarex.android.control.CaseManager;
 import com.valdarex.android.control.FileManager;
@@ -51,25 +46,12 @@ public class ContrastTest {
 		TestApp.startMain();
 	}
 
-	/** A stored record written as the reader saves it: the file through FileTool, its ecgW row. */
+	/** A stored record of 400 samples, 60 sin(i / 6). */
 	static String record(long time, int hr) {
-		Context c = RuntimeEnvironment.getApplication();
-		EcgData e = new EcgData();
-		e.setTime(time);
 		ArrayList<Integer> s = new ArrayList<Integer>();
 		for (int i = 0; i < 400; i++)
 			s.add((int) Math.round(60 * Math.sin(i / 6.0)) & 0xFF);
-		e.setEcgList(s);
-		assertTrue(new FileTool().createEcgDatas(c, e));
-		ContentValues v = new ContentValues();
-		v.put("time", time);
-		v.put("path", "history/e/" + time + ".avg");
-		v.put("hr", hr);
-		v.put("isup", -1);
-		DatabaseHelper db = new DatabaseHelper(c, "telroniaW", 2);
-		db.getWritableDatabase().insert("ecgW", null, v);
-		db.close();
-		return "history/e/" + time + ".avg";
+		return TestApp.record(time, hr, s);
 	}
 
 	/** The record shown statically, as the report's ECG button starts it. */
@@ -88,11 +70,6 @@ public class ContrastTest {
 		TestApp.idle(1000);
 	}
 
-	private static void back(Activity a) {
-		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		TestApp.idle(1000);
-	}
-
 	/** Taps row pos of a list as a finger would and returns its checkbox. */
 	private static ImageView tap(Activity a, int list, int pos) {
 		ListView l = (ListView) a.findViewById(list);
@@ -108,10 +85,6 @@ public class ContrastTest {
 
 	private static int image(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void toast(Activity a, int id) {
@@ -141,16 +114,16 @@ public class ContrastTest {
 		click(a, R.id.case_body2, R.id.iv_ecg_case2);
 		assertTrue(a.findViewById(R.id.layout_dialog).isShown());
 		assertEquals(CaseManager.getCaseLists(a).get(2).getDetail(), text(a, R.id.tv_content));
-		back(a);
+		assertTrue(back(a));
 		assertFalse(a.findViewById(R.id.layout_dialog).isShown());
 		// resuming while the comparison shows
 		c.pause().resume();
 		assertTrue(a.findViewById(R.id.layout_contrast).isShown());
 
-		back(a);
+		assertTrue(back(a));
 		assertTrue(a.findViewById(R.id.case_list).isShown());
 		assertNotNull(FileManager.getTempAppPath(a));
-		back(a);
+		assertTrue(back(a));
 		assertTrue(a.findViewById(R.id.layout_read).isShown());
 		assertNull(FileManager.getTempAppPath(a));
 		assertFalse(a.isFinishing());

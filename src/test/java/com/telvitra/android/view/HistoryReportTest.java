@@ -1,18 +1,18 @@
 package com.telvitra.android.view;
 
+import static com.telronia.android.TestApp.await;
+import static com.telronia.android.TestApp.back;
+import static com.telronia.android.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,9 +22,7 @@ import com.telronia.android.HorizontalActivity;
 import com.telronia.android.MainActivity;
 import com.telronia.android.TestApp;
 import com.telronia.android.ecghandle.DatabaseHelper;
-import com.telronia.android.ecghandle.EcgData;
 import com.telronia.android.ecghandle.EcgView;
-import com.telronia.android.ecghandle.FileTool;
 import com.telronia.android.swipelist.BarView;
 import com.telronia.android.swipelist.SwipeListView;
 import com.telronia.ecganalysis.EcgAnalysisTest;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,29 +43,11 @@ import java.util.ArrayList;
 public class HistoryReportTest {
 	private static final long T0 = 1700000000000L;
 
-	/** A record as the reading stores it: the file through FileTool, the row through DatabaseHelper. */
 	private static void record(long time, int hr, int[] samples) {
-		Context c = RuntimeEnvironment.getApplication();
-		EcgData e = new EcgData();
-		e.setTime(time);
-		e.setHr(hr);
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		for (int v : samples)
 			list.add(v);
-		e.setEcgList(list);
-		assertTrue(new FileTool().createEcgDatas(c, e));
-		ContentValues v = new ContentValues();
-		v.put("time", time);
-		v.put("path", "history/e/" + time + ".avg");
-		v.put("hr", hr);
-		v.put("isup", -1);
-		DatabaseHelper h = new DatabaseHelper(c, "telroniaW", 2);
-		h.getWritableDatabase().insert("ecgW", null, v);
-		h.close();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		TestApp.record(time, hr, list);
 	}
 
 	private static int icon(View v, int id) {
@@ -125,11 +104,7 @@ public class HistoryReportTest {
 		// a row whose file is gone: the progress dialog closes and no report opens
 		assertTrue(new File(a.getFilesDir(), "history/e/" + (T0 + 4 * 60000) + ".avg").delete());
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		for (int i = 0; i < 50 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-			Thread.sleep(20);
-			TestApp.idle(100);
-		}
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(lv.isShown());
 
 		// deleting the rest leaves the cover and hides the bars
@@ -145,10 +120,7 @@ public class HistoryReportTest {
 	private static View tapRow(MainActivity a, int row) throws InterruptedException {
 		SwipeListView lv = (SwipeListView) a.findViewById(R.id.listview);
 		lv.performItemClick(lv.getChildAt(row), row, row);
-		for (int i = 0; i < 50 && a.findViewById(R.id.report_report) == null; i++) {
-			Thread.sleep(20);
-			TestApp.idle(100);
-		}
+		await(() -> a.findViewById(R.id.report_report) != null);
 		TestApp.idle(1000);
 		return a.findViewById(R.id.report_report).getRootView();
 	}
@@ -172,9 +144,9 @@ public class HistoryReportTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		HorizontalActivity h = Robolectric.buildActivity(HorizontalActivity.class, i).setup().get();
 		TestApp.idle(1000);
-		assertEquals(a.getString(R.string.title_static_ecg), text(h.getWindow().getDecorView(), R.id.tv_title));
-		assertEquals("Heart rate: 75", text(h.getWindow().getDecorView(), R.id.tv_ecg_hr_read));
-		assertEquals(a.getString(R.string.id_15), text(h.getWindow().getDecorView(), R.id.tv_ecg_state));
+		assertEquals(a.getString(R.string.title_static_ecg), text(h, R.id.tv_title));
+		assertEquals("Heart rate: 75", text(h, R.id.tv_ecg_hr_read));
+		assertEquals(a.getString(R.string.id_15), text(h, R.id.tv_ecg_state));
 		assertNotNull(((EcgView) h.findViewById(R.id.ecg_view)).createBitmap("", new Point(0, 0), new Paint(), null));
 
 		// back to the history, then the fast record and the flat line
@@ -185,11 +157,6 @@ public class HistoryReportTest {
 		back(a);
 		report(tapRow(a, 2), "50", R.drawable.bg_report_low, Color.RED, "Heart rate: 0bpm",
 				"QT interval: not measured\nQRS duration: not measured", a.getString(R.string.ifyouyichang));
-	}
-
-	private static void back(MainActivity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		TestApp.idle(1000);
 	}
 
 	private static void report(View p, String score, int face, int colour, String hr, String qt, String warning) {

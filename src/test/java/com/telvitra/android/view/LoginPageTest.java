@@ -1,6 +1,8 @@
 package com.telvitra.android.view;
 
+import static com.telronia.android.TestApp.await;
 import static com.telronia.android.TestApp.idle;
+import static com.telronia.android.TestApp.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +13,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.telronia.android.MainActivity;
 import com.telronia.android.TestApp;
 import com.telronia.android.ecghandle.DatabaseHelper;
 import com.telvitra.android.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,12 +39,6 @@ public class LoginPageTest {
 		server.stop();
 	}
 
-	/** The view of the page on top (the last child of the page frame). */
-	static View top(MainActivity a) {
-		ViewGroup g = a.findViewById(R.id.animator);
-		return g.getChildAt(g.getChildCount() - 1);
-	}
-
 	private void start() throws Exception {
 		server = TestApp.serve();
 		a = TestApp.startMain();
@@ -54,31 +46,19 @@ public class LoginPageTest {
 		idle(1000);
 	}
 
-	/** Runs the looper until the condition holds (the stand-in answers on other threads), 20 s at most. */
-	static void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			idle(50);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-		}
-		idle(1000);
-	}
-
 	/** Types the pair on the login page on top, taps login, and waits for the page to change or a toast. */
-	private void login(String card, String pwd) {
+	private void login(String card, String pwd) throws InterruptedException {
 		View v = top(a);
 		((EditText) v.findViewById(R.id.et_user)).setText(card);
 		((EditText) v.findViewById(R.id.et_pwd)).setText(pwd);
 		int toasts = ShadowToast.shownToastCount();
 		v.findViewById(R.id.btn_login).performClick();
-		until(() -> top(a) != v || ShadowToast.shownToastCount() > toasts);
+		await(() -> top(a) != v || ShadowToast.shownToastCount() > toasts);
+		idle(1000);
 	}
 
 	private String text(int id) {
-		return ((TextView) top(a).findViewById(id)).getText().toString();
+		return TestApp.text(top(a), id);
 	}
 
 	@Test

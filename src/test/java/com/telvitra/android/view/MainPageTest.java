@@ -1,5 +1,9 @@
 package com.telvitra.android.view;
 
+import static com.telronia.android.TestApp.app;
+import static com.telronia.android.TestApp.back;
+import static com.telronia.android.TestApp.record;
+import static com.telronia.android.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,24 +12,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.telronia.android.HorizontalActivity;
 import com.telronia.android.MainActivity;
 import com.telronia.android.TestApp;
 import com.telronia.android.ecghandle.DatabaseHelper;
-import com.telronia.android.ecghandle.EcgData;
-import com.telronia.android.ecghandle.FileTool;
 import com.telvitra.android.R;
 import com.valdarex.android.control.PageManager;
 
@@ -33,23 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** A later start, the terms as given; the main page shows. */
 	private static ActivityController<MainActivity> start(boolean statement) {
@@ -65,19 +58,6 @@ public class MainPageTest {
 		h.close();
 	}
 
-	private static void record(long time, int hr) {
-		ContentValues v = new ContentValues();
-		v.put("time", time);
-		v.put("path", "history/e/" + time + ".avg");
-		v.put("hr", hr);
-		v.put("isup", -1);
-		insert("ecgW", v);
-	}
-
-	private static String text(MainActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static boolean shown(MainActivity a, int id) {
 		View v = a.findViewById(id);
 		return v != null && v.isShown();
@@ -88,23 +68,14 @@ public class MainPageTest {
 		TestApp.idle(1000);
 	}
 
-	private static void back(MainActivity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		TestApp.idle(1000);
-	}
-
 	@Test
 	public void summaryShowsTheNewestOfTwoRecordsAndOpensItsReport() {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		try {
-			record(1600000000000L, 72);
-			record(1700000000000L, 130);
-			// the newest record's file, for its report
-			EcgData ecg = new EcgData();
-			ecg.setTime(1700000000000L);
-			ecg.setEcgList(new ArrayList<Integer>(Collections.nCopies(300, 128)));
-			assertTrue(new FileTool().createEcgDatas(app(), ecg));
+			record(1600000000000L, 72, null);
+			// the newest record with its file, for its report
+			record(1700000000000L, 130, Collections.nCopies(300, 128));
 			MainActivity a = start(true).get();
 			assertEquals("130", text(a, R.id.ecg_text));
 			assertEquals("2023/11/14 22:13", text(a, R.id.ecg_time));
@@ -125,7 +96,7 @@ public class MainPageTest {
 		int[] band = { R.string.xintiaoguokuai, R.string.xintiaoshaokuai, R.string.xintiaoshaokuai, R.string.xintiaozhengchang,
 				R.string.xintiaozhengchang, R.string.xintiaoshaoman, R.string.xintiaoshaoman, R.string.xintiaoguoman };
 		for (int i = 0; i < hr.length; i++) {
-			record(1700000000000L + i, hr[i]);
+			record(1700000000000L + i, hr[i], null);
 			c.pause().resume();
 			assertEquals("hr " + hr[i], app().getString(band[i]), text(c.get(), R.id.ecg_warn));
 		}
@@ -216,8 +187,7 @@ public class MainPageTest {
 			ListView list = p.getContentView().findViewById(R.id.popup_list);
 			assertEquals(2, list.getAdapter().getCount());
 			View item = list.getAdapter().getView(row, null, list);
-			assertEquals(app().getString(row == 0 ? R.string.jianchagenxin : R.string.guanyuruanjian),
-					((TextView) item.findViewById(R.id.popup_text)).getText().toString());
+			assertEquals(app().getString(row == 0 ? R.string.jianchagenxin : R.string.guanyuruanjian), text(item, R.id.popup_text));
 			list.performItemClick(item, row, row);
 			TestApp.idle(1000);
 			assertFalse(p.isShowing());

@@ -1,8 +1,8 @@
 package com.telvitra.android.view;
 
-import static com.telvitra.android.view.LoginPageTest.top;
-import static com.telvitra.android.view.LoginPageTest.until;
+import static com.telronia.android.TestApp.await;
 import static com.telronia.android.TestApp.idle;
+import static com.telronia.android.TestApp.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,12 +53,13 @@ public class MorePageTest {
 	}
 
 	/** Taps the update row: the progress dialog shows until the answer is in. */
-	private void checkUpdate() {
+	private void checkUpdate() throws InterruptedException {
 		int toasts = ShadowToast.shownToastCount();
 		top(a).findViewById(R.id.tv_update).performClick();
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(progress.isShowing());
-		until(() -> !progress.isShowing() || ShadowToast.shownToastCount() > toasts);
+		await(() -> !progress.isShowing() || ShadowToast.shownToastCount() > toasts);
+		idle(1000);
 		assertFalse(progress.isShowing());
 	}
 
@@ -73,7 +74,8 @@ public class MorePageTest {
 		idle(10);
 		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(download != ask && download.findViewById(R.id.update_progress) != null);
-		until(() -> !download.isShowing());
+		await(() -> !download.isShowing());
+		idle(1000);
 		Intent install = shadowOf(a).getNextStartedActivity();
 		File apk = new File(a.getFilesDir(), "download.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
