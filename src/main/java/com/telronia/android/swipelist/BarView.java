@@ -14,11 +14,13 @@ import java.util.List;
 
 /**
  * Bar chart of the heart rates beside the history list. The list shows the newest record first,
- * so list row r is record size-1-r; the chart shows BARS rows from the first visible one, each bar
- * as tall as its rate against the highest rate, red outside 60..100 bpm, green inside.
+ * so list row r is record size-1-r; the chart shows BARS rows from the first visible one, red
+ * outside 60..100 bpm, green inside. Its height is cut in four equal bands, as the labels beside
+ * it: slow (below 60), normal (60..100), a little fast (100..120) and fast (120..180).
  */
 public class BarView extends View {
 	private static final int BARS = 4;
+	private static final int[] BANDS = { 0, 60, 100, 120, 180 };
 	public static List<EcgData> mEcgData = new ArrayList<EcgData>();
 	private int mIndex;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -42,16 +44,21 @@ public class BarView extends View {
 		invalidate();
 	}
 
+	/** How high the rate stands, 0..1, with each band a quarter. */
+	private static float level(int hr) {
+		int b = 1;
+		while (b < BANDS.length - 1 && hr > BANDS[b])
+			b++;
+		float in = (Math.min(Math.max(hr, 0), BANDS[BANDS.length - 1]) - BANDS[b - 1]) / (float) (BANDS[b] - BANDS[b - 1]);
+		return (b - 1 + Math.max(in, 0)) / (BANDS.length - 1);
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		int size = mEcgData.size();
 		if (size == 0) {
 			return;
-		}
-		int max = 1;
-		for (EcgData d : mEcgData) {
-			max = Math.max(max, d.getHr());
 		}
 		float slot = getWidth() / (float) BARS;
 		float textSize = slot / 4;
@@ -60,7 +67,7 @@ public class BarView extends View {
 		mPaint.setTextAlign(Paint.Align.CENTER);
 		for (int i = 0; i < BARS && mIndex + i < size; i++) {
 			int hr = mEcgData.get(size - 1 - mIndex - i).getHr();
-			float top = getHeight() - chart * Math.max(hr, 0) / max;
+			float top = getHeight() - chart * level(hr);
 			mPaint.setColor(hr < 60 || hr > 100 ? Color.rgb(0xE5, 0x39, 0x35) : Color.rgb(0x43, 0xA0, 0x47));
 			canvas.drawRect(slot * i + slot / 4, top, slot * i + slot * 3 / 4, getHeight(), mPaint);
 			mPaint.setColor(Color.DKGRAY);
