@@ -443,6 +443,9 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                 mStep = STEP_BOCAST_SEARCH;
                 threadDelayMs(1000);
                 devThreadStart();
+                if (mOnEcgHelperListener != null) {
+                    mOnEcgHelperListener.onStateResponed(CONNECTION_SUCCESS);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (mOnEcgHelperListener != null) {
