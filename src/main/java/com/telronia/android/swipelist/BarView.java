@@ -15,8 +15,8 @@ import java.util.List;
 /**
  * Bar chart of the heart rates beside the history list. The list shows the newest record first,
  * so list row r is record size-1-r; the chart shows BARS rows from the first visible one, red
- * outside 60..100 bpm, green inside. Its height is cut in four equal bands, as the labels beside
- * it: slow (below 60), normal (60..100), a little fast (100..120) and fast (120..180).
+ * outside 60..100 bpm, green inside. Its whole height is cut in four equal bands, as the labels beside
+ * it: slow (below 60), normal (60..99), a little fast (100..119) and fast (120, full at 180).
  */
 public class BarView extends View {
 	private static final int BARS = 4;
@@ -44,13 +44,13 @@ public class BarView extends View {
 		invalidate();
 	}
 
-	/** How high the rate stands, 0..1, with each band a quarter. */
+	/** How high the rate stands, 0..1, with each band a quarter; a band's lowest rate stands just above its foot. */
 	private static float level(int hr) {
 		int b = 1;
-		while (b < BANDS.length - 1 && hr > BANDS[b])
+		while (b < BANDS.length - 1 && hr >= BANDS[b])
 			b++;
-		float in = (Math.min(Math.max(hr, 0), BANDS[BANDS.length - 1]) - BANDS[b - 1]) / (float) (BANDS[b] - BANDS[b - 1]);
-		return (b - 1 + Math.max(in, 0)) / (BANDS.length - 1);
+		float in = (Math.min(Math.max(hr, 0), BANDS[BANDS.length - 1] - 1) + 1 - BANDS[b - 1]) / (float) (BANDS[b] - BANDS[b - 1]);
+		return (b - 1 + in) / (BANDS.length - 1);
 	}
 
 	@Override
@@ -62,16 +62,16 @@ public class BarView extends View {
 		}
 		float slot = getWidth() / (float) BARS;
 		float textSize = slot / 4;
-		float chart = getHeight() - textSize * 1.5f;
 		mPaint.setTextSize(textSize);
 		mPaint.setTextAlign(Paint.Align.CENTER);
 		for (int i = 0; i < BARS && mIndex + i < size; i++) {
 			int hr = mEcgData.get(size - 1 - mIndex - i).getHr();
-			float top = getHeight() - chart * level(hr);
+			float top = getHeight() * (1 - level(hr));
+			boolean inside = top < textSize * 4 / 3;
 			mPaint.setColor(hr < 60 || hr > 100 ? Color.rgb(0xE5, 0x39, 0x35) : Color.rgb(0x43, 0xA0, 0x47));
 			canvas.drawRect(slot * i + slot / 4, top, slot * i + slot * 3 / 4, getHeight(), mPaint);
-			mPaint.setColor(Color.DKGRAY);
-			canvas.drawText(String.valueOf(hr), slot * i + slot / 2, top - textSize / 3, mPaint);
+			mPaint.setColor(inside ? Color.WHITE : Color.DKGRAY);
+			canvas.drawText(String.valueOf(hr), slot * i + slot / 2, inside ? top + textSize : top - textSize / 3, mPaint);
 		}
 	}
 }

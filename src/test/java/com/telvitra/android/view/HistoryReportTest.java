@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -34,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +67,7 @@ public class HistoryReportTest {
 
 	@Test
 	public void historyListsNewestFirstWithBandsAndDeletes() throws Exception {
-		int[] hrs = { 60, 130, 75, 0, 100 };
+		int[] hrs = { 60, 175, 75, 0, 100 };
 		for (int i = 0; i < hrs.length; i++)
 			record(T0 + i * 60000, hrs[i], new int[100]);
 		MainActivity a = openHistory();
@@ -80,6 +84,21 @@ public class HistoryReportTest {
 		}
 		assertTrue(a.findViewById(R.id.barview).isShown());
 		assertFalse(a.findViewById(R.id.cover).isShown());
+		// each bar's top stands in its band label's row (100 a little fast, 0 slow, 75 normal, 175 fast), its number in the chart
+		BarView bars = a.findViewById(R.id.barview);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888));
+		bars.draw(canvas);
+		ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+		int[] labels = { R.id.textview_join1, R.id.textview_join3, R.id.textview_join2, R.id.textview_join };
+		int[] at = new int[2], band = new int[2];
+		bars.getLocationInWindow(at);
+		for (int i = 0; i < labels.length; i++) {
+			View label = a.findViewById(labels[i]);
+			label.getLocationInWindow(band);
+			float top = at[1] + drawn.getDrawnRect(i).top;
+			assertTrue(i + ": " + top, top >= band[1] && top < band[1] + label.getHeight());
+			assertTrue(drawn.getDrawnTextEvent(i).y >= drawn.getDrawnTextEvent(i).paint.getTextSize());
+		}
 
 		// swipe row 1 (the flat record, 0 bpm) open and press its delete panel
 		View row = lv.getChildAt(1);
