@@ -81,6 +81,10 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 					mAif.showPage(1, 21,
 							-1, null, -1, MAnimation.push_left_in,
 							MAnimation.push_left_out);
+					break;
+				case 5:
+					mAif.showAlert(R.string.toast_net_error);
+					break;
 				default:
 					break;
 				}
@@ -322,6 +326,8 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// No answer was read: the network failed, the status was not OK or the reply was not JSON.
+			httpHandler.sendEmptyMessage(5);
 		}
 	}
 }

@@ -105,6 +105,11 @@ public class LoginPageTest {
 			assertTrue(top(a) == page);
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the server out of reach: the progress dialog closes on an alert
+		server.stop();
+		login("1234", "123456");
+		assertEquals(a.getString(R.string.toast_net_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		login("1234", "123456");
 		assertEquals(a.getString(R.string.toast_net_failed_checkout_mobile), ShadowToast.getTextOfLatestToast());
