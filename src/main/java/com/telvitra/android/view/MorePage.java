@@ -51,6 +51,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 		v.setOnClickListener(this);
 		v = lay.findViewById(R.id.tv_bluetooth_settings);
 		v.setOnClickListener(this);
+		time = new TimeCount(COUNTDOWN_TIME, 1000);
 	}
 
 	@Override

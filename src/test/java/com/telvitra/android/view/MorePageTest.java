@@ -106,6 +106,20 @@ public class MorePageTest {
 	}
 
 	@Test
+	public void bluetoothPromptStartShowsTheConnectingDialogUntilTheTimeout() throws Exception {
+		showMore();
+		MorePage page = new MorePage(a, a.getLayoutInflater().inflate(R.layout.layout_more, null), a);
+		page.dialog();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(10);
+		AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.label_connecting_bluetooth), shadowOf(connecting).getMessage().toString());
+		idle(61000);
+		assertFalse(connecting.isShowing());
+		assertEquals(a.getString(R.string.toast_not_bluetooth), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void collegePageLoadsTheMappedAddressAndBackReturns() throws Exception {
 		server = TestApp.serve();
 		a = TestApp.startMain();
