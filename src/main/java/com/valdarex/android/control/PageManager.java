@@ -79,7 +79,7 @@ public class PageManager implements BleMessage
 	
 	/**
 	 * Throws IllegalArgumentException for an unknown flag, or for flag 4 when no size branch
-	 * matches.
+	 * matches (a screen under 240 x 320 pixels).
 	 */
 	public PageObject createPage(int pageFlag){
 		View view = null;
@@ -109,7 +109,7 @@ public class PageManager implements BleMessage
 			break;
 		case 4:
 			//测量历史记录模块
-			if((mWidth >= 240 && mWidth <= 600) || (mHeight >= 320 && mHeight <= 1000) || (mDensity > 1 && mDensity < 2)){
+			if((mWidth >= 240 && mWidth <= 600) || (mHeight >= 320 && mHeight <= 1000)){
 				// Many pages reset mActivityInterface to the constructor's interface. That undoes
 				// setActivityInterfaceObj for this page and every later one.
 				if(mMainActivity != null){
@@ -126,7 +126,7 @@ public class PageManager implements BleMessage
 				view = mInflater.inflate(R.layout.layout_history_copy, null);
 				page = new HistoryPage(mContext, view, mActivityInterface);
 				mHistoryPage = page;
-			}else if((mWidth > 800 && mWidth <= 1200) || (mHeight > 1300 && mHeight <= 3000) || (mDensity > 1 && mDensity < 2)){
+			}else if((mWidth > 800) || (mHeight > 1300) || (mDensity > 1 && mDensity < 2)){
 				if(mMainActivity != null){
 					mActivityInterface = mMainActivity;
 				}

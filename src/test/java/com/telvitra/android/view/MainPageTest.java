@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +174,27 @@ public class MainPageTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(HorizontalActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(0, i.getIntExtra("Extra_EcgType", -1));
+	}
+
+	/** The history from the main page; the height of its chart panel in dp (160 small layout, 220 large). */
+	private static int historyChartDp() {
+		MainActivity a = start(true).get();
+		tap(a.findViewById(R.id.btn_history));
+		return Math.round(a.findViewById(R.id.lv_bv).getLayoutParams().height / a.getResources().getDisplayMetrics().density);
+	}
+
+	/** A tablet of 800 x 1280 px at density 1.5. */
+	@Test
+	@Config(qualifiers = "w533dp-h853dp-hdpi")
+	public void historyOnAMidDensityTabletHasTheLargeLayout() {
+		assertEquals(220, historyChartDp());
+	}
+
+	/** A phone of 1440 x 3201 px. */
+	@Test
+	@Config(qualifiers = "w480dp-h1067dp-xxhdpi")
+	public void historyOnATallPhoneHasTheLargeLayout() {
+		assertEquals(220, historyChartDp());
 	}
 
 	@Test
