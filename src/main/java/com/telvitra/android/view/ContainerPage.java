@@ -160,6 +160,15 @@ public class ContainerPage extends BasePage implements View.OnClickListener {
 		// select and contrast pages are added at 1 and 2 so showPage can move to them by view
 		// position.
 		if(position==7){
+			// A later attach replaces the pages of an earlier one: they are destroyed and taken out
+			// of the animator, and index 0 is the read page again.
+			for (PageObject old : mPages) {
+				old.getPage().onDestroy();
+				container_animator.removeView(old.getView());
+			}
+			mPages.clear();
+			mCurrentPageIndex = 0;
+			mPreviousIndex = -1;
 			View readView = LayoutInflater.from(mContext).inflate(R.layout.layout_read, null);
 			mPages.add(new PageObject(0, readView, new ReadPage(mContext,readView, mAif, this,mBtAdapter)));
 			needShowView=readView;
