@@ -77,8 +77,8 @@ public class ContainerTitleBar {
 		int fromPos = formatPos(fromPosition);
 		int toPos = formatPos(toPosition);
 
-		// Both ends must be registered, or no state changes and no animation runs.
-		if(mTitleViews.containsKey(fromPos) && mTitleViews.containsKey(toPos)){
+		// Both ends must be registered and differ, or no state changes and no animation runs.
+		if(fromPos != toPos && mTitleViews.containsKey(fromPos) && mTitleViews.containsKey(toPos)){
 			mFromPos = fromPos;
 			mCurrentPos = toPos;
 			// The four animations are shared instances, so any run still in progress is stopped
