@@ -311,6 +311,7 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 								values.put("iccardactived", iccardactived);
 								sqliteDatabase.insert("iccard", null, values);
 							}
+							cursor.close();
 							dbHelper.close();
 						}
 						httpHandler.sendMessage(msg);

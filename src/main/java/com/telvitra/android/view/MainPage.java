@@ -189,6 +189,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 			ecg_warn.setText(mContext.getResources().getString(R.string.no_data));
 			isData = false;
 		}
+		cursor2.close();
 		helper.close();
 		// The update check runs only on the first animation end for this instance, not on every
 		// return to the page.
@@ -248,6 +249,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 			ecg_warn.setText(pinggu);
 			isData = true;
 		}
+		cursor2.close();
 		helper.close();
 	}
 	
@@ -307,6 +309,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 			}else {
 				mAif.showPage(getMyViewPosition(), 5, -1, null, -1, MAnimation.push_left_in, MAnimation.push_left_out);
 			}
+			cursor.close();
 			helper.close();
 			break;
 			

@@ -112,6 +112,7 @@ public class UserCenterPage extends BasePage implements View.OnClickListener {
 					iccardactived_text.setText(mContext.getResources().getString(R.string.isActive)+mContext.getResources().getString(R.string.crowd_yes));
 				}
 			}
+			cursor.close();
 			dbHelper.close();
 	}
 	
