@@ -37,7 +37,7 @@ public class ContainerPage extends BasePage implements View.OnClickListener {
 	private MViewAnimator container_animator;
 	private BluetoothIBridgeAdapter mBtAdapter=null;
 	private BtEventHandler mBtEvent=null;
-	public static Context mContext;
+	public Context mContext;
 	private int mDataType = -1;
 	private boolean isFinishedInit = false;
 	private ActivityInterface mAif;

@@ -62,7 +62,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 	private TextView ecg_text;
 	private TextView ecg_warn;
 	private TextView ecg_time;
-	private static AlertDialog gDialog;
+	private AlertDialog gDialog;
 	private PopupWindow popupWindow;
 	private View view;
 	private ListView listView;

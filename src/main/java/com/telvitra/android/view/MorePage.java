@@ -33,7 +33,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 	private static final int NET_ERROR = 2;
 	private UpdatesObj updatesObj;
 	private boolean isFinishedInit = false;
-	private static AlertDialog dialog;
+	private AlertDialog dialog;
 
 	public MorePage(Context context, View lay, ActivityInterface activityif) {
 		super(context, lay, activityif);
