@@ -148,7 +148,8 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-
+		// The delayed page setup must not run on a destroyed activity.
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
