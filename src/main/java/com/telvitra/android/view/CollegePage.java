@@ -19,7 +19,7 @@ import com.telvitra.android.model.KnowledgInfo;
 import java.util.Vector;
 
 /**
- * Web page shown at view position 10; the back button and the hardware key both return to the page
+ * Web page shown at view position 10; the back button and the Back key both return to the page
  * that opened it.
  */
 public class CollegePage extends BasePage implements View.OnClickListener,AdapterView.OnItemClickListener{
@@ -79,7 +79,10 @@ public class CollegePage extends BasePage implements View.OnClickListener,Adapte
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key, not only Back, is consumed and leads back to the previous page.
+		// Only Back is consumed and leads back to the previous page; other keys go on to the activity.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
 		goBack();
 		return true;
 	}

@@ -80,6 +80,9 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
 		goBack();
 		return true;
 	}
