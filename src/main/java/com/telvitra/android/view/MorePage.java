@@ -33,7 +33,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 	private static final int NET_ERROR = 2;
 	private UpdatesObj updatesObj;
 	private boolean isFinishedInit = false;
-	private static AlertDialog dialog;
+	private AlertDialog dialog;
 
 	public MorePage(Context context, View lay, ActivityInterface activityif) {
 		super(context, lay, activityif);
@@ -51,6 +51,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 		v.setOnClickListener(this);
 		v = lay.findViewById(R.id.tv_bluetooth_settings);
 		v.setOnClickListener(this);
+		time = new TimeCount(COUNTDOWN_TIME, 1000);
 	}
 
 	@Override
@@ -79,6 +80,9 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
 		goBack();
 		return true;
 	}

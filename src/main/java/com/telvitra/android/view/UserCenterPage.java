@@ -112,6 +112,7 @@ public class UserCenterPage extends BasePage implements View.OnClickListener {
 					iccardactived_text.setText(mContext.getResources().getString(R.string.isActive)+mContext.getResources().getString(R.string.crowd_yes));
 				}
 			}
+			cursor.close();
 			dbHelper.close();
 	}
 	
@@ -131,6 +132,9 @@ public class UserCenterPage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
 		goBack();
 		return true;
 	}
