@@ -119,7 +119,12 @@ public class BluetoothSPP {
 					}
 					break;
 				case MSG_MEASURE_START_CONNECT:
-					connect();
+					new ConnectThread().start();
+					break;
+				case MSG_CONNECT_STATE:
+					if (mOnEcgHelperListener != null) {
+						mOnEcgHelperListener.onStateResponed(msg.arg1);
+					}
 					break;
 				case MSG_MEASURE_MODE_RESPONE:
 					// A measure mode of 1 is reported as MODE_SIMPLE and turns the view's real
@@ -169,7 +174,7 @@ public class BluetoothSPP {
 		 * This is the standard Serial Port Profile service UUID.
 		 */
 		private String MYUUID = "00001101-0000-1000-8000-00805F9B34FB";
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		private OutputStream myOs = null;
 		private DataOutputStream myDos = null;
 		private DataInputStream myDis = null;
@@ -181,9 +186,11 @@ public class BluetoothSPP {
 		private static final int MSG_MEASURE_MODE_ERROR = 4;
 		private static final int MSG_MEASURE_START_CONNECT = 5;
 		private static final int MSG_MEASURE_MODE_RESPONE = 6;
+		private static final int MSG_CONNECT_STATE = 7;
 		/**
 		 * Reads one unsigned byte at a time and feeds it to the packet framer. Any exception ends
-		 * the loop, including one thrown when disconnect() closes the stream under a blocked read.
+		 * the loop, including one thrown when disconnect() closes the stream under a blocked read;
+		 * unless isRunning was cleared first (a stop or the end of the data), it is a read failure.
 		 */
 		private class ProcessReadThread extends Thread {
 			public ProcessReadThread() {
@@ -198,9 +205,21 @@ public class BluetoothSPP {
 						k = (int) myDis.readUnsignedByte();
 						AddRecDatas(k);
 					} catch (Exception e) {
+						if (isRunning) {
+							sendMessage(MSG_READ_DATA_FAIL);
+						}
 						break;
 					}
 				}
+			}
+		}
+		/**
+		 * Runs connect() off the main thread, since the socket's connect() blocks until the device
+		 * answers. connect() reports its result to the listener through mHandler.
+		 */
+		private class ConnectThread extends Thread {
+			public void run() {
+				connect();
 			}
 		}
 		private int mEcgState = -1;
@@ -356,7 +375,7 @@ public class BluetoothSPP {
 					myDos = new DataOutputStream(myOs);
 					myDis = new DataInputStream(mySocket.getInputStream());
 					if(mOnEcgHelperListener!=null){
-						mOnEcgHelperListener.onStateResponed(CONNECTION_SUCCESS);
+						mHandler.obtainMessage(MSG_CONNECT_STATE, CONNECTION_SUCCESS, 0).sendToTarget();
 					}
 					// The reader thread starts before the first command is sent, so the reply is
 					// not missed. mStep is set before sending because replies are interpreted by
@@ -371,7 +390,7 @@ public class BluetoothSPP {
 						System.out.println("[BluetoothScanActivity]connect=>socket打开错误!");
 					}
 					if(mOnEcgHelperListener!=null){
-						mOnEcgHelperListener.onStateResponed(CONNECTION_FAIL);
+						mHandler.obtainMessage(MSG_CONNECT_STATE, CONNECTION_FAIL, 0).sendToTarget();
 					}
 					disconnect();
 				}
@@ -467,6 +486,7 @@ public class BluetoothSPP {
 					// the sample lists are cleared.
 					if (0x03 == pocket[4]) {
 						if (0xFE == pocket[7]) {
+							isRunning = false;// the reader stops after the end
 							sendMessage(MSG_READ_DATA_FINISH);
 							if (mMeasureMode == 1) {
 								long time = mEcgData.getTime();
@@ -772,7 +792,7 @@ public class BluetoothSPP {
 								// 开始配对
 								ClsUtils.createBond(device.getClass(), device);
 							} else if (bdstatus == BluetoothDevice.BOND_BONDED) {
-								connect();
+								new ConnectThread().start();
 								return;
 							}
 						} catch (Exception ex) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,9 +27,12 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.PipedInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import stubserver.StubServer;
@@ -63,9 +67,15 @@ public class BluetoothSPPTest {
 		return d;
 	}
 
-	/** The socket the readers connected: the device reads what the app sent and answers. */
+	/**
+	 * The socket the readers connected: the device reads what the app sent and answers. It waits
+	 * for the bytes first, as the pipe refuses a read once the thread that wrote last has ended.
+	 */
 	public static byte[] read(BluetoothDevice d, int n) throws Exception {
-		return shadowOf(d.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink().readNBytes(n);
+		PipedInputStream sink = shadowOf(d.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+		for (int i = 0; i < 1000 && sink.available() < n; i++)
+			Thread.sleep(10);
+		return sink.readNBytes(n);
 	}
 
 	public static void send(BluetoothDevice d, byte[]... frames) throws Exception {
@@ -134,6 +144,7 @@ public class BluetoothSPPTest {
 		assertEquals(BluetoothSPP.ACTION_BONDED_DEVICE, bonded.getAction());
 		assertEquals(d.getAddress(), bonded.getStringExtra(BluetoothSPP.ACTION_DEVICE_ADDRESS));
 		TestApp.idle(1000);
+		await(() -> l.states.contains(5));
 		assertEquals("[0, 3, 5]", l.states.toString());
 		assertArrayEquals(QUERY, read(d, 9));
 
@@ -169,7 +180,17 @@ public class BluetoothSPPTest {
 		EcgView view = new EcgView(app());
 		spp.setEcgView(view);
 		spp.startScan();
+		// the recorder takes two seconds to accept the link; the broadcast is not held up by it
+		BluetoothSocket link = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID());
+		shadowOf(link).blockConnect();
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				shadowOf(link).unblockConnect();
+			}
+		}, 2000);
 		BluetoothDevice d = found("yicheng", BluetoothDevice.BOND_BONDED);
+		assertTrue(l.states.isEmpty());
+		await(() -> l.states.contains(5));
 		assertEquals("[5]", l.states.toString());
 		assertArrayEquals(QUERY, read(d, 9));
 		send(d, mode(7));
@@ -195,6 +216,23 @@ public class BluetoothSPPTest {
 		// the shared socket is closed, so connecting throws
 		ShadowBluetoothDevice.newInstance("00:11:22:33:44:66").createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
 		found("telronia", BluetoothDevice.BOND_BONDED);
+		await(() -> !l.states.isEmpty());
 		assertEquals("[6]", l.states.toString());
+	}
+
+	@Test
+	public void linkLostWhileReadingIsReported() throws Exception {
+		States l = new States();
+		BluetoothSPP spp = new BluetoothSPP(app(), l);
+		spp.setEcgView(new EcgView(app()));
+		spp.startScan();
+		BluetoothDevice d = found("telronia", BluetoothDevice.BOND_BONDED);
+		assertArrayEquals(QUERY, read(d, 9));
+		send(d, mode(1));
+		assertArrayEquals(READY, read(d, 9));
+		// the recorder goes out of reach before its data
+		shadowOf(d.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().close();
+		await(() -> l.states.contains(7));
+		assertEquals("[5, 101, 7]", l.states.toString());
 	}
 }
