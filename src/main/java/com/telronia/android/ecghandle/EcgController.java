@@ -34,7 +34,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
     private boolean isBroadcastResponed = false;
     private boolean isGetWorkingModeResponed = false;
     private boolean isDataFindResponed = false;
-    private boolean isDeviceFindedThread = false; //线程的启动标志位
+    private volatile boolean isDeviceFindedThread = false; //线程的启动标志位
 
     DeviceHandleThread mDeviceThread = null;
 
@@ -110,7 +110,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
     private BluetoothIBridgeDevice mBleReceiver;
     private ArrayList<BluetoothIBridgeDevice> mBleDevicesList;
 
-    private int mStep;
+    private volatile int mStep;
     private EcgAnalysis mAnalysis;
     private int mMainUsingType;
 
@@ -744,7 +744,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                         //设备类型,确保当前设备为心电设备
                         if (array[1] == 2) {
                             mDevType = DEV_TYPE_ECG;
-                            if ((mDevType == mMainUsingType) || (mDevType == USING_TYPE_FULL)) {
+                            if ((mDevType == mMainUsingType) || (mMainUsingType == USING_TYPE_FULL)) {
                                 mStep = STEP_WORKING_MODE_GET;
                                 Log.e("DataHandle", "收到广播搜索回包，为心电设备");
                             }
@@ -754,7 +754,11 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                             mStep = STEP_BOCAST_SEARCH;
                             threadDelayMs(1000);
                             if (mBleReceiver.isConnected()) {
-                                mBleAdapter.disconnectDevice(mBleReceiver);
+                                if (mBleReceiver.isLeDevice()) {
+                                    mBleAdapter.disconnectLeDevice(mBleReceiver);
+                                } else {
+                                    mBleAdapter.disconnectDevice(mBleReceiver);
+                                }
                             }
                         }
                     }
@@ -845,6 +849,9 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                                 for (int i = 0; i < (ecgLength); i++) {
                                     templist.add(Integer.valueOf(fbuf[i]));
                                     mEcgView.setEcgData(false, fbuf[i]);
+                                }
+                                if (mMeasureMode != 1) {
+                                    templist.clear();
                                 }
                                 mEcgData.setEcgList(templist);
                             } else if ((array[4] == 0xcd) &&

@@ -3,12 +3,17 @@ package com.telronia.android.ecghandle;
 import static com.telronia.android.TestApp.await;
 import static com.telronia.android.TestApp.frame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -29,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import stubserver.StubServer;
 
@@ -36,6 +42,12 @@ import stubserver.StubServer;
 public class EcgControllerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> log = new ArrayList<String>();
+	private final EcgController.OnEcgHelperListener listener = new EcgController.OnEcgHelperListener() {
+		public void onAdapterEnabled(boolean enabled) {}
+		public void onEcgStateChanged(int state, int hr) { log.add("ecg " + state + " " + hr); }
+		public void onStateResponed(int state) { log.add("state " + state); }
+		public void onModeResponed(int mode) { log.add("mode " + mode); }
+	};
 
 	private static byte[] join(byte[]... parts) {
 		byte[] all = new byte[0];
@@ -60,12 +72,7 @@ public class EcgControllerTest {
 			}
 		};
 		BluetoothIBridgeDevice dev = adapter.getBondedDevices().iterator().next();
-		EcgController c = new EcgController(app, new EcgController.OnEcgHelperListener() {
-			public void onAdapterEnabled(boolean enabled) {}
-			public void onEcgStateChanged(int state, int hr) { log.add("ecg " + state + " " + hr); }
-			public void onStateResponed(int state) { log.add("state " + state); }
-			public void onModeResponed(int mode) { log.add("mode " + mode); }
-		}, adapter, 1);
+		EcgController c = new EcgController(app, listener, adapter, 1);
 		c.setEcgView(new EcgView(app));
 		c.onDeviceFound(dev);
 		c.onDiscoveryFinished();
@@ -112,6 +119,40 @@ public class EcgControllerTest {
 		EDataFile file = new EDataFile();
 		assertTrue(file.readEcg(app.getFilesDir() + "/" + row.getString(0)));
 		assertEquals(expected, file.getDatas());
+	}
+
+	@Test
+	public void fullUsingTypeTakesAnEcgDevice() {
+		EcgController c = new EcgController(app, listener, null, EcgController.USING_TYPE_FULL);
+		byte[] replies = join(frame(0x4F, 0x02, 0x12, 0x34, 0x02, 0x56, 0x78), frame(0x4F, 0x02, 0x12, 0x34, 0x04, 0x56, 0x78, 0xFC, 0x01));
+		c.onDataReceived(null, replies, replies.length);
+		TestApp.idle(10);
+		assertEquals(Arrays.asList("mode 1"), log);
+	}
+
+	@Test
+	public void lowEnergyDeviceThatIsNoEcgIsDisconnected() {
+		BluetoothDevice bt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+		shadowOf(bt).setName("telronia");
+		shadowOf(bt).setType(BluetoothDevice.DEVICE_TYPE_LE);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(bt));
+		BluetoothIBridgeAdapter adapter = new BluetoothIBridgeAdapter(app);
+		BluetoothIBridgeDevice dev = adapter.getBondedDevices().iterator().next();
+		EcgController c = new EcgController(app, listener, adapter, 1);
+		c.onDeviceFound(dev);
+		c.onDiscoveryFinished();
+		// the GATT link comes up with one writable service
+		BluetoothGattService link = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		link.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+		shadowOf(shadowOf(bt).getBluetoothGatts().get(0)).addDiscoverableService(link);
+		shadowOf(bt).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		TestApp.idle(10);
+		assertTrue(dev.isConnected());
+		// it answers the broadcast as a device of another kind
+		byte[] reply = frame(0x4F, 0x03, 0x12, 0x34, 0x02, 0x56, 0x78);
+		c.onDataReceived(dev, reply, reply.length);
+		assertFalse(dev.isConnected());
+		c.onDestroy();
 	}
 
 	@Test
