@@ -24,11 +24,13 @@ public class FileTool {
 			inStream = new FileInputStream(file);
 			byte[] tmp2Bytes = new byte[2];
 			byte[] tmp4Bytes = new byte[4];
+			byte[] tmp8Bytes = new byte[8];
 			inStream.read(tmp2Bytes);
 			if(tmp2Bytes[0]== 0x55 && tmp2Bytes[1]==0x55){
 				inStream.read();//型号
 				inStream.read(tmp4Bytes);//长度
 				int datasize = ByteArrayUtil.byte2Int(tmp4Bytes);
+				inStream.read(tmp8Bytes);//时间
 				StringBuffer sb  = new StringBuffer();
 				int temp1 = inStream.read();//硬件版本
 				sb.append(temp1+".");
@@ -38,8 +40,11 @@ public class FileTool {
 				sb.append(temp1+".");
 				temp1 = inStream.read();
 				sb.append(temp1);
-				for (int i = 0; i <datasize-11; i++) {
-					int  temp  =  -(byte) inStream.read();
+				for (int i = 0; i <datasize; i++) {
+					int b = inStream.read();
+					if (b == -1)
+						break;
+					int  temp  =  -(byte) b;
 					ecgArraylist.add(temp);
 				}
 				inStream.read();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 /** The .avg record file and the telroniaW database that the pages read and write. */
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 public class RecordStoreTest {
 
 	@Test
-	public void recordFileHeaderRoundTrip() {
+	public void recordFileHeaderRoundTrip() throws Exception {
 		// Lengths and times whose bytes have the high bit set must come back whole.
 		assertEquals(0x7FC0FF80, ByteArrayUtil.byte2Int(ByteArrayUtil.to4bytes(0x7FC0FF80)));
 		assertEquals(200, ByteArrayUtil.byte2Int(ByteArrayUtil.to4bytes(200)));
@@ -46,6 +47,16 @@ public class RecordStoreTest {
 		assertEquals(samples, file.getDatas());
 		assertEquals("1.0.0.0", file.getVersion());
 		assertTrue(file.getTime() >= before && file.getTime() <= System.currentTimeMillis());
+
+		// FileTool reads the same samples back, negated; a file cut short gives what it holds
+		ArrayList<Integer> negated = new ArrayList<Integer>();
+		for (int s : samples)
+			negated.add(-s);
+		assertEquals(negated, new FileTool().readEcgFromFile(file.getPath()));
+		RandomAccessFile cut = new RandomAccessFile(file.getPath(), "rw");
+		cut.setLength(19 + 100);
+		cut.close();
+		assertEquals(negated.subList(0, 100), new FileTool().readEcgFromFile(file.getPath()));
 	}
 
 	@Test
