@@ -34,6 +34,9 @@ public class HttpTool {
 				,"weight", "name", "gender", "pswd","crowd","tall","iccardactived"}, "id=?", new String[]{"1"}, null, null, null);
 	
 		if(cursorICCard == null ||cursorICCard.getCount()==0  ){
+			if(cursorICCard != null)
+				cursorICCard.close();
+			dbHelper.close();
 			return ;
 		}
 		
@@ -97,6 +100,8 @@ public class HttpTool {
 			
 			cursorICCard.moveToNext();
 		}	
+		cursorICCard.close();
+		dbHelper.close();
 	}
 	
 	
@@ -121,6 +126,8 @@ public class HttpTool {
 			ecg.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
 			ecg.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));			
 		}
+		cursor.close();
+		dbHelper.close();
 
 		return ecg;
 	}

@@ -41,7 +41,7 @@ public class UploadFileByHttp {
 
 	@SuppressWarnings("unused")
 	private int uploadGet(String gurl, Map<String, String> params){  
-		int isResult = 0;
+		int isResult = HTTP_TRANSMIT_FAILED;
 		String urls = gurl+"?";
 		for (Map.Entry<String, String> entry : params.entrySet()) {
 			urls+=entry.getKey()+"="+entry.getValue()+"&";
@@ -115,6 +115,7 @@ public class UploadFileByHttp {
 				vector.clear();
 				dos.write(cache,0,eSize);
 				dos.flush();
+				dos.close();
 			}
 			
 			int res = conn.getResponseCode();
@@ -130,7 +131,9 @@ public class UploadFileByHttp {
 						isResult =  1;
 					}
 				}              			
+				bufReader.close();
 			}
+			conn.disconnect();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
