@@ -428,6 +428,17 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 			return position;
 		}
 
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			// The header row has its own layout and is never reused for a record row.
+			return position == 0 ? 1 : 0;
+		}
+
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			ViewHolder holder = null;
