@@ -208,8 +208,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 	}
 	
 	/**
-	 * Clears all four picks and unticks the checkbox views that were last touched. Other recycled
-	 * rows may still show a tick.
+	 * Clears all four picks and unticks the checkbox views that were last touched.
 	 */
 	private void goBack() {
 		showPrevious(mFromViewFlag, null);
@@ -380,6 +379,9 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 			if (position > 0 && position < getCount()) {
 				CaseInfo info = vLists.get(position - 1);
 				holder.text1.setText(info.getName());
+				// A reused row shows the tick of the position it now holds.
+				((ImageView) convertView.findViewById(R.id.iv_case)).setImageResource(position == mSelectedPos1
+						|| position == mSelectedPos2 ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
 			}
 
 			// The view id is set to the list position, for example the third case gets id 3.
@@ -461,6 +463,8 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 			if (position > 0 && position < getCount()) {
 				String info = Tools.formatTime(vLists.get(position - 1).getTime());
 				holder.text1.setText(info);
+				((ImageView) convertView.findViewById(R.id.iv_case)).setImageResource(position == mSelectedPos3
+						|| position == mSelectedPos4 ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
 			}
 
 			convertView.setId(position);

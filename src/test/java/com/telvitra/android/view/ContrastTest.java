@@ -182,4 +182,25 @@ public class ContrastTest {
 		assertFalse(a.findViewById(R.id.rl_ecg_2).isShown());
 		assertEquals(a.getString(R.string.label_ecg_hr) + " 65", text(a, R.id.tv_ecg_hr1));
 	}
+
+	@Test
+	public void longHistoryScrollsWithItsTicks() {
+		for (int i = 1; i <= 30; i++)
+			record(i * 1000, 60 + i);
+		HorizontalActivity a = show(record(99000, 72), 72).get();
+		click(a, R.id.layout_read, R.id.btn_contrast);
+		historyTab(a);
+		ListView l = (ListView) a.findViewById(R.id.history_list);
+		tap(a, R.id.history_list, 1);
+		// scrolled down, the header and the ticked row are reused for other records
+		for (int i = 0; i < 20; i++)
+			l.scrollListBy(60);
+		assertTrue(l.getFirstVisiblePosition() > 1);
+		for (int i = 0; i < l.getChildCount(); i++)
+			assertEquals(R.drawable.checkbox_unchecked, image((ImageView) l.getChildAt(i).findViewById(R.id.iv_case)));
+		for (int i = 0; i < 20; i++)
+			l.scrollListBy(-60);
+		assertEquals(R.drawable.checkbox_checked, image((ImageView) l.getChildAt(1).findViewById(R.id.iv_case)));
+		assertEquals(R.drawable.checkbox_unchecked, image((ImageView) l.getChildAt(2).findViewById(R.id.iv_case)));
+	}
 }
