@@ -228,10 +228,13 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 					(strQt)+"\n"+
 					mContext.getResources().getString(R.string.QRSjianqi)+(strQrs));
 			
+			report_st.setTextColor(mContext.getResources().getColor(R.color.darkgreen));
+			report_st.setText(mContext.getResources().getString(R.string.st_normol));
+			
 			//心率异常信息
 			if (mHr >= 60 && mHr <= 100) {
-				// Both intervals unusable within the normal heart rate range shows the error text,
-				// but report_st is overwritten with the normal ST text below.
+				// Both intervals unusable within the normal heart rate range replace the normal ST
+				// text with the error text.
 				if (qt==0&&qrs==0){
 					 report_st.setText(mContext.getResources().getString(R.string.error));
 				}
@@ -259,8 +262,6 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 			}
 			
 			
-			report_st.setTextColor(mContext.getResources().getColor(R.color.darkgreen));
-			report_st.setText(mContext.getResources().getString(R.string.st_normol));
 			
 			//心率
 			if (mHr <= 100 && mHr >= 60) {

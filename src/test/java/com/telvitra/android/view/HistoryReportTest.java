@@ -148,6 +148,7 @@ public class HistoryReportTest {
 	@Test
 	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 	public void reportOfATappedRecordAndItsStaticDisplay() throws Exception {
+		record(T0 - 60000, 75, new int[1000]);
 		record(T0, 0, new int[1000]);
 		record(T0 + 60000, 130, EcgAnalysisTest.ecg(130, 10));
 		record(T0 + 120000, 75, EcgAnalysisTest.ecg(75, 10));
@@ -157,6 +158,7 @@ public class HistoryReportTest {
 		assertEquals(Tools.formatTime(T0 + 120000), text(p, R.id.report_time));
 		report(p, "100", R.drawable.bg_report_normal, a.getResources().getColor(R.color.darkgreen), "Heart rate: 75bpm",
 				"QT interval: 350 ms\nQRS duration: 90 ms", a.getString(R.string.exception_no));
+		assertEquals(a.getString(R.string.st_normol), text(p, R.id.report_st));
 
 		// the ECG button shows the same record statically
 		p.findViewById(R.id.btn_ecg).performClick();
@@ -176,6 +178,9 @@ public class HistoryReportTest {
 		back(a);
 		report(tapRow(a, 2), "50", R.drawable.bg_report_low, Color.RED, "Heart rate: 0bpm",
 				"QT interval: not measured\nQRS duration: not measured", a.getString(R.string.ifyouyichang));
+		// a normal rate whose intervals could not be measured reports the failed analysis
+		back(a);
+		assertEquals(a.getString(R.string.error), text(tapRow(a, 3), R.id.report_st));
 	}
 
 	private static void report(View p, String score, int face, int colour, String hr, String qt, String warning) {
