@@ -140,7 +140,11 @@ public class ContrastPage extends BasePage implements View.OnClickListener
                 case_body2.setVisibility(View.VISIBLE);
                 
                 ArrayList<Object> cases = mFilter.getObjs();
-                // The second case panel needs a second entry in the list.
+                // Each case panel needs its own entry in the list.
+                if(cases == null || cases.isEmpty())
+                {
+                    case_body1.setVisibility(View.GONE);
+                }
                 if(cases == null || cases.size() < 2)
                 {
                     case_body2.setVisibility(View.GONE);
@@ -192,14 +196,15 @@ public class ContrastPage extends BasePage implements View.OnClickListener
                 mDataFile.readEcgData(tempFile);
             }
             
-            // Every row of ecgW is appended to mEcgs. The list is never cleared here, so each new
-            // load adds to the rows already held.
+            // mEcgs is refilled with every row of ecgW on each load, so its indexes match the
+            // cursor's row count.
             DatabaseHelper dbHelper = new DatabaseHelper (mContext, "telroniaW", 2);
             SQLiteDatabase sqliteDatabase = dbHelper.getReadableDatabase ();
             Cursor cursor = sqliteDatabase.query("ecgW", new String[]{"id", "time","path", "hr", "isup"}, null, null, null, null, null);
 
             if(mDataFile != null)
             {   
+                mEcgs.clear();
                 while(cursor.moveToNext())
                 {
                     EcgData mData = new EcgData();
@@ -333,6 +338,7 @@ public class ContrastPage extends BasePage implements View.OnClickListener
                     }
                 }
             }
+            cursor.close();
             Log.e("", "EDataFile.mDatas\ufffd\ufffd\u0421"+EDataFile.mDatas.size());
         }
     }
