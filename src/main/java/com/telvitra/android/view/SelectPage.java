@@ -550,10 +550,11 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 		tabHostID = tabIds;
 		TabWidget tabWidget = tabHost.getTabWidget();  
 		for(int i=0;i<tabWidget.getChildCount();i++){
+			// The constructor lowered the bottom padding once; a tab change keeps it as it is.
 			tabHost.setPadding(tabHost.getPaddingLeft(),
 					tabHost.getPaddingTop(),
 					tabHost.getPaddingRight(),
-					tabHost.getPaddingBottom() - 5);
+					tabHost.getPaddingBottom());
 			View v = tabHost.getTabWidget().getChildAt(i);
 			if (tabHost.getCurrentTab() == i) {
 				v.setBackgroundResource(R.drawable.btn_blue_background);

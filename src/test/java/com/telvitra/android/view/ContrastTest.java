@@ -172,8 +172,10 @@ public class ContrastTest {
 		toast(a, R.string.toast_select_error);
 		assertEquals(R.drawable.checkbox_unchecked, image(tap(a, R.id.case_list, 1)));
 		assertEquals(R.drawable.checkbox_checked, image(tap(a, R.id.case_list, 3)));
-		// the history tab has its own slots, and contrast takes the tab shown
+		// the history tab has its own slots, and contrast takes the tab shown; the tabs keep their place
+		int padding = a.findViewById(R.id.tabhost).getPaddingBottom();
 		historyTab(a);
+		assertEquals(padding, a.findViewById(R.id.tabhost).getPaddingBottom());
 		click(a, R.id.titlebar_select, R.id.btn_contrast);
 		toast(a, R.string.toast_plselect_ecg);
 		assertEquals(R.drawable.checkbox_checked, image(tap(a, R.id.history_list, 5)));
