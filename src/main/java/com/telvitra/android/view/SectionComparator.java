@@ -7,9 +7,8 @@ import java.util.Comparator;
 class SectionComparator implements Comparator<EDataFile> {
     @Override
     public int compare(EDataFile ecg1, EDataFile ecg2) {
-        // Later times sort first. Equal times return -1 both ways, which breaks the comparator
-        // contract, so sorting may throw or order ties unpredictably.
-        return ecg1.getTime() < ecg2.getTime() ? 1 : -1;
+        // Later times sort first; equal times compare as equal.
+        return Long.compare(ecg2.getTime(), ecg1.getTime());
     }
 
     private int zuobiao(float index){

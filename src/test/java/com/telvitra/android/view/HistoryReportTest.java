@@ -24,6 +24,7 @@ import com.telronia.android.HorizontalActivity;
 import com.telronia.android.MainActivity;
 import com.telronia.android.TestApp;
 import com.telronia.android.ecghandle.DatabaseHelper;
+import com.telronia.android.ecghandle.EDataFile;
 import com.telronia.android.ecghandle.EcgView;
 import com.telronia.android.swipelist.BarView;
 import com.telronia.android.swipelist.SwipeListView;
@@ -42,6 +43,9 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryReportTest {
@@ -134,6 +138,17 @@ public class HistoryReportTest {
 		assertTrue(a.findViewById(R.id.cover).isShown());
 		assertFalse(a.findViewById(R.id.barview).isShown());
 		assertEquals(0, new File(a.getFilesDir(), "history/e").list().length);
+	}
+
+	@Test
+	public void recordsSortNewestFirstAndTiesKeepTheirOrder() {
+		EDataFile a = new EDataFile(), b = new EDataFile(), c = new EDataFile();
+		a.setTime(T0);
+		b.setTime(T0);
+		c.setTime(T0 + 60000);
+		List<EDataFile> l = new ArrayList<EDataFile>(Arrays.asList(a, b, c));
+		Collections.sort(l, new SectionComparator());
+		assertEquals(Arrays.asList(c, a, b), l);
 	}
 
 	private static View tapRow(MainActivity a, int row) throws InterruptedException {
