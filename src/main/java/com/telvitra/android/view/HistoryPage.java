@@ -155,6 +155,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 		}
 		// The cursor is read fully before the helper is closed; rows come in table order, which
 		// ChangeSwipeData then reverses for display.
+		cursor.close();
 		dbHelper.close();
 		mBarView.SetEcgData(mEcgs);
 		ChangeSwipeData();
@@ -371,6 +372,9 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 									- 4) {
 								mH = BarView.mEcgData.size()
 										- 4;
+							}
+							if (mH < 0) {
+								mH = 0;
 							}
 							mBarView.setChange(Math.round(mH));
 							mListView.setSelection(Math.round(mH));

@@ -339,6 +339,8 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 							}
 						}
 					}	
+					ecgcursor.close();
+					ecghelpter.close();
 			}
 			
 			if(ecgBytes != null){
@@ -574,6 +576,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 		    			sockettool = new SocketControl(mContext, this);
 						sockettool.Set(devNo);
 		    		}
+		    		libcursor.close();
 		    		libtheadhelper.close();			
 				}
 			}
@@ -683,9 +686,8 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 			if(status){
 				mHandler.sendEmptyMessage(0);
 			}else{
-				// This compares references, not contents. A code parsed from JSON is a different
-				// String object, so this branch depends on identity rather than the value "10005".
-				if(errorCode=="10005"){
+				// The code parsed from the JSON is compared by its value.
+				if("10005".equals(errorCode)){
 					mHandler.sendEmptyMessage(4);
 				}else{
 					mHandler.sendEmptyMessage(1);

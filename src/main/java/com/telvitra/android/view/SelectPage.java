@@ -189,6 +189,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 				Log.e("", "database path:"+cursor.getString(cursor.getColumnIndex("path")));
 			}
 		}
+		cursor.close();
 		dbHelper.close();
 		// When no rows pass the filter, no adapter is set, so the list keeps whatever it showed
 		// before.
