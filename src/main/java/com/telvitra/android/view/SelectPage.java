@@ -189,6 +189,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 				Log.e("", "database path:"+cursor.getString(cursor.getColumnIndex("path")));
 			}
 		}
+		cursor.close();
 		dbHelper.close();
 		// When no rows pass the filter, no adapter is set, so the list keeps whatever it showed
 		// before.
@@ -208,8 +209,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 	}
 	
 	/**
-	 * Clears all four picks and unticks the checkbox views that were last touched. Other recycled
-	 * rows may still show a tick.
+	 * Clears all four picks and unticks the checkbox views that were last touched.
 	 */
 	private void goBack() {
 		showPrevious(mFromViewFlag, null);
@@ -380,6 +380,9 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 			if (position > 0 && position < getCount()) {
 				CaseInfo info = vLists.get(position - 1);
 				holder.text1.setText(info.getName());
+				// A reused row shows the tick of the position it now holds.
+				((ImageView) convertView.findViewById(R.id.iv_case)).setImageResource(position == mSelectedPos1
+						|| position == mSelectedPos2 ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
 			}
 
 			// The view id is set to the list position, for example the third case gets id 3.
@@ -428,6 +431,17 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 			return position;
 		}
 
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			// The header row has its own layout and is never reused for a record row.
+			return position == 0 ? 1 : 0;
+		}
+
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			ViewHolder holder = null;
@@ -450,6 +464,8 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 			if (position > 0 && position < getCount()) {
 				String info = Tools.formatTime(vLists.get(position - 1).getTime());
 				holder.text1.setText(info);
+				((ImageView) convertView.findViewById(R.id.iv_case)).setImageResource(position == mSelectedPos3
+						|| position == mSelectedPos4 ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
 			}
 
 			convertView.setId(position);
@@ -535,10 +551,11 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 		tabHostID = tabIds;
 		TabWidget tabWidget = tabHost.getTabWidget();  
 		for(int i=0;i<tabWidget.getChildCount();i++){
+			// The constructor lowered the bottom padding once; a tab change keeps it as it is.
 			tabHost.setPadding(tabHost.getPaddingLeft(),
 					tabHost.getPaddingTop(),
 					tabHost.getPaddingRight(),
-					tabHost.getPaddingBottom() - 5);
+					tabHost.getPaddingBottom());
 			View v = tabHost.getTabWidget().getChildAt(i);
 			if (tabHost.getCurrentTab() == i) {
 				v.setBackgroundResource(R.drawable.btn_blue_background);
