@@ -19,6 +19,11 @@ public class BluetoothConnectReceiver extends BroadcastReceiver {
 		// here.
 		if (intent.getAction().equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
 			BluetoothDevice btDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+			// Only the recorder is answered, by the names the controllers pair with; any other
+			// device's request is left to the system's own pairing dialog.
+			if (!"yicheng".equals(btDevice.getName()) && !"telronia".equals(btDevice.getName())) {
+				return;
+			}
 			
 			try {
 				// The PIN is set before bonding so the device can answer the request without the
@@ -35,8 +40,7 @@ public class BluetoothConnectReceiver extends BroadcastReceiver {
 			
 			//处理完配对请求后 发广播到主界面
 			Intent bondDeviceIntent = new Intent("ACTION_BONDED_DEVICE");
-			// This runs even when pairing failed above, since the catch swallows every exception;
-			// a null device throws here.
+			// This runs even when pairing failed above, since the catch swallows every exception.
 			bondDeviceIntent.putExtra("ACTION_DEVICE_ADDRESS", btDevice.getAddress());
 			context.sendBroadcast(bondDeviceIntent);
 		}

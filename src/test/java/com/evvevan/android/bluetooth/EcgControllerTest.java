@@ -6,6 +6,7 @@ import static com.telronia.android.TestApp.frame;
 import static com.telronia.android.ecghandle.BluetoothSPPTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.telronia.android.ecghandle.EcgView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,5 +113,17 @@ public class EcgControllerTest {
 		TestApp.idle(500);
 		assertTrue(rows().get(0).endsWith(" -1") && server.uploads().isEmpty());
 		server.stop();
+	}
+
+	@Test
+	public void foreignDevicesPairingRequestIsLeftToTheSystem() {
+		BluetoothDevice d = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+		shadowOf(d).setName("Phone");
+		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+		TestApp.idle(10);
+		// no PIN, no confirmation, no toast, and no broadcast but the request itself
+		assertTrue(shadowOf(d).getPin() == null && shadowOf(d).getPairingConfirmation() == null);
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals(1, shadowOf(app()).getBroadcastIntents().size());
 	}
 }
