@@ -72,6 +72,7 @@ public class EcgController {
 	private static final int MSG_MEASURE_MODE_ERROR = 4;
 	private static final int MSG_MEASURE_START_CONNECT = 5;
 	private static final int MSG_MEASURE_MODE_RESPONE = 6;
+	private static final int MSG_STATE_RESPONED = 7;
 
 	private static final int STEP_WORKING_MODE_GET = 1;
 	private static final int STEP_DATA_FIND = 2;
@@ -123,7 +124,12 @@ public class EcgController {
 				}
 				break;
 			case MSG_MEASURE_START_CONNECT:
-				connect();
+				new ConnectThread().start();
+				break;
+			case MSG_STATE_RESPONED:
+				if (mOnEcgHelperListener != null) {
+					mOnEcgHelperListener.onStateResponed(msg.arg1);
+				}
 				break;
 			case MSG_MEASURE_MODE_RESPONE:
 				if (mOnEcgHelperListener != null) {
@@ -181,8 +187,8 @@ public class EcgController {
 			if (ACTION_BONDED_DEVICE.equals(action)) {
 				isScaning = false;
 				mState = BOND_BONDED;
-				// The connect is delayed by 1 s and runs on the handler thread after the bond
-				// broadcast.
+				// The connect is delayed by 1 s after the bond broadcast; the handler then starts it
+				// on a ConnectThread.
 				mHandler.sendEmptyMessageDelayed(MSG_MEASURE_START_CONNECT, 1000);
 			}
 		}
@@ -299,7 +305,7 @@ public class EcgController {
 	 * Standard Serial Port Profile UUID for RFCOMM.
 	 */
 	private String MYUUID = "00001101-0000-1000-8000-00805F9B34FB";
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private BluetoothSocket mySocket = null;
 	private OutputStream myOs = null;
 	private DataOutputStream myDos = null;
@@ -417,7 +423,11 @@ public class EcgController {
 					AddRecDatas(k);
 				} catch (Exception e) {
 					// Any read error ends the thread, including the stream being closed by
-					// disconnect. Nothing is reported to the listener.
+					// disconnect. A link lost while still running is reported as DATA_READ_FAIL;
+					// stopScan clears isRunning before disconnect, so a stop is not.
+					if (isRunning) {
+						sendMessage(MSG_READ_DATA_FAIL);
+					}
 					break;
 				}
 			}
@@ -488,6 +498,7 @@ public class EcgController {
 				recPacket[recNo++] = data; // 包头符合填入
 			} else {
 				RecVariableInit();
+				return;
 			}
 		} else if (recNo == 4) { // 长度DATA检测
 			recPacket[recNo++] = data;
@@ -514,8 +525,7 @@ public class EcgController {
 				recPacket[recNo++] = data;
 			}
 		}
-		// A byte rejected at the start has already reset check to 0 in RecVariableInit, so XORing
-		// it here leaves check equal to that byte. The same happens for any later byte.
+		// A byte rejected at the start returned above, so check holds only the frame's own bytes.
 		check = check ^ data; // XOR效验
 	}
 
@@ -568,8 +578,9 @@ public class EcgController {
 					if (cmd == 3) {
 						// A command-3 packet whose byte 7 is 0xfe ends the transfer. It reports
 						// completion and writes the collected bytes, then clears them for the next
-						// session.
+						// session. The reader ends here, so a link closed after it is no read failure.
 						if (0xfe == data[7]) {
+							isRunning = false;
 							sendMessage(MSG_READ_DATA_FINISH);
 							FileTool file = new FileTool();
 							file.createEcgDatas(mContext, datalist);
@@ -758,9 +769,9 @@ public class EcgController {
 							int bondState = localBluetoothDevice.getBondState();
 							switch (bondState) {
 							case BluetoothDevice.BOND_BONDED:
-								// An already bonded device connects straight away and returns,
-								// skipping the state report below.
-								connect();
+								// An already bonded device starts connecting straight away and
+								// returns, skipping the state report below.
+								new ConnectThread().start();
 								return;
 							case BluetoothDevice.BOND_BONDING:
 
@@ -802,6 +813,14 @@ public class EcgController {
 		}
 	}
 
+	/** The RFCOMM connect blocks until the link is up or fails, so it runs here, off the main thread. */
+	private class ConnectThread extends Thread {
+		@Override
+		public void run() {
+			connect();
+		}
+	}
+
 	private void connect() {
 		if (myDevice != null) {
 			try {
@@ -810,7 +829,7 @@ public class EcgController {
 				}
 				mySocket = myDevice.createRfcommSocketToServiceRecord(UUID.fromString(MYUUID));
 				// Discovery is cancelled first because an active scan slows or breaks an RFCOMM
-				// connect. connect() blocks the calling thread until it succeeds or throws.
+				// connect. connect() blocks this ConnectThread until it succeeds or throws.
 				if (mAdapter.isDiscovering()) {
 					mAdapter.cancelDiscovery();
 				}
@@ -819,9 +838,8 @@ public class EcgController {
 				myDos = new DataOutputStream(myOs);
 				// 输入数据流启动线程
 				myDis = new DataInputStream(mySocket.getInputStream());
-				if (mOnEcgHelperListener != null) {
-					mOnEcgHelperListener.onStateResponed(CONNECTION_SUCCESS);
-				}
+				// the listener hears the result on the main thread
+				mHandler.obtainMessage(MSG_STATE_RESPONED, CONNECTION_SUCCESS, 0).sendToTarget();
 				// isRunning must be set before the reader starts, or the loop exits at once.
 				// stopScan clears it to end the reader.
 				isRunning = true;
@@ -833,9 +851,7 @@ public class EcgController {
 				if (isDebug) {
 					System.out.println("[BluetoothScanActivity]connect=>socket打开错误!");
 				}
-				if (mOnEcgHelperListener != null) {
-					mOnEcgHelperListener.onStateResponed(CONNECTION_FAIL);
-				}
+				mHandler.obtainMessage(MSG_STATE_RESPONED, CONNECTION_FAIL, 0).sendToTarget();
 				disconnect();
 			}
 		}

@@ -22,13 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.PipedInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import stubserver.StubServer;
 
@@ -59,11 +62,22 @@ public class EcgControllerTest {
 		return frame(b);
 	}
 
+	/**
+	 * What the app sent, once all n bytes are there: the pipe fails a read that would wait when the
+	 * thread that last wrote to it (here the connecting one) has ended.
+	 */
+	static byte[] sent(BluetoothDevice d, int n) throws Exception {
+		PipedInputStream in = shadowOf(d.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+		for (int i = 0; i < 1000 && in.available() < n; i++)
+			Thread.sleep(10);
+		return in.readNBytes(n);
+	}
+
 	/** Runs a record from a found device to the end frame; returns the two packets sent. */
 	static byte[][] measure(States l, BluetoothDevice d) throws Exception {
-		assertArrayEquals(QUERY, read(d, 9));
+		assertArrayEquals(QUERY, sent(d, 9));
 		send(d, mode(1));
-		assertArrayEquals(READY, read(d, 9));
+		assertArrayEquals(READY, sent(d, 9));
 		byte[][] p = { packet(75, 0x10), packet(76, 0x90) };
 		send(d, p[0], p[1], END);
 		await(() -> l.states.contains(9) && rows().size() == 1);
@@ -125,5 +139,35 @@ public class EcgControllerTest {
 		assertTrue(shadowOf(d).getPin() == null && shadowOf(d).getPairingConfirmation() == null);
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals(1, shadowOf(app()).getBroadcastIntents().size());
+	}
+
+	@Test
+	public void connectWaitsOffTheMainThreadNoiseIsSkippedAndADroppedLinkIsReported() throws Exception {
+		// the shared socket's connect takes 3 s, as a slow RFCOMM connect does
+		ShadowBluetoothSocket s = shadowOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66").createRfcommSocketToServiceRecord(UUID.randomUUID()));
+		s.blockConnect();
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+			}
+			s.unblockConnect();
+		}).start();
+		States l = new States();
+		EcgController c = new EcgController(app(), l);
+		c.setEcgView(new EcgView(app()));
+		c.startScan();
+		BluetoothDevice d = found("telronia", BluetoothDevice.BOND_BONDED);
+		// the found device is still connecting, and the main thread is not held
+		assertEquals("[]", l.states.toString());
+		assertArrayEquals(QUERY, sent(d, 9));
+		// a stray byte before the mode reply
+		send(d, new byte[] { 0x13 }, mode(1));
+		await(() -> l.states.contains(101));
+		assertArrayEquals(READY, sent(d, 9));
+		// the recorder drops the link mid-record
+		s.getInputStreamFeeder().close();
+		await(() -> l.states.contains(7));
+		assertEquals("[5, 101, 7]", l.states.toString());
 	}
 }
