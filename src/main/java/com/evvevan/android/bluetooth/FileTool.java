@@ -199,43 +199,49 @@ public  class  FileTool {
 		if(cursorICCard.moveToNext())
 		{
 			mItem.iccard = cursorICCard.getString(cursorICCard.getColumnIndex("card"));	
+			cursorICCard.close();
 		}
 		else
 		{
+			cursorICCard.close();
+			dbhelper.close();
 			return ; //no ic card...not up file 
 		}
 		
 		if(mItem.iccard.isEmpty())
 		{
+			dbhelper.close();
 			return ;
 		}
 		
+			// every row still waiting (isup -1) is sent, each with its own item for its callback
 			Cursor cursor = sqliteDatabase.query("ecgW", new String[]{"id","time","path","hr","deviceid","isup"}, null, null,null,null,null,null);
-			cursor.moveToLast();
+			while(cursor.moveToNext())
 			{
-				mItem.isUpload = cursor.getInt(cursor.getColumnIndex("isup"));
-				if(mItem.isUpload == -1)
+				final SqliteItem item = new SqliteItem();
+				item.isUpload = cursor.getInt(cursor.getColumnIndex("isup"));
+				if(item.isUpload == -1)
 				{
 					Map<String, String> params = new HashMap<String, String>();
-					mItem.id = cursor.getInt(cursor.getColumnIndex("id"));
-					mItem.filePath = cursor.getString(cursor.getColumnIndex("path"));
-					filepath = mContext.getFilesDir() + File.separator + mItem.filePath;
+					item.id = cursor.getInt(cursor.getColumnIndex("id"));
+					item.filePath = cursor.getString(cursor.getColumnIndex("path"));
+					filepath = mContext.getFilesDir() + File.separator + item.filePath;
 					
 			
-					mItem.deveiceId = cursor.getInt(cursor.getColumnIndex("deviceid"));
-					mItem.hr = cursor.getInt(cursor.getColumnIndex("hr"));
-					mItem.time = cursor.getLong(cursor.getColumnIndex("time"));
+					item.deveiceId = cursor.getInt(cursor.getColumnIndex("deviceid"));
+					item.hr = cursor.getInt(cursor.getColumnIndex("hr"));
+					item.time = cursor.getLong(cursor.getColumnIndex("time"));
 					formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					Date date = new Date(mItem.time);
+					Date date = new Date(item.time);
 					params.put("iccardnumber", mItem.iccard);
 					params.put("factoryid", "1");
-					params.put("deviceid",String.valueOf(mItem.deveiceId));
+					params.put("deviceid",String.valueOf(item.deveiceId));
 					params.put("hdgatedeviceid", "0");
 					params.put("transtype", "1");
 					params.put("devicetype","2");
 					params.put("disordersanalysis", "0");
 					params.put("leadnum", "1");
-					params.put("heartrate",String.valueOf(mItem.hr));
+					params.put("heartrate",String.valueOf(item.hr));
 					params.put("measuretime", formatter.format(date));
 					
 					UploadFileByHttp server = new UploadFileByHttp();
@@ -247,15 +253,15 @@ public  class  FileTool {
 						{
 							bGetHttpResponed = true;
 							ContentValues values = new ContentValues();
-							values.put("time", mItem.time);
-							values.put("path", mItem.filePath);
-							values.put("hr", mItem.hr);
-							values.put("deviceid", mItem.deveiceId);
+							values.put("time", item.time);
+							values.put("path", item.filePath);
+							values.put("hr", item.hr);
+							values.put("deviceid", item.deveiceId);
 							values.put("isup", 1);
 							
 							DatabaseHelper dbhelper= new DatabaseHelper(mContext, "telroniaW", 2);
 							SQLiteDatabase sqliteDatabase = dbhelper.getWritableDatabase(); 
-							sqliteDatabase.update("ecgW", values, "id=?", new String[]{String.valueOf(mItem.id)});
+							sqliteDatabase.update("ecgW", values, "id=?", new String[]{String.valueOf(item.id)});
 							
 							dbhelper.close();
 							//update file database ,and return success...
@@ -273,6 +279,7 @@ public  class  FileTool {
 					
 				}
 			}
+			cursor.close();
 			dbhelper.close();
 	}
 	

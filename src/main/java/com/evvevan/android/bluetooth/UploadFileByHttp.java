@@ -21,10 +21,10 @@ public class UploadFileByHttp
 {
 	public static final int HTTP_TRANSMIT_SUCCESS = 0;
     public static final int HTTP_TRANSMIT_FAILED = 1;
-    private static String mUrl = null;
-    private static Map<String,String> mapParams = null;
-    private static String mFilePath = null;
-    private static Handler mHandler = null;
+    private String mUrl = null;
+    private Map<String,String> mapParams = null;
+    private String mFilePath = null;
+    private Handler mHandler = null;
     
     public UploadFileByHttp()
     {
@@ -43,6 +43,7 @@ public class UploadFileByHttp
     	String LIN_END = "\r\n";
     	String MULTIPART_FROM_DATA = "multipart/form-data";
     	String CHARSET = "UTF-8";
+    	HttpURLConnection conn = null;
     	
     	try
     	{
@@ -53,7 +54,7 @@ public class UploadFileByHttp
     		if(file.exists())
     		{
     			URL url = new URL(actionUrl);
-    			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+    			conn = (HttpURLConnection)url.openConnection();
     			conn.setReadTimeout(30*1000); // 30 seconds...
     			conn.setConnectTimeout(30*1000);
     			conn.setDoInput(true);
@@ -93,6 +94,7 @@ public class UploadFileByHttp
     			byte[] end_data = new StringBuilder(PREFIX).append(BOUNDARY).append(PREFIX).append(LIN_END).toString().getBytes();
     		    dos.write(end_data);
     		    dos.flush();
+    		    dos.close();
     		    
     		    int res = conn.getResponseCode();
     		    if(res==200)
@@ -127,6 +129,14 @@ public class UploadFileByHttp
     	catch(IOException e)
     	{
     		e.printStackTrace();
+    	}
+    	finally
+    	{
+    		// releases the connection with its response stream, whichever way the upload ended
+    		if(conn != null)
+    		{
+    			conn.disconnect();
+    		}
     	}
     	
     	return HTTP_TRANSMIT_FAILED;

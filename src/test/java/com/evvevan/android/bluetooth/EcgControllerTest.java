@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.telronia.android.TestApp;
 import com.telronia.android.ecghandle.EcgView;
@@ -169,5 +170,32 @@ public class EcgControllerTest {
 		s.getInputStreamFeeder().close();
 		await(() -> l.states.contains(7));
 		assertEquals("[5, 101, 7]", l.states.toString());
+	}
+
+	@Test
+	public void recordsSavedOfflineGoUpWithTheNextOne() throws Exception {
+		StubServer server = TestApp.serve();
+		card("000000000000005678", "654321", 1);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		// two records saved offline, the third with the network back
+		shadowOf(cm).setActiveNetworkInfo(null);
+		for (int hr = 70; hr < 73; hr++) {
+			if (hr == 72)
+				shadowOf(cm).setActiveNetworkInfo(online);
+			ArrayList<Integer> datas = new ArrayList<Integer>();
+			for (byte b : Arrays.copyOf(packet(hr, 0x10), 111))
+				datas.add(b & 0xff);
+			assertTrue(new FileTool().createEcgDatas(app(), datas));
+			// the file is named by the millisecond of its save
+			Thread.sleep(5);
+		}
+		await(() -> server.uploads().size() == 3 && rows().stream().allMatch(r -> r.endsWith(" 1")));
+		List<String> sent = new ArrayList<String>();
+		for (StubServer.Upload u : server.uploads())
+			sent.add(u.heartrate + " " + u.data.length);
+		sent.sort(null);
+		assertEquals("[70 100, 71 100, 72 100]", sent.toString());
+		server.stop();
 	}
 }
