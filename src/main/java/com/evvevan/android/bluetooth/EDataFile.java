@@ -126,8 +126,11 @@ public class EDataFile {
 				// 511. Only the last block's value survives the loop.
 				hr = ((hr1&0x01))<<8|hr2;
 				for (int i = 0; i < dataNum-11; i++) {
-					// At end of file read() returns -1, and that value is stored as a sample.
+					// At end of file read() returns -1: a file shorter than its header says fails.
 					int data = fis.read();
+					if (data == -1) {
+						return null;
+					}
 					datas.add(data);
 				}
 			}

@@ -266,10 +266,10 @@ public class EcgController {
 
 	/** 开启本地蓝牙服务 */
 	public void onStart() {
-		// mAdapter is null on devices without Bluetooth and after onDestroy. This method does not
-		// check for that.
-		boolean isAdapterEnabled = mAdapter.isEnabled();
-		if (!isAdapterEnabled) {
+		// mAdapter is null on devices without Bluetooth and after onDestroy; the listener then
+		// hears false.
+		boolean isAdapterEnabled = mAdapter != null && mAdapter.isEnabled();
+		if (!isAdapterEnabled && mAdapter != null) {
 			isAdapterEnabled = mAdapter.enable();
 		}
 		if (mOnEcgHelperListener != null) {
@@ -672,6 +672,10 @@ public class EcgController {
 				break;
 			}
 		} catch (Exception e) {
+			// a command that cannot be sent or a packet that cannot be handled ends the reading
+			if (isRunning) {
+				sendMessage(MSG_READ_DATA_FAIL);
+			}
 		}
 	}
 
