@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.PipedInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,22 +62,11 @@ public class EcgControllerTest {
 		return frame(b);
 	}
 
-	/**
-	 * What the app sent, once all n bytes are there: the pipe fails a read that would wait when the
-	 * thread that last wrote to it (here the connecting one) has ended.
-	 */
-	static byte[] sent(BluetoothDevice d, int n) throws Exception {
-		PipedInputStream in = shadowOf(d.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-		for (int i = 0; i < 1000 && in.available() < n; i++)
-			Thread.sleep(10);
-		return in.readNBytes(n);
-	}
-
 	/** Runs a record from a found device to the end frame; returns the two packets sent. */
 	static byte[][] measure(States l, BluetoothDevice d) throws Exception {
-		assertArrayEquals(QUERY, sent(d, 9));
+		assertArrayEquals(QUERY, read(d, 9));
 		send(d, mode(1));
-		assertArrayEquals(READY, sent(d, 9));
+		assertArrayEquals(READY, read(d, 9));
 		byte[][] p = { packet(75, 0x10), packet(76, 0x90) };
 		send(d, p[0], p[1], END);
 		await(() -> l.states.contains(9) && rows().size() == 1);
@@ -161,11 +149,11 @@ public class EcgControllerTest {
 		BluetoothDevice d = found("telronia", BluetoothDevice.BOND_BONDED);
 		// the found device is still connecting, and the main thread is not held
 		assertEquals("[]", l.states.toString());
-		assertArrayEquals(QUERY, sent(d, 9));
+		assertArrayEquals(QUERY, read(d, 9));
 		// a stray byte before the mode reply
 		send(d, new byte[] { 0x13 }, mode(1));
 		await(() -> l.states.contains(101));
-		assertArrayEquals(READY, sent(d, 9));
+		assertArrayEquals(READY, read(d, 9));
 		// the recorder drops the link mid-record
 		s.getInputStreamFeeder().close();
 		await(() -> l.states.contains(7));
