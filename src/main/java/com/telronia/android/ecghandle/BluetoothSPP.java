@@ -611,7 +611,10 @@ public class BluetoothSPP {
 				break;
 			}
 			}catch(Exception ex){
-				
+				// a command that cannot be sent or a packet that cannot be handled ends the reading
+				if (isRunning) {
+					sendMessage(MSG_READ_DATA_FAIL);
+				}
 			}
 		}
 
