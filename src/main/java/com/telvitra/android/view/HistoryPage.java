@@ -471,7 +471,10 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key, not only Back, returns to the previous page and is consumed.
+		// Only Back returns to the previous page and is consumed; other keys go on to the activity.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
 		goBack();
 		return true;
 	}

@@ -67,7 +67,10 @@ public class KnowledgePage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key press is consumed and treated as Back.
+		// Only Back is consumed and leads back; other keys go on to the activity.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
 		goBack();
 		return true;
 	}
