@@ -79,10 +79,7 @@ public class CollegePage extends BasePage implements View.OnClickListener,Adapte
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only Back is consumed and leads back to the previous page; other keys go on to the activity.
-		if (keyCode != KeyEvent.KEYCODE_BACK) {
-			return false;
-		}
+		// Back (the only key BaseActivity hands to pages) leads back to the previous page.
 		goBack();
 		return true;
 	}

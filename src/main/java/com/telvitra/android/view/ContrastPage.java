@@ -366,10 +366,6 @@ public class ContrastPage extends BasePage implements View.OnClickListener
     @Override
     public boolean onKeyDown (int keyCode, KeyEvent event)
     {
-        if(keyCode != KeyEvent.KEYCODE_BACK)
-        {
-            return false;
-        }
         if(isDialogShow())
         {
             hideDialog();

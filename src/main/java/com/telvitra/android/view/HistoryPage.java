@@ -471,10 +471,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only Back returns to the previous page and is consumed; other keys go on to the activity.
-		if (keyCode != KeyEvent.KEYCODE_BACK) {
-			return false;
-		}
+		// Back (the only key BaseActivity hands to pages) returns to the previous page.
 		goBack();
 		return true;
 	}

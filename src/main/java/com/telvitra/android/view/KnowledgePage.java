@@ -67,10 +67,7 @@ public class KnowledgePage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only Back is consumed and leads back; other keys go on to the activity.
-		if (keyCode != KeyEvent.KEYCODE_BACK) {
-			return false;
-		}
+		// Back (the only key BaseActivity hands to pages) leads back.
 		goBack();
 		return true;
 	}

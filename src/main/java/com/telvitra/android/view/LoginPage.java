@@ -126,9 +126,6 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode != KeyEvent.KEYCODE_BACK) {
-			return false;
-		}
 		goBack();
 		return true;
 	}

@@ -80,9 +80,6 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		if (keyCode != KeyEvent.KEYCODE_BACK) {
-			return false;
-		}
 		goBack();
 		return true;
 	}

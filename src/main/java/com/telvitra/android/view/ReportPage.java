@@ -339,13 +339,10 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 	}
 
 	/**
-	 * Every key, not only back, leaves the page and is consumed.
+	 * Back (the only key BaseActivity hands to pages) leaves the page and is consumed.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode != KeyEvent.KEYCODE_BACK) {
-			return false;
-		}
 		goBack();
 		return true;
 	}

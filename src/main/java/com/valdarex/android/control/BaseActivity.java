@@ -195,7 +195,8 @@ public abstract class BaseActivity extends Activity implements ActivityInterface
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		PageObject po = getCurrentPage();
-		if (po != null && po.getPage().onKeyDown(keyCode, event))
+		// Pages are handed Back alone; other keys (volume) go on to the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK && po != null && po.getPage().onKeyDown(keyCode, event))
 			return true;
 		return super.onKeyDown(keyCode, event);
 	}
