@@ -44,9 +44,9 @@ public class MainActivity extends BaseActivity {
 
 	public Context getInstance() {
 		return context;
-	};
+	}
 
-	public void setBloothAdapter() {
+	public void requestEnableBluetooth() {
 		Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		startActivityForResult(enabler, REQUEST_ENABLE_BT);
 	}
@@ -66,17 +66,16 @@ public class MainActivity extends BaseActivity {
 
 		// 路径
 		File fp = getFilesDir();
-		String config = fp.getAbsolutePath();
+		String databasePath = fp.getAbsolutePath();
 		// Turns .../files into .../databases/telroniaW; replace acts on every "files" in the path,
 		// not only the last segment.
-		config = config.replace("files", "databases" + File.separator + "telroniaW");
+		databasePath = databasePath.replace("files", "databases" + File.separator + "telroniaW");
 		// 数据库文件不存在时创建 telroniaW 数据库
-		File dir = new File(config);
-		if (!dir.exists()) {
+		File databaseFile = new File(databasePath);
+		if (!databaseFile.exists()) {
 			// Opening and closing the helper once creates the database file, so later checks find
 			// it present.
-			DatabaseHelper mInstance = new DatabaseHelper(this, "telroniaW");
-			mInstance.close();
+			new DatabaseHelper(this, "telroniaW").close();
 		}
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -101,15 +100,15 @@ public class MainActivity extends BaseActivity {
 	public static String getProPath() {
 		// Hard-coded path that is not derived from getFilesDir; it matches only when the package
 		// name and data directory are the same as written.
-		String sdcardPathString = "/data/data/com.telronia.android/files/history/";
-		File file = new File(sdcardPathString);
+		String historyPath = "/data/data/com.telronia.android/files/history/";
+		File file = new File(historyPath);
 		if (!file.exists() || file.isFile()) {
 			try {
 				file.mkdirs();
 			} catch (Exception e) {
 			}
 		}
-		return sdcardPathString;
+		return historyPath;
 	}
 
 	@Override
@@ -191,15 +190,15 @@ public class MainActivity extends BaseActivity {
 
 	private void initView() {
 		// 从SharedPreferences中取出是否第一次登陆的标识
-		boolean isKonw = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isKnow", false);
+		boolean isKnow = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isKnow", false);
 		mPageManager = new PageManager(this, this, this);
 		if (mGlobalVariables != null)
 			mGlobalVariables.setPageManagerObject(mPageManager);
-		if (isKonw) {
-			showPage(Configs.VIEW_POSITION_NONE, Configs.VIEW_POSITION_MAIN, Configs.VIEW_FLAG_NONE, null, -1, MAnimation.push_left_in,
+		if (isKnow) {
+			showPage(Configs.VIEW_POSITION_NONE, Configs.VIEW_POSITION_MAIN, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in,
 					MAnimation.push_left_out);
 		} else {
-			showPage(Configs.VIEW_POSITION_NONE, Configs.VIEW_POSITION_QUOTE_ONE, Configs.VIEW_FLAG_NONE, null, -1, MAnimation.push_left_in,
+			showPage(Configs.VIEW_POSITION_NONE, Configs.VIEW_POSITION_QUOTE_ONE, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in,
 					MAnimation.push_left_out);
 		}
 		isFinishInit = true;

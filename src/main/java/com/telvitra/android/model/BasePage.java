@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 
+import com.telronia.android.Configs;
 import com.telronia.android.ecghandle.EcgData;
 
 /**
@@ -18,7 +19,7 @@ public abstract class BasePage implements PageInterface {
 	protected ActivityInterface mAif;
 	protected BasePage mParent;
 	protected FilterObj mFilterObj;
-	protected int mDataType = -1;
+	protected int mDataType = Configs.DATA_TYPE_NONE;
 	private EcgData mClickedEcg;
 
 	public BasePage(Context context, View rootView, ActivityInterface aif) {
@@ -56,7 +57,7 @@ public abstract class BasePage implements PageInterface {
 
 	@Override
 	public int getMyViewPosition() {
-		return -1;
+		return Configs.VIEW_POSITION_NONE;
 	}
 
 	@Override

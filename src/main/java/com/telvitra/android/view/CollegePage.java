@@ -19,13 +19,13 @@ import com.telvitra.android.model.KnowledgInfo;
 import java.util.Vector;
 
 /**
- * Web page shown at view position 10; the back button and the Back key both return to the page
+ * Web page shown at the college position; the back button and the Back key both return to the page
  * that opened it.
  */
 public class CollegePage extends BasePage implements View.OnClickListener,AdapterView.OnItemClickListener{
 
 	/** on_createViewflag*/
-	private  int mFromViewFlag = 1;
+	private  int mFromViewFlag = Configs.VIEW_POSITION_MAIN;
 	/**  
 	 * 上下文对象  
 	 */
@@ -33,7 +33,7 @@ public class CollegePage extends BasePage implements View.OnClickListener,Adapte
 	private ActivityInterface mAif;
 	public WebView wv_myWebView;
 	private Vector<KnowledgInfo> vInfos = new Vector<KnowledgInfo>();
-	private boolean isFinishedInit=false;;
+	private boolean isFinishedInit=false;
 
 
 	public CollegePage(Context context, View rootView, ActivityInterface aif) {
@@ -42,21 +42,19 @@ public class CollegePage extends BasePage implements View.OnClickListener,Adapte
 		mAif = aif;
 		wv_myWebView=(WebView)rootView.findViewById(R.id.wv_myWebView);
 		MyWebView.inintWebView(wv_myWebView, mContext);
-		View titlebar = rootView.findViewById(R.id.btn_back);
-		View bt_back = titlebar.findViewById(R.id.btn_back);
+		View bt_back = rootView.findViewById(R.id.btn_back);
 		bt_back.setOnClickListener(this);
 	}
 
 	@Override
 	public void onAttachedToWindow(int fromview,int flag) {
 		
-		// The caller's position is remembered so goBack() can return to it; it stays 1 until a
+		// The caller's position is remembered so goBack() can return to it; it stays main until a
 		// page attaches this one.
 		mFromViewFlag = fromview;
 		// JavaScript is switched on each time the page attaches, then the page is loaded again.
 		wv_myWebView.getSettings().setJavaScriptEnabled(true);
 		wv_myWebView.loadUrl(Configs.mapUrl(mContext, "http://www.homepage.example"));//向指定地址发送请求并且加载服务器返回的网页
-
 	}
 
 	@Override
@@ -71,7 +69,7 @@ public class CollegePage extends BasePage implements View.OnClickListener,Adapte
 	}
 	@Override
 	public int getMyViewPosition() {
-		return 10;
+		return Configs.VIEW_POSITION_COLLEGE;
 	}
 	private void goBack() {
 		mAif.showPrevious(mFromViewFlag ,
@@ -114,8 +112,7 @@ public class CollegePage extends BasePage implements View.OnClickListener,Adapte
 		KnowledgInfo item = vInfos.get(position);
 		FilterObj nFilter = new FilterObj();
 		nFilter.setTag(item);
-		// 11 is the view position of the target page; the tapped item goes along as the filter's
-		// tag.
-		showPage(11 , nFilter);
+		// The tapped item goes along as the filter's tag.
+		showPage(Configs.VIEW_POSITION_KNOWLEDGE, nFilter);
 	}
 }

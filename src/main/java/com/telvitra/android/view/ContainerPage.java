@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 
+import com.telronia.android.Configs;
 import com.valdarex.android.control.ContainerTitleBar;
 import com.valdarex.android.control.MAnimation;
 import com.valdarex.android.control.MDialog;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Holds a list of sub-pages in one animator and forwards lifecycle, key and result calls to the
- * page at mCurrentPageIndex. The list is empty until onAttachedToWindow gets position 7, so those
+ * page at mCurrentPageIndex. The list is empty until onAttachedToWindow gets the read position, so those
  * forwarding calls fail before then.
  */
 public class ContainerPage extends BasePage implements View.OnClickListener {
@@ -38,7 +39,7 @@ public class ContainerPage extends BasePage implements View.OnClickListener {
 	private BluetoothIBridgeAdapter mBtAdapter=null;
 	private BtEventHandler mBtEvent=null;
 	public Context mContext;
-	private int mDataType = -1;
+	private int mDataType = Configs.DATA_TYPE_NONE;
 	private boolean isFinishedInit = false;
 	private ActivityInterface mAif;
 
@@ -74,21 +75,19 @@ public class ContainerPage extends BasePage implements View.OnClickListener {
 		return mDialog.isShow();
 	}
 	@Override
-	public View getTitleView(int type) {
-		return mContainerTitleBar.getTitleView(type);
+	public View getTitleView(int pos) {
+		return mContainerTitleBar.getTitleView(pos);
 	}
 
 	/**
 	 * 动画显示之后做的事情
 	 * 
-	 * @param mAnimation
+	 * @param animation
 	 */
-	private void onAttachFinished(Animation mAnimation, int flag) {
+	private void onAttachFinished(Animation animation, int flag) {
 		// Guards against an index past the list, which holds while no pages have been added.
-		int titlesize = mPages.size();
-		if (mCurrentPageIndex < titlesize) {
-			PageObject thePage = mPages.get(mCurrentPageIndex);
-			thePage.getPage().onAnimationEnd(mAnimation, flag);
+		if (mCurrentPageIndex < mPages.size()) {
+			mPages.get(mCurrentPageIndex).getPage().onAnimationEnd(animation, flag);
 		}
 	}
 
@@ -107,7 +106,7 @@ public class ContainerPage extends BasePage implements View.OnClickListener {
 				// to return.
 				PageObject curPo =  mPages.get(mCurrentPageIndex);
 				po.getPage().setFilterObj(pos, filter);
-				po.getPage().onAttachedToWindow(curPo.getPage().getMyViewPosition(), -1);
+				po.getPage().onAttachedToWindow(curPo.getPage().getMyViewPosition(), Configs.VIEW_FLAG_NONE);
 				onTitleChanged(pos, true);
 				// Direction 0 marks a forward move; the animator passes it back as the listener's
 				// flag.
@@ -156,10 +155,10 @@ public class ContainerPage extends BasePage implements View.OnClickListener {
 	public void onAttachedToWindow(int flag, int position) {
 		 //根据需求初始化页面
 		View needShowView = null;
-		// Only position 7 builds pages. The read page is added first at index 0 and is shown; the
+		// Only the read position builds pages. The read page is added first at index 0 and is shown; the
 		// select and contrast pages are added at 1 and 2 so showPage can move to them by view
 		// position.
-		if(position==7){
+		if(position==Configs.VIEW_POSITION_READ){
 			// A later attach replaces the pages of an earlier one: they are destroyed and taken out
 			// of the animator, and index 0 is the read page again.
 			for (PageObject old : mPages) {

@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telvitra.android.R;
 import com.telvitra.android.model.ActivityInterface;
 import com.telvitra.android.model.BasePage;
@@ -13,8 +14,7 @@ import com.telvitra.android.model.BasePage;
  * The about page (layout_explanation). Back returns to the page that opened it.
  */
 public class ExplanationPage extends BasePage implements View.OnClickListener {
-	private int mFromViewFlag = 1;
-
+	private int mFromViewFlag = Configs.VIEW_POSITION_MAIN;
 	public ExplanationPage(Context context, View view, ActivityInterface aif) {
 		super(context, view, aif);
 		View btn_back = view.findViewById(R.id.btn_back);
@@ -28,7 +28,7 @@ public class ExplanationPage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public int getMyViewPosition() {
-		return 19;
+		return Configs.VIEW_POSITION_EXPLANATION;
 	}
 
 	private void goBack() {

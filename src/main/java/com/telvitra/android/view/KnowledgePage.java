@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import com.telronia.android.Configs;
 import com.telvitra.android.R;
 import com.telvitra.android.model.ActivityInterface;
 import com.telvitra.android.model.BasePage;
@@ -16,14 +17,14 @@ public class KnowledgePage extends BasePage implements View.OnClickListener {
 	private int mFromViewFlag = 5;
 	private TextView tv_content;
 
-	public KnowledgePage(Context mContext, View mView, ActivityInterface aif,BasePage parent) {
-		super(mContext, mView, aif,parent);
+	public KnowledgePage(Context context, View rootView, ActivityInterface aif,BasePage parent) {
+		super(context, rootView, aif,parent);
 
-		// The back button lives in the shared title view for this page position, not in mView.
+		// The back button lives in the shared title view for this page position, not in rootView.
 		final View titleView = this.getTitleView(getMyViewPosition());// 获取标题View
 		final View btn = titleView.findViewById(R.id.btn_back);// 返回按钮
 		btn.setOnClickListener(this);
-		tv_content = (TextView) mView.findViewById(R.id.tv_content);
+		tv_content = (TextView) rootView.findViewById(R.id.tv_content);
 
 	}
 
@@ -35,7 +36,7 @@ public class KnowledgePage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public int getMyViewPosition() {
-		return 11;
+		return Configs.VIEW_POSITION_KNOWLEDGE;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telvitra.android.R;
 import com.telvitra.android.model.ActivityInterface;
 import com.telvitra.android.model.BasePage;
@@ -38,7 +39,7 @@ public class QuoteFourPage extends BasePage implements View.OnClickListener {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("isKnow", true);
 			editor.commit();
-			mAif.showPage(-1, 1, -1, null, -1,
+			mAif.showPage(Configs.VIEW_POSITION_NONE, Configs.VIEW_POSITION_MAIN, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE,
 					MAnimation.push_left_in, MAnimation.push_left_out);
 			break;
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telvitra.android.R;
 import com.telvitra.android.model.ActivityInterface;
 import com.telvitra.android.model.BasePage;
@@ -26,7 +27,7 @@ public class QuoteThreePage extends BasePage implements View.OnClickListener {
 		int vid = v.getId();
 		switch (vid) {
 		case R.id.btn_quote_three:
-			mAif.showPage(-1, 25, -1, null, -1,
+			mAif.showPage(Configs.VIEW_POSITION_NONE, Configs.VIEW_POSITION_QUOTE_FOUR, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE,
 					MAnimation.push_left_in, MAnimation.push_left_out);
 			break;
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telvitra.android.R;
 import com.telvitra.android.model.ActivityInterface;
 import com.telvitra.android.model.BasePage;
@@ -25,7 +26,7 @@ public class QuoteTwoPage extends BasePage implements View.OnClickListener {
 		int vid = v.getId();
 		switch (vid) {
 		case R.id.btn_quote_two:
-			mAif.showPage(-1, 24, -1, null, -1,
+			mAif.showPage(Configs.VIEW_POSITION_NONE, Configs.VIEW_POSITION_QUOTE_THREE, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE,
 					MAnimation.push_left_in, MAnimation.push_left_out);
 			break;
 

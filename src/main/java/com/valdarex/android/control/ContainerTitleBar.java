@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import com.telronia.android.Configs;
 import com.telvitra.android.R;
 import com.telvitra.android.model.ActivityInterface;
 import com.telvitra.android.model.PageInterface;
@@ -22,19 +23,18 @@ public class ContainerTitleBar {
 	private Animation mAnim_slide_rightIn;
 	private Animation mAnim_slide_rightOut;
 	
-	private int mFromPos = -1;
-	private int mCurrentPos = -1;
+	private int mFromPos = Configs.VIEW_POSITION_NONE;
+	private int mCurrentPos = Configs.VIEW_POSITION_NONE;
 	
 	public ContainerTitleBar(Context context, View pageView, PageInterface pif, ActivityInterface aif){
-		// title bar positions: 7 = read, 8 = select, 9 = contrast
 		View titleBarView_read = pageView.findViewById(R.id.titlebar_read);
-		mTitleViews.put(7, titleBarView_read);
+		mTitleViews.put(Configs.VIEW_POSITION_READ, titleBarView_read);
 		
 		View titleBarView_select = pageView.findViewById(R.id.titlebar_select);
-		mTitleViews.put(8, titleBarView_select);
+		mTitleViews.put(Configs.VIEW_POSITION_SELECT, titleBarView_select);
 		
 		View titleBarView_contrast = pageView.findViewById(R.id.titlebar_contrast);
-		mTitleViews.put(9, titleBarView_contrast);
+		mTitleViews.put(Configs.VIEW_POSITION_CONTRAST, titleBarView_contrast);
 	
 		mAnim_slide_leftIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left);
 		mAnim_slide_leftIn.setAnimationListener(mAnimListener);
@@ -93,20 +93,20 @@ public class ContainerTitleBar {
 			from.clearAnimation();
 			to.clearAnimation();
 	
-			Animation ainToLeft = mAnim_slide_rightIn;
-			Animation aoutFromRight = mAnim_slide_leftOut;
+			Animation inAnim = mAnim_slide_rightIn;
+			Animation outAnim = mAnim_slide_leftOut;
 			
 			if(fromIndex > toIndex){
-				ainToLeft = mAnim_slide_leftIn;
-				aoutFromRight = mAnim_slide_rightOut;
+				inAnim = mAnim_slide_leftIn;
+				outAnim = mAnim_slide_rightOut;
 			}
 
 			// The incoming bar is shown at once; the outgoing one is hidden only when its
 			// out-animation ends.
 			to.setVisibility(View.VISIBLE);
 			to.bringToFront();
-			to.startAnimation(ainToLeft);
-			from.startAnimation(aoutFromRight);
+			to.startAnimation(inAnim);
+			from.startAnimation(outAnim);
 		}		
 	}
 	

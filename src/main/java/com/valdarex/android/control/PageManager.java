@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.telronia.android.Configs;
 import com.telronia.android.MainActivity;
 import com.telronia.android.ecghandle.EcgData;
 import com.telvitra.android.R;
@@ -78,7 +79,7 @@ public class PageManager implements BleMessage
 	}
 	
 	/**
-	 * Throws IllegalArgumentException for an unknown flag, or for flag 4 when no size branch
+	 * Throws IllegalArgumentException for an unknown flag, or for the history flag when no size branch
 	 * matches (a screen under 240 x 320 pixels).
 	 */
 	public PageObject createPage(int pageFlag){
@@ -92,22 +93,22 @@ public class PageManager implements BleMessage
 		String systemLanguage = locale.getLanguage();
 		
 		switch(pageFlag){
-		case 1:
+		case Configs.VIEW_POSITION_MAIN:
 			//主心电模块
 			view = mInflater.inflate(R.layout.layout_main, null);
 			page = new MainPage(mContext, view, mActivityInterface, this, mActivity);
 			break;
-		case 2:
+		case Configs.VIEW_POSITION_CONTAINER:
 			//主心电模块，测量模块
 			view = mInflater.inflate(R.layout.layout_container, null);
 			page = new ContainerPage(mContext, view, mActivityInterface, mAdapter, mBtEvent);
 			break;
-		case 3:
+		case Configs.VIEW_POSITION_MORE:
 			//更多应用模块
 			view = mInflater.inflate(R.layout.layout_more, null);
 			page = new MorePage(mContext, view, mActivityInterface);
 			break;
-		case 4:
+		case Configs.VIEW_POSITION_HISTORY:
 			//测量历史记录模块
 			if((mWidth >= 240 && mWidth <= 600) || (mHeight >= 320 && mHeight <= 1000)){
 				// Many pages reset mActivityInterface to the constructor's interface. That undoes
@@ -117,7 +118,7 @@ public class PageManager implements BleMessage
 				}
 				view = mInflater.inflate(R.layout.layout_history, null);
 				page = new HistoryPage(mContext, view, mActivityInterface);
-				// Kept so that page 20 can read the record the user clicked.
+				// Kept so that the report page can read the record the user clicked.
 				mHistoryPage = page;
 			}else if((mWidth > 600 && mWidth <= 800) || (mHeight > 1000 && mHeight <= 1300) || (mDensity > 1 && mDensity < 2)){
 				if(mMainActivity != null){
@@ -136,7 +137,7 @@ public class PageManager implements BleMessage
 			}
 			
 			break;
-		case 5:
+		case Configs.VIEW_POSITION_LOGIN:
 			//登录模块
 			if(mMainActivity != null){
 				mActivityInterface = mMainActivity;
@@ -144,7 +145,7 @@ public class PageManager implements BleMessage
 			view = mInflater.inflate(R.layout.layout_login, null);
 			page = new LoginPage(mContext, view, mActivityInterface);
 			break;
-		case 10:
+		case Configs.VIEW_POSITION_COLLEGE:
 			//心电学院模块
 			if(mMainActivity != null){
 				mActivityInterface = mMainActivity;
@@ -152,7 +153,7 @@ public class PageManager implements BleMessage
 			view = mInflater.inflate(R.layout.layout_college, null);
 			page = new CollegePage(mContext, view, mActivityInterface);
 			break;
-		case 21:
+		case Configs.VIEW_POSITION_USER:
 			//用户中心模块
 			if(mMainActivity != null){
 				mActivityInterface = mMainActivity;
@@ -160,7 +161,7 @@ public class PageManager implements BleMessage
 			view = mInflater.inflate(R.layout.layout_usercenter, null);
 			page = new UserCenterPage(mContext, view, mActivityInterface);
 			break;
-		case 20:
+		case Configs.VIEW_POSITION_REPORT:
 			//测量报告模块
 			if(mHistoryPage != null){
 				// When no history page has been built, mEcgData keeps its previous value, which
@@ -173,7 +174,7 @@ public class PageManager implements BleMessage
 			view = mInflater.inflate(R.layout.layout_report_copy, null);
 			page = new ReportPage(mContext, view, mActivityInterface);
 			break;
-		case 19:
+		case Configs.VIEW_POSITION_EXPLANATION:
 			//心电知识从这里开始
 			if(mMainActivity != null){
 				mActivityInterface = mMainActivity;
@@ -183,7 +184,7 @@ public class PageManager implements BleMessage
 			break;
 
 		//心电名言
-		case 22:
+		case Configs.VIEW_POSITION_QUOTE_ONE:
 			view = mInflater.inflate(R.layout.layout_quote_one, null);
 
 		// Any language other than en or zh keeps the background set in the layout.
@@ -195,7 +196,7 @@ public class PageManager implements BleMessage
 
 			page = new QuoteOnePage(mContext, view, mActivityInterface);
 			break;
-		case 23:
+		case Configs.VIEW_POSITION_QUOTE_TWO:
 			view = mInflater.inflate(R.layout.layout_quote_two, null);
 
 			if(systemLanguage.equals("en")){
@@ -206,7 +207,7 @@ public class PageManager implements BleMessage
 
 			page = new QuoteTwoPage(mContext, view, mActivityInterface);
 			break;
-		case 24:
+		case Configs.VIEW_POSITION_QUOTE_THREE:
 			view = mInflater.inflate(R.layout.layout_quote_three, null);
 
 			if(systemLanguage.equals("en")){
@@ -218,7 +219,7 @@ public class PageManager implements BleMessage
 			page = new QuoteThreePage(mContext, view, mActivityInterface);
 			break;
 
-		case 25:
+		case Configs.VIEW_POSITION_QUOTE_FOUR:
 			view = mInflater.inflate(R.layout.layout_quote_four, null);
 
 			if(systemLanguage.equals("en")){
@@ -236,9 +237,7 @@ public class PageManager implements BleMessage
 		}
 		
 		// The flag is stored with the page so the caller can tell page objects apart.
-		PageObject mPageObj = new PageObject(pageFlag, view, page);
-		
-		return mPageObj;
+		return new PageObject(pageFlag, view, page);
 	}
 	
 }
