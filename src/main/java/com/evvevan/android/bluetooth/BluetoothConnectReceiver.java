@@ -18,7 +18,7 @@ public class BluetoothConnectReceiver extends BroadcastReceiver {
 		// Only pairing requests are handled; any other action is ignored, and a null action throws
 		// here.
 		if (intent.getAction().equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
-			BluetoothDevice btDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+			BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// Only the recorder is answered, by the names the controllers pair with; any other
 			// device's request is left to the system's own pairing dialog.
 			if (!"yicheng".equals(btDevice.getName()) && !"telronia".equals(btDevice.getName())) {

@@ -83,8 +83,8 @@ public class EDataFile {
 				return null;
 			}
 			//类型
-			int degree = fis.read();
-			if (degree == 0) {
+			int fileType = fis.read();
+			if (fileType == 0) {
 				return null;
 			}
 			//总长度
@@ -106,15 +106,15 @@ public class EDataFile {
 			ArrayList<Integer> datas = new ArrayList<Integer>();
 			int dataNum = 0;
 			int hr = 0;
-			if (degree == 1) {
+			if (fileType == 1) {
 				dataNum = 111;
-			} else if (degree == 2) {
+			} else if (fileType == 2) {
 				dataNum = 211;
 			} else {
 				return null;
 			}
 			// Each block is dataNum bytes: 9 skipped header bytes, 2 heart-rate bytes, then
-			// dataNum-11 samples. With count 222 and degree 1, that gives 2 blocks and 200
+			// dataNum-11 samples. With count 222 and fileType 1, that gives 2 blocks and 200
 			// samples.
 			int dataCount = count/dataNum;
 			for (int j = 0; j <dataCount; j++) {

@@ -177,7 +177,7 @@ public class EcgController {
 
 	private BroadcastReceiver mOutBroadcastReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context contenxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (isDebug) {
 				System.out.println("[EcgController]mOutBroadcastReceiver=>action=" + action);
@@ -199,17 +199,17 @@ public class EcgController {
 		if (!isEnabled) {
 			isEnabled = true;
 			// 用BroadcastReceiver来取得搜索结果
-			IntentFilter intent = new IntentFilter();
-			intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED); // 搜索开始
-			intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);// 搜索结束
-			intent.addAction(BluetoothDevice.ACTION_FOUND);// 发现设备
-			intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);// 状态改变
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED); // 搜索开始
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);// 搜索结束
+			filter.addAction(BluetoothDevice.ACTION_FOUND);// 发现设备
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);// 状态改变
 			mReceive = new BluetoothDeviceFoundReceive();
-			mContext.registerReceiver(mReceive, intent);
+			mContext.registerReceiver(mReceive, filter);
 
-			IntentFilter outIntent = new IntentFilter();
-			outIntent.addAction(ACTION_BONDED_DEVICE);
-			mContext.registerReceiver(mOutBroadcastReceiver, outIntent);
+			IntentFilter outFilter = new IntentFilter();
+			outFilter.addAction(ACTION_BONDED_DEVICE);
+			mContext.registerReceiver(mOutBroadcastReceiver, outFilter);
 			// Filter coefficients are written on every enable(). The filter history is not reset.
 			hpxparam[0] = 0.9946827273808357;
 			hpxparam[1] = -1.9893654547616715;
@@ -342,8 +342,8 @@ public class EcgController {
 			// The leading 0x4d is 0x4f ^ 0x02, the two header bytes, so the last byte of each
 			// command is the XOR of every byte before it. With all four address bytes at their
 			// 0xff default: 0x4d ^ 0x03 ^ 0xfc = 0xb2.
-			int workingModeCmd = 0x4d ^ mAddr0 ^ mAddr1 ^ 0x03 ^ mAddr2 ^ mAddr3;
-			workingModeCmd = workingModeCmd ^ 0xfc;
+			int workingModeCheck = 0x4d ^ mAddr0 ^ mAddr1 ^ 0x03 ^ mAddr2 ^ mAddr3;
+			workingModeCheck = workingModeCheck ^ 0xfc;
 			list.add(0x4f);
 			list.add(0x02);
 			list.add(mAddr0);
@@ -352,11 +352,11 @@ public class EcgController {
 			list.add(mAddr2);
 			list.add(mAddr3);
 			list.add(0xfc);
-			list.add(workingModeCmd);
+			list.add(workingModeCheck);
 			break;
 		case STEP_DATA_FIND:
-			int dataFindCmd = 0x4d ^ mAddr0 ^ mAddr1 ^ 0x04 ^ mAddr2 ^ mAddr3;
-			dataFindCmd = dataFindCmd ^ 0x05;
+			int dataFindCheck = 0x4d ^ mAddr0 ^ mAddr1 ^ 0x04 ^ mAddr2 ^ mAddr3;
+			dataFindCheck = dataFindCheck ^ 0x05;
 			list.add(0x4f);
 			list.add(0x02);
 			list.add(mAddr0);
@@ -366,11 +366,11 @@ public class EcgController {
 			list.add(mAddr3);
 			list.add(0x00);
 			list.add(0x05);
-			list.add(dataFindCmd);
+			list.add(dataFindCheck);
 			break;
 		case STEP_DATA_GET_READY:
-			int dataGetReadyCmd = 0x4d ^ mAddr0 ^ mAddr1 ^ 0x03 ^ mAddr2 ^ mAddr3;
-			dataGetReadyCmd = dataGetReadyCmd ^ 0xfe;
+			int dataGetReadyCheck = 0x4d ^ mAddr0 ^ mAddr1 ^ 0x03 ^ mAddr2 ^ mAddr3;
+			dataGetReadyCheck = dataGetReadyCheck ^ 0xfe;
 			list.add(0x4f);
 			list.add(0x02);
 			list.add(mAddr0);
@@ -379,7 +379,7 @@ public class EcgController {
 			list.add(mAddr2);
 			list.add(mAddr3);
 			list.add(0xfe);
-			list.add(dataGetReadyCmd);
+			list.add(dataGetReadyCheck);
 			break;
 		default:
 			break;
@@ -419,8 +419,7 @@ public class EcgController {
 		public void run() {
 			while (isRunning) {
 				try {
-					int k = myDis.readUnsignedByte();
-					AddRecDatas(k);
+					AddRecDatas(myDis.readUnsignedByte());
 				} catch (Exception e) {
 					// Any read error ends the thread, including the stream being closed by
 					// disconnect. A link lost while still running is reported as DATA_READ_FAIL;
@@ -442,7 +441,7 @@ public class EcgController {
 				if (index != 0) {
 					sb.append(",");
 				}
-				sb.append((int) list.get(index));
+				sb.append(list.get(index));
 			}
 			sb.append("}");
 			System.out.println(sb.toString());
@@ -582,8 +581,7 @@ public class EcgController {
 						if (0xfe == data[7]) {
 							isRunning = false;
 							sendMessage(MSG_READ_DATA_FINISH);
-							FileTool file = new FileTool();
-							file.createEcgDatas(mContext, datalist);
+							new FileTool().createEcgDatas(mContext, datalist);
 							datalist.clear();
 						}
 					} else {
@@ -613,8 +611,7 @@ public class EcgController {
 								// then every following byte as a raw sample, unfiltered.
 								mEcgView.setEcgData(true, data[hrPos + 1]);
 								for (int i = hrPos + 1; i < datalen; i++) {
-									int cellCode = data[i];
-									mEcgView.setEcgData(false, (cellCode));
+									mEcgView.setEcgData(false, data[i]);
 								}
 							} else {
 								// Samples come in 5-byte groups. The first byte holds the top 2
@@ -694,15 +691,14 @@ public class EcgController {
 			int total_data_len = templist.get(10);
 			dataBaos = new ByteArrayOutputStream();
 			for (int i = 0, size = templist.size(); i < size; i++) {
-				int tmp = templist.get(i);
-				dataBaos.write(tmp);
+				dataBaos.write(templist.get(i));
 			}
-			byte[] flags = new byte[] { (byte) (int) 0x55, (byte) (int) 0x55 };
-			byte mode = (byte) (int) 0x00;
+			byte[] flags = new byte[] { (byte) 0x55, (byte) 0x55 };
+			byte mode = 0x00;
 			if (mMeasureMode == MODE_SIMPLE) {
-				mode = (byte) (int) 0x01;
+				mode = 0x01;
 			} else if (mMeasureMode == MODE_MONITOR) {
-				mode = (byte) (int) 0x02;
+				mode = 0x02;
 			}
 
 			long monitor_starttime = System.currentTimeMillis();
@@ -748,29 +744,29 @@ public class EcgController {
 
 	private class BluetoothDeviceFoundReceive extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			if (isScaning) {
-				String action = paramIntent.getAction();
+				String action = intent.getAction();
 				if (isDebug) {
 					System.out.println("[EcgController]onReceive=>action=" + action);
 				}
-				// State 0 is DEVICE_SEARCHING. The listener hears a state only when it differs
-				// from the last one reported, and mState is updated only when a listener exists.
-				int state = 0;
+				// The listener hears a state only when it differs from the last one reported,
+				// and mState is updated only when a listener exists.
+				int state = DEVICE_SEARCHING;
 				if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
 				} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-					BluetoothDevice localBluetoothDevice = (BluetoothDevice) paramIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					if (localBluetoothDevice.getName() != null && (localBluetoothDevice.getName().equals("yicheng") || localBluetoothDevice.getName().equals("telronia"))) {
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					if (device.getName() != null && (device.getName().equals("yicheng") || device.getName().equals("telronia"))) {
 						isScaning = false;
-						myDevice = localBluetoothDevice;
+						myDevice = device;
 						myDeviceAddr = myDevice.getAddress();
 						// 找到设备后停止搜索
 						if (mAdapter.isDiscovering()) {
 							mAdapter.cancelDiscovery();
 						}
 						try {
-							int bondState = localBluetoothDevice.getBondState();
+							int bondState = device.getBondState();
 							switch (bondState) {
 							case BluetoothDevice.BOND_BONDED:
 								// An already bonded device starts connecting straight away and
@@ -782,12 +778,12 @@ public class EcgController {
 								break;
 							case BluetoothDevice.BOND_NONE:
 								state = BOND_BONDING;
-								ClsUtils.setPin(localBluetoothDevice.getClass(), localBluetoothDevice, "1234");
-								ClsUtils.createBond(localBluetoothDevice.getClass(), localBluetoothDevice);
+								ClsUtils.setPin(device.getClass(), device, "1234");
+								ClsUtils.createBond(device.getClass(), device);
 								break;
 							}
-						} catch (Exception localException) {
-							localException.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 							isScaning = false;
 							if (mOnEcgHelperListener != null) {
 								mOnEcgHelperListener.onStateResponed(CONNECTION_FAIL);
@@ -850,8 +846,8 @@ public class EcgController {
 				new ProcessReadThread().start();
 				mStep = STEP_WORKING_MODE_GET;
 				sendBtdata(getStepDatas(mStep));
-			} catch (Exception localIOException) {
-				localIOException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				if (isDebug) {
 					System.out.println("[BluetoothScanActivity]connect=>socket打开错误!");
 				}

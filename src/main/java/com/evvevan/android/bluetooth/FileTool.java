@@ -70,10 +70,10 @@ public  class  FileTool {
 		    		byFileTypeHead[0]=(byte)0x55;
 		    		byFileTypeHead[1]=(byte)0x55;
 		    		
-		    		byte[] fillByte;
+		    		byte[] timeBytes;
 		    		long currentTimeStamp = System.currentTimeMillis();
 		    		
-		    		fillByte = ByteArrayUtil.to8Bytes(currentTimeStamp);
+		    		timeBytes = ByteArrayUtil.to8Bytes(currentTimeStamp);
 		    		
 		    		if(datas.get(4)==0x6a)
 		    		{
@@ -97,7 +97,7 @@ public  class  FileTool {
 		    		outbaps.write(nFileTypevalue);
 		    		byte[] byLen = ByteArrayUtil.to4bytes(lenDatas);
 		    		outbaps.write(byLen);
-		    		outbaps.write(fillByte);
+		    		outbaps.write(timeBytes);
 		    		outbaps.write(byversion);  
 		    		outbaps.write(baos.toByteArray());
 		    		
@@ -285,11 +285,10 @@ public  class  FileTool {
 	
 	public static boolean saveToPath(byte[] datas, String filePath,String fileName)
 	{
-		String dpath = filePath;
 		OutputStream os = null;
 		 try 
 		 {
-			 File directoryFile = new File(mContext.getFilesDir(), dpath);
+			 File directoryFile = new File(mContext.getFilesDir(), filePath);
 			if (!directoryFile.exists()) 
 			{
 				directoryFile.mkdirs();

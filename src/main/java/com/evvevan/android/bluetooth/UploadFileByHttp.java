@@ -97,7 +97,7 @@ public class UploadFileByHttp
     		    dos.close();
     		    
     		    int res = conn.getResponseCode();
-    		    if(res==200)
+    		    if(res==HttpURLConnection.HTTP_OK)
     		    {
     		    	// first non-empty response line decides the result
     		    	BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
