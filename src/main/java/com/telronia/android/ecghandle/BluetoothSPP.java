@@ -198,12 +198,10 @@ public class BluetoothSPP {
 			}
 
 			public void run() {
-				int k = 0;
 				// 连接成功，开始读心率数据
 				while (isRunning) {
 					try {
-						k = (int) myDis.readUnsignedByte();
-						AddRecDatas(k);
+						AddRecDatas(myDis.readUnsignedByte());
 					} catch (Exception e) {
 						if (isRunning) {
 							sendMessage(MSG_READ_DATA_FAIL);
@@ -278,7 +276,7 @@ public class BluetoothSPP {
 		 */
 		private void disable() {
 			if (this.isEnabled) {
-				this.isEnabled = false;;
+				this.isEnabled = false;
 				stopScan();
 				mContext.unregisterReceiver(mReceive);
 				mContext.unregisterReceiver(mOutBroadcastReceiver);
@@ -325,7 +323,7 @@ public class BluetoothSPP {
 			if(isDebug)System.out.println("[EcgController]stopScan");
 			// Clearing isRunning stops the reader loop. disconnect() then closes the streams,
 			// which unblocks a read that is still waiting.
-			isRunning = false;;
+			isRunning = false;
 			this.isScaning = false;
 			if (mAdapter != null && mAdapter.isDiscovering()) {
 				mAdapter.cancelDiscovery();
@@ -399,7 +397,7 @@ public class BluetoothSPP {
 		private boolean isDrawByStep = true;
 
 		public void setDrawByStep(boolean drawByStep) {
-			this.isDrawByStep = drawByStep;;
+			this.isDrawByStep = drawByStep;
 		}
 
 		private int[] recPacket = new int[512];
@@ -545,13 +543,13 @@ public class BluetoothSPP {
 							if (1 == pocket[8]) {
 								// 小电图
 								num = pocket[4] - 6;
-								int[] filgerbuf = new int[num];
+								int[] filterBuf = new int[num];
 								for (int i = 0; i < num; i++) {
 									int ecg = pocket[i + 11];
-									filgerbuf[i] = (128 - ecg);
+									filterBuf[i] = (128 - ecg);
 								}
 								
-								int[] fbuf = mAnalysis.EcgFilterMain(filgerbuf,num);
+								int[] fbuf = mAnalysis.EcgFilterMain(filterBuf,num);
 								mEcgView.setEcgData(true, fbuf[0]);
 								for (int i = 0; i < num; i++) {
 									list.add(fbuf[i]);
@@ -570,7 +568,7 @@ public class BluetoothSPP {
 	
 								for (int i = hrpos+1; i < length - 1; i++) {
 									if (cnt % 5 == 0) {
-										header = (byte) (((int) pocket[i]) & 0xff);
+										header = (byte) (pocket[i] & 0xff);
 									} else {
 										if (cnt % 5 == 1) {
 											ecgdata = ((header>>6)&0x03)<<8;
@@ -634,12 +632,12 @@ public class BluetoothSPP {
 		 */
 		private ArrayList<Integer> getStepDatas(int step){
 			ArrayList<Integer> datas = new ArrayList<Integer>();
-			int any = 0x4F;
+			int head = 0x4F;
 			int ct;
 			// 校验码为之前所有字节的异或值
 			switch(step){
 			case STEP_DATA_FIND:
-				ct = any^0x02^mAddr0^mAddr1^0x04^mAddr2^mAddr3^0x00^0x05;
+				ct = head^0x02^mAddr0^mAddr1^0x04^mAddr2^mAddr3^0x00^0x05;
 				datas.add(0x4f);
 				datas.add(0x02);
 				datas.add(mAddr0);
@@ -652,7 +650,7 @@ public class BluetoothSPP {
 				datas.add(ct);
 				break;
 			case STEP_DATA_GET_READY:
-				ct = any^0x02^mAddr0^mAddr1^0x03^mAddr2^mAddr3^0xFE;
+				ct = head^0x02^mAddr0^mAddr1^0x03^mAddr2^mAddr3^0xFE;
 				datas.add(0x4f);
 				datas.add(0x02);
 				datas.add(mAddr0);
@@ -665,7 +663,7 @@ public class BluetoothSPP {
 				break;
 			case STEP_WORKING_MODE_GET:
 				// WORKING MODE FIND {CMD_MODE-FIND}
-				ct = any^0x02^mAddr0^mAddr1^0x03^mAddr2^mAddr3^0xFC;
+				ct = head^0x02^mAddr0^mAddr1^0x03^mAddr2^mAddr3^0xFC;
 				datas.add(0x4f);
 				datas.add(0x02);
 				datas.add(mAddr0);
@@ -771,7 +769,7 @@ public class BluetoothSPP {
 				String action = intent.getAction();
 				if(isDebug)System.out.println("[EcgController]onReceive=>action=" + action);
 
-				int state = 0;
+				int state = DEVICE_SEARCHING;
 				if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 				}else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 					// Get the BluetoothDevice object from the Intent
@@ -818,7 +816,7 @@ public class BluetoothSPP {
 						mAdapter.startDiscovery();
 					}
 				}
-				// state stays 0 (DEVICE_SEARCHING) unless bonding began. The listener is notified
+				// state stays DEVICE_SEARCHING unless bonding began. The listener is notified
 				// only when the value changes.
 				if(state!=mState && mOnEcgHelperListener!=null){
 					mState = state;

@@ -25,7 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// the version 1 schema is unknown: start again
+		// an older database is dropped and created again
 		db.execSQL("DROP TABLE IF EXISTS ecgW");
 		db.execSQL("DROP TABLE IF EXISTS iccard");
 		onCreate(db);

@@ -122,10 +122,10 @@ public class EDataFile {
 	 * returns false if the file cannot be opened or read.
 	 */
 	public boolean readEcgData(String filename){
-		File filePhoto = new File(filename);
+		File file = new File(filename);
 		FileInputStream fisReader = null;
         try {
-        	fisReader = new FileInputStream(filePhoto);
+        	fisReader = new FileInputStream(file);
         	// The shared list is cleared only after the file opens, so a missing file leaves
         	// earlier samples in place.
         	mDatas.clear();
@@ -153,28 +153,28 @@ public class EDataFile {
 	 * the version and the time only for status 1 or 2, and returns false otherwise.
 	 */
 	public boolean readEcg(String filename){
-		File filePhoto = new File(filename);
+		File file = new File(filename);
 		FileInputStream fisReader = null;
 		
 		try {
-			fisReader = new FileInputStream(filePhoto);
+			fisReader = new FileInputStream(file);
 			byte[] tmp2Bytes = new byte[2];
 			byte[] tmp4Bytes = new byte[4];
 			byte[] tmp8Bytes = new byte[8];
 			fisReader.read(tmp2Bytes);
 			//包头判断
 			if(tmp2Bytes[0] == 0x55 && tmp2Bytes[1] == 0x55){
-				int mDataSatuse = fisReader.read();
+				int status = fisReader.read();
 				//异常数据信息监测
-				if(mDataSatuse == 0){
+				if(status == 0){
 					return false;
 				} else {
 					//获取长度
 					fisReader.read(tmp4Bytes);
-					int mLen = ByteArrayUtil.byte2Int(tmp4Bytes);					
+					int len = ByteArrayUtil.byte2Int(tmp4Bytes);					
 					//获取时间
 					fisReader.read(tmp8Bytes);
-					long mTime = ByteArrayUtil.toLong(tmp8Bytes);					
+					long time = ByteArrayUtil.toLong(tmp8Bytes);					
 					//获取版本
 					StringBuffer versionSb = new StringBuffer();
 					int versionTmp = fisReader.read();
@@ -188,13 +188,13 @@ public class EDataFile {
 					versionTmp = fisReader.read();
 					versionSb.append(versionTmp);
 					//记录测量时实时采集的数据
-					if(mDataSatuse == 1 || mDataSatuse == 2){
+					if(status == 1 || status == 2){
 						int iEcg;
 						StringBuffer bLog = new StringBuffer();
 						mDatas.clear();
-						// Stops early at end of file, so the list can hold fewer than mLen
+						// Stops early at end of file, so the list can hold fewer than len
 						// samples.
-						for(int i = 0; i < mLen; i ++){
+						for(int i = 0; i < len; i ++){
 							int iByte = fisReader.read();
 							if(iByte == -1){
 								break;
@@ -213,7 +213,7 @@ public class EDataFile {
 						mHr = fisReader.read();
 						this.mPath = filename;
 						this.mVersion = versionSb.toString();
-						this.mTime = mTime;
+						this.mTime = time;
 						return true;
 					} else {
 						return false;

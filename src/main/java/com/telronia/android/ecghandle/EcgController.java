@@ -14,7 +14,6 @@ import com.ivt.bluetooth.ibridge.BluetoothIBridgeDevice;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, BluetoothIBridgeAdapter.EventReceiver {
@@ -127,7 +126,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
         mAnalysis.EcgAnalysisInit(100, 0, 100);
 
         //版本号大于4.2，启用4.x以上的扫描服务
-        if (Build.VERSION.SDK_INT > 17){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
             mBleAdapter = bleAdapter;
             mBleDevicesList = new ArrayList<BluetoothIBridgeDevice>();
 
@@ -292,29 +291,29 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
     }
 
     public void AddRecDatas(byte rec) {
-        int buffer = rec & 0x000000ff;
+        int value = rec & 0x000000ff;
         if (recNo == 0) {
             if (((rec & 0xf0) == 0x40) || (((rec & 0xf0) == 0x50))) {
-                recPacket[recNo++] = buffer;
+                recPacket[recNo++] = value;
             } else {
                 RecVariableInit();
                 return;
             }
         } else if (recNo == 4) {
-            recPacket[recNo++] = buffer;
-            dataLength = buffer + 6;
+            recPacket[recNo++] = value;
+            dataLength = value + 6;
         } else if ((dataLength - 1) == recNo) {
 
-            recPacket[recNo++] = buffer;
-            if (check == buffer) {
+            recPacket[recNo++] = value;
+            if (check == value) {
                 PocketAnalyze(recPacket, dataLength);
             }
             RecVariableInit();
             return;
         } else {
-            recPacket[recNo++] = buffer;
+            recPacket[recNo++] = value;
         }
-        check ^= buffer;
+        check ^= value;
         return;
     }
 
@@ -322,8 +321,8 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
         if (mMeasureMode == MODE_SIMPLE) {
             long time = ecg.getTime();
             String name = time + ".avg";
-            String mPath = "history" + File.separator + "e";
-            String path = mPath + File.separator + name;
+            String dirPath = "history" + File.separator + "e";
+            String path = dirPath + File.separator + name;
             ContentValues values = new ContentValues();
             values.put("time", time);
             values.put("path", path);
@@ -336,8 +335,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
             helper.close();
             HttpTool.httpEcg(ecg, mContext);
             //文件存换
-            FileTool file = new FileTool();
-            file.createEcgDatas(mContext, mEcgData);
+            new FileTool().createEcgDatas(mContext, mEcgData);
             //清空数组
             mEcgData.getEcgList().clear();
             Log.e("size大小", "" + templist.size());
@@ -345,7 +343,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
         }
     }
 
-    private void otherSendMessage(int msg) {
+    private void sendMessage(int msg) {
         mHandler.removeMessages(msg);
         mHandler.sendEmptyMessage(msg);
     }
@@ -437,7 +435,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
     @Override
     public void onDeviceConnected(BluetoothIBridgeDevice device) {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Log.e("onDeviceConnected", "+++++++++++++++ connect success");
                 mStep = STEP_BOCAST_SEARCH;
@@ -467,7 +465,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
         isConnecting = false;
         devThreadStop();//线程挂起
         Log.e("onDeviceDisconnected", "+++++++++++++++设备已经断开");
-        if(Build.VERSION.SDK_INT>17){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1){
             int deviceLength = mBleDevicesList.size();
             if (mBleDevicesList.size() > 1 && mBtReceiverNo < mBleDevicesList.size()) {
                 Log.e("onDeviceDisconnected", "+++++++++++++++断开之后，开始下一个设备的连接");
@@ -499,7 +497,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
 
     @Override
     public void onDeviceConnectFailed(BluetoothIBridgeDevice device, String exceptionMsg){
-        if((Build.VERSION.SDK_INT)>17){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1){
             Log.e("onDeviceConnectFailed", "设备连接失败");
             isConnecting = false;
             devThreadStop();//线程挂起
@@ -599,7 +597,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
     }
     private Handler mHandler = new Handler(){
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_READ_DATA_FAIL:
@@ -768,16 +766,16 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                     if ((array[7] == 0xfc) && (array[4] == 0x04)) {
                         mMeasureMode = array[8];
                     }
-                    otherSendMessage(MSG_MEASURE_MODE_RESPONE);
+                    sendMessage(MSG_MEASURE_MODE_RESPONE);
                     if (mDevType == DEV_TYPE_ECG) {
                         mStep = STEP_GET_READY;
                     }
                     break;
 
                 case STEP_DATA_FIND://判断是否有数据采集
-                    int state = array[9];
-                    if (state == 0x00) {
-                        otherSendMessage(MSG_HAVE_NOT_DATA);
+                    int count = array[9];
+                    if (count == 0x00) {
+                        sendMessage(MSG_HAVE_NOT_DATA);
                     } else {
                         mStep = STEP_GET_READY;
                     }
@@ -792,7 +790,7 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                             }
                             endOfHandlingDeviceData();
                             saveEcgData(mEcgData);
-                            otherSendMessage(MSG_READ_DATA_FINISH);
+                            sendMessage(MSG_READ_DATA_FINISH);
                         }
 
                     } else {
@@ -816,41 +814,41 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                             if (eState != mEcgState || eHr != mEcgData.getHr()) {
                                 mEcgState = eState;
                                 mEcgData.setHr(eHr);
-                                otherSendMessage(MSG_ECG_STATE_CHANGE);
+                                sendMessage(MSG_ECG_STATE_CHANGE);
                             }
                             if (mDevModel == 2) {
                                 int ecgLength = array[4] - 6;
-                                int[] filgerbuf = new int[ecgLength];
+                                int[] filterBuf = new int[ecgLength];
                                 for (int i = 0; i < ecgLength; i++) {
-                                    filgerbuf[i] = (128 - array[i + 11]);
+                                    filterBuf[i] = (128 - array[i + 11]);
                                 }
                                 //滤波
-                                int[] fbuf = mAnalysis.EcgFilterMain(filgerbuf, ecgLength);
-                                Log.e("filgerbuf", "=====" + filgerbuf + "---" + ecgLength);
+                                int[] fbuf = mAnalysis.EcgFilterMain(filterBuf, ecgLength);
+                                Log.e("filgerbuf", "=====" + filterBuf + "---" + ecgLength);
                                 mEcgView.setEcgData(true, fbuf[0]);
                                 for (int i = 0; i < (ecgLength); i++) {
-                                    templist.add(Integer.valueOf(fbuf[i]));
+                                    templist.add(fbuf[i]);
                                     mEcgView.setEcgData(false, fbuf[i]);
                                 }
-                                if (mMeasureMode != 1) {
+                                if (mMeasureMode != MODE_SIMPLE) {
                                     templist.clear();
                                 }
                                 mEcgData.setEcgList(templist);
                                 Log.e("size大小1", "" + templist.size());
                             } else if (mDevModel == 1) { //E100
                                 int ecgLength = array[4] - 5;
-                                int[] filgerbuf = new int[ecgLength];
+                                int[] filterBuf = new int[ecgLength];
                                 for (int i = 0; i < ecgLength; i++) {
-                                    filgerbuf[i] = array[i + 10] - 128;
+                                    filterBuf[i] = array[i + 10] - 128;
                                 }
                                 //滤波
-                                int[] fbuf = mAnalysis.EcgFilterMain(filgerbuf, ecgLength);
+                                int[] fbuf = mAnalysis.EcgFilterMain(filterBuf, ecgLength);
                                 mEcgView.setEcgData(true, fbuf[0]);
                                 for (int i = 0; i < (ecgLength); i++) {
-                                    templist.add(Integer.valueOf(fbuf[i]));
+                                    templist.add(fbuf[i]);
                                     mEcgView.setEcgData(false, fbuf[i]);
                                 }
-                                if (mMeasureMode != 1) {
+                                if (mMeasureMode != MODE_SIMPLE) {
                                     templist.clear();
                                 }
                                 mEcgData.setEcgList(templist);
@@ -859,13 +857,13 @@ public class EcgController implements BluetoothIBridgeAdapter.DataReceiver, Blue
                                     (array[7] == 0x02) &&
                                     mMeasureMode == 0) {
                                 int ecgLength = array[4] - 5;
-                                int[] filgerbuf = new int[ecgLength];
+                                int[] filterBuf = new int[ecgLength];
                                 for (int i = 0; i < ecgLength; i++) {
-                                    filgerbuf[i] = array[i + 10] - 128;
+                                    filterBuf[i] = array[i + 10] - 128;
                                 }
-                                mEcgView.setEcgData(true, filgerbuf[0]);
+                                mEcgView.setEcgData(true, filterBuf[0]);
                                 for (int i = 0; i < ecgLength; i++) {
-                                    mEcgView.setEcgData(false, filgerbuf[i]);
+                                    mEcgView.setEcgData(false, filterBuf[i]);
                                 }
                             }
                         }

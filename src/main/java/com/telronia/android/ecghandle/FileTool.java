@@ -44,8 +44,7 @@ public class FileTool {
 					int b = inStream.read();
 					if (b == -1)
 						break;
-					int  temp  =  -(byte) b;
-					ecgArraylist.add(temp);
+					ecgArraylist.add(-(byte) b);
 				}
 				inStream.read();
 				return ecgArraylist;
@@ -84,8 +83,7 @@ public class FileTool {
 			//写数据
 
 			for (int i = 0; i < size; i++) {
-				int tmp = datas.get(i);
-				dataByteStream.write(tmp);
+				dataByteStream.write(datas.get(i));
 			}
 			byte []headBytes = new byte[]{0x55,0x55};//文件头
 			byte deviceType = 0x01;
@@ -95,8 +93,7 @@ public class FileTool {
 				deviceType = 0x02;
 
 			long time = System.currentTimeMillis();//获取时间
-			byte[] timeBytes;  
-			timeBytes = ByteArrayUtil.to8Bytes(time);
+			byte[] timeBytes = ByteArrayUtil.to8Bytes(time);
 			byte[] versionBytes = new byte[]{0x01,0x00,0x00,0x00};//4字节软件版本
 			int filelen = dataByteStream.toByteArray().length ;//数据长度
 
@@ -131,8 +128,7 @@ public class FileTool {
 	public static boolean saveHistoryEPath(byte[] buffer,long time){
 		String file = time+".avg";//.avg?以文件头为准
 		String path = "history"+File.separator+"e";
-		boolean result = saveToPath(buffer, path, file);
-		return result;
+		return saveToPath(buffer, path, file);
 	}
 
 

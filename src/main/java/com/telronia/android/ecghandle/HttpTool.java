@@ -23,11 +23,11 @@ public class HttpTool {
 	/**
 	 *上传到服务器
 	 * @param ecg 
-	 * @param mContext
+	 * @param context
 	 */
-	public static void httpEcg(final EcgData ecg,final Context mContext){
+	public static void httpEcg(final EcgData ecg,final Context context){
 
-		DatabaseHelper dbHelper =  new DatabaseHelper(mContext, "telroniaW", 2);
+		DatabaseHelper dbHelper =  new DatabaseHelper(context, "telroniaW", 2);
 		SQLiteDatabase sqliteDatabase = dbHelper.getReadableDatabase();
 		Cursor cursorICCard = sqliteDatabase.query("iccard", new String[]{
 				"id","card","birthday"
@@ -70,9 +70,9 @@ public class HttpTool {
 				Date date = new Date(ecg.getTime());
 				params.put("measuretime", formatter.format(date));//时间
 				final UploadFileByHttp http = new UploadFileByHttp();
-				http.setRemoteURL(Configs.mapUrl(mContext, "http://203.0.113.18/HKAppAPI/addHeart1"));
+				http.setRemoteURL(Configs.mapUrl(context, "http://203.0.113.18/HKAppAPI/addHeart1"));
 				http.RemoteTransmissionByHttp(vector, params, 
-						mContext, new NetResultHandler() {		
+						context, new NetResultHandler() {		
 							@Override
 							public void onSuccess() {
 								String file = ecg.getTime()+".avg";//.avg?以文件头为准
@@ -84,15 +84,15 @@ public class HttpTool {
 								values.put("hr",ecg.getHr());
 								values.put("deviceid",(int)ecg.getDeviceid());
 								values.put("isup",1);
-								DatabaseHelper dbHelper = new DatabaseHelper(mContext,"telroniaW",2);
+								DatabaseHelper dbHelper = new DatabaseHelper(context,"telroniaW",2);
 								SQLiteDatabase sqliteDatabase = dbHelper.getWritableDatabase();
 								sqliteDatabase.update("ecgW", values, "id=?", new String[]{String.valueOf(ecg.getId())});
 								dbHelper.close();
-								Toast.makeText(mContext, mContext.getResources().getString(R.string.uploaded_successfully), Toast.LENGTH_LONG).show();
+								Toast.makeText(context, context.getResources().getString(R.string.uploaded_successfully), Toast.LENGTH_LONG).show();
 							}	
 							@Override
 							public void onFailed() {
-								Toast.makeText(mContext, mContext.getResources().getString(R.string.uploaded_fail), Toast.LENGTH_LONG).show();
+								Toast.makeText(context, context.getResources().getString(R.string.uploaded_fail), Toast.LENGTH_LONG).show();
 
 							}						
 						});			
@@ -106,12 +106,12 @@ public class HttpTool {
 	
 	
 	/**从SQLite中查找最后的ECG记录
-	 * @param mContext
+	 * @param context
 	 * @return
 	 */
-	public static EcgData getLastEcgItemFromSQLite(final Context mContext){
+	public static EcgData getLastEcgItemFromSQLite(final Context context){
 		
-		DatabaseHelper dbHelper =  new DatabaseHelper(mContext, "telroniaW", 2);
+		DatabaseHelper dbHelper =  new DatabaseHelper(context, "telroniaW", 2);
 		SQLiteDatabase sqliteDatabase = dbHelper.getReadableDatabase();
 
 		Cursor cursor  =sqliteDatabase.query("ecgW",new String[]{"id","time", "path", "hr","isup"},

@@ -29,7 +29,7 @@ public class UploadFileByHttp {
 	public final  int HTTP_TRANSMIT_FAILED = 1;
 	private Map<String, String> mapParams = null;
 	private Handler  mHandler  =  null;
-	private Vector<Integer>  mArryList = null;
+	private Vector<Integer>  mEcgDatas = null;
 
 
 	public UploadFileByHttp(){
@@ -41,7 +41,7 @@ public class UploadFileByHttp {
 
 	@SuppressWarnings("unused")
 	private int uploadGet(String gurl, Map<String, String> params){  
-		int isResult = HTTP_TRANSMIT_FAILED;
+		int transmitResult = HTTP_TRANSMIT_FAILED;
 		String urls = gurl+"?";
 		for (Map.Entry<String, String> entry : params.entrySet()) {
 			urls+=entry.getKey()+"="+entry.getValue()+"&";
@@ -56,16 +56,16 @@ public class UploadFileByHttp {
 			conn.setRequestMethod("GET"); 
 			conn.setReadTimeout(30000);
 			conn.setConnectTimeout(30000);
-			if(conn.getResponseCode() == 200){
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 
 				bufReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				while((sCurrentLine= bufReader.readLine())!= null){
 					JSONObject jsonCard = new JSONObject(sCurrentLine);
 					String result  = jsonCard.getString("ret");
 					if(result.equals("1")){
-						isResult = 0;
+						transmitResult = HTTP_TRANSMIT_SUCCESS;
 					}else {
-						isResult =  1;
+						transmitResult = HTTP_TRANSMIT_FAILED;
 					}
 				}              			
 			}
@@ -75,13 +75,13 @@ public class UploadFileByHttp {
 
 			e.printStackTrace();
 		}	
-		return isResult;
+		return transmitResult;
 	}
 
 
 	private int uploadPost(String actionUrl, Map<String, String> params,Vector<Integer>  vector){  
 
-		int isResult = HTTP_TRANSMIT_FAILED;
+		int transmitResult = HTTP_TRANSMIT_FAILED;
 		String BOUNDARY = UUID.randomUUID().toString();
 		String PREFIX = "&data:";
 		String MULTIPART_FROM_DATA = "multipart/form-data";
@@ -101,16 +101,15 @@ public class UploadFileByHttp {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				conn.setRequestProperty(entry.getKey(), entry.getValue());
 			}
-			if(null != mArryList){
-				Vector<Integer> ecgdatas = vector;
-				int eSize = ecgdatas.size();
+			if(null != mEcgDatas){
+				int eSize = vector.size();
 				dos = new DataOutputStream(conn.getOutputStream());
 				StringBuffer sb =new StringBuffer();
 				sb.append(PREFIX);
 				dos.write(sb.toString().getBytes());
 				byte[] cache = new byte[eSize];
 				for (int i = 0; i < eSize; i++) {
-					cache[i] = (byte) (128-ecgdatas.get(i));
+					cache[i] = (byte) (128-vector.get(i));
 				}
 				vector.clear();
 				dos.write(cache,0,eSize);
@@ -119,16 +118,16 @@ public class UploadFileByHttp {
 			}
 			
 			int res = conn.getResponseCode();
-			if(res == 200){
+			if(res == HttpURLConnection.HTTP_OK){
 
 				bufReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				while((sCurrentLine= bufReader.readLine())!= null){
 					JSONObject jsonCard = new JSONObject(sCurrentLine);
 					String result  = jsonCard.getString("ret");
 					if(result.equals("1")){
-						isResult = 0;
+						transmitResult = HTTP_TRANSMIT_SUCCESS;
 					}else {
-						isResult =  1;
+						transmitResult = HTTP_TRANSMIT_FAILED;
 					}
 				}              			
 				bufReader.close();
@@ -143,7 +142,7 @@ public class UploadFileByHttp {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return isResult;
+		return transmitResult;
 	}
 
 
@@ -151,11 +150,7 @@ public class UploadFileByHttp {
 	public void RemoteTransmissionByHttp(final Vector<Integer> data,
 			final Map<String, String> params,final Context context, final NetResultHandler rHandler){
 		this.mapParams = params;
-		if(data== null){
-			mArryList = null;
-		}else{
-			mArryList = data;
-		}
+		mEcgDatas = data;
 		this.mHandler = new Handler(context.getMainLooper()) {
 			@Override  
 			public void handleMessage(Message msg) {  
@@ -176,7 +171,7 @@ public class UploadFileByHttp {
 		public void run() {  
 			Message msg = new Message();  
 			try {  
-				int result = uploadPost(mUrl, mapParams,mArryList); 
+				int result = uploadPost(mUrl, mapParams,mEcgDatas); 
 				if(result == HTTP_TRANSMIT_SUCCESS){
 					msg.what = HTTP_TRANSMIT_SUCCESS;  
 				}else
