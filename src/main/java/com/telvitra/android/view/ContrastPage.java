@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -55,8 +54,8 @@ public class ContrastPage extends BasePage implements View.OnClickListener
     private TextView tv_ecg_hr2;
     private TextView tv_ecg_state2;
     
-    private RelativeLayout mLinearLayout;
-    private TextView mTextView;
+    private RelativeLayout rl_ecg;
+    private TextView tv_no_data;
     
     private EDataFile mDataFile = new EDataFile();
     private ArrayList<EcgData> mEcgs = new ArrayList<EcgData>();
@@ -65,7 +64,7 @@ public class ContrastPage extends BasePage implements View.OnClickListener
      * Static, so the context outlives this instance and is shared by every ContrastPage.
      */
     public static Context mContext;
-    private int mFromViewFlag = 8;
+    private int mFromViewFlag = Configs.VIEW_POSITION_SELECT;
     private boolean isFinishedInit = false;
     private FilterObj mFilter;
     
@@ -103,10 +102,9 @@ public class ContrastPage extends BasePage implements View.OnClickListener
         tv_ecg_hr2 = (TextView)root.findViewById(R.id.tv_ecg_hr2);
         tv_ecg_state2 = (TextView)root.findViewById(R.id.tv_ecg_state2);
         
-        mLinearLayout = (RelativeLayout)root.findViewById(R.id.relativeLayout_about_visible);
-        mTextView = (TextView)root.findViewById(R.id.textView_kong);
+        rl_ecg = (RelativeLayout)root.findViewById(R.id.relativeLayout_about_visible);
+        tv_no_data = (TextView)root.findViewById(R.id.textView_kong);
         
-        LinearLayout layout = (LinearLayout) root.findViewById(R.id.layout_contrast);
         
         iv_ecg_case1 = (ImageView)root.findViewById(R.id.iv_ecg_case1);
         tv_ecg_case1 = (TextView)root.findViewById(R.id.tv_ecg_case1);
@@ -207,13 +205,13 @@ public class ContrastPage extends BasePage implements View.OnClickListener
                 mEcgs.clear();
                 while(cursor.moveToNext())
                 {
-                    EcgData mData = new EcgData();
-                    mData.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    mData.setTime(cursor.getLong(cursor.getColumnIndex("time")));
-                    mData.setPath(cursor.getString(cursor.getColumnIndex("path")));
-                    mData.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
-                    mData.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));
-                    mEcgs.add(mData);
+                    EcgData ecg = new EcgData();
+                    ecg.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    ecg.setTime(cursor.getLong(cursor.getColumnIndex("time")));
+                    ecg.setPath(cursor.getString(cursor.getColumnIndex("path")));
+                    ecg.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
+                    ecg.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));
+                    mEcgs.add(ecg);
                 }
                 dbHelper.close();
                 
@@ -221,7 +219,7 @@ public class ContrastPage extends BasePage implements View.OnClickListener
                 // below fills it again for other tags.
                 if("reference".equals(SelectPage.tabHostID))
                 {
-                    mLinearLayout.setVisibility(View.VISIBLE);
+                    rl_ecg.setVisibility(View.VISIBLE);
 
                     ecg_view.showEcgFileDatas(mDataFile.getDatas());
                     // Rows come back in query order, so the index counts back from the last row.
@@ -269,21 +267,20 @@ public class ContrastPage extends BasePage implements View.OnClickListener
                     ArrayList<Object> cases = mFilter.getObjs();
                     if(cases != null && !cases.isEmpty())
                     {
-                        mLinearLayout.setVisibility(View.VISIBLE);
+                        rl_ecg.setVisibility(View.VISIBLE);
 
-                        ArrayList<Integer> datas = mDataFile.getDatas();
-                        ecg_view.showEcgFileDatas(datas);
+                        ecg_view.showEcgFileDatas(mDataFile.getDatas());
                         tv_ecg_hr.setText(String.format(mContext.getResources().getString(R.string.label_ecg_hr) + " %d", mEcgs.get(cursor.getCount()-1-HistoryPage.mIndex).getHr()));
                              
                         String strState = Configs.formatEcgState(mDataFile.getState(), mContext);
                         tv_ecg_state.setText(Html.fromHtml(strState));
                         
                         // A value of -1 counts as nothing selected in that slot. If both are -1,
-                        // no side chart is filled, and mTextView keeps whatever visibility it had
+                        // no side chart is filled, and tv_no_data keeps whatever visibility it had
                         // before.
                         if(SelectPage.mSelectedPos3 != -1 && SelectPage.mSelectedPos4 != -1)
                         {
-                            mTextView.setVisibility(View.GONE);
+                            tv_no_data.setVisibility(View.GONE);
                             
                             ECGDataObj ecgObj1 = (ECGDataObj)cases.get(0);
                             // readEcg replaces the data held by mDataFile, so the main chart must
@@ -310,7 +307,7 @@ public class ContrastPage extends BasePage implements View.OnClickListener
                         }
                         else if(SelectPage.mSelectedPos3 == -1 && SelectPage.mSelectedPos4 != -1)
                         {
-                            mTextView.setVisibility(View.VISIBLE);
+                            tv_no_data.setVisibility(View.VISIBLE);
                             
                             ECGDataObj ecgObj1 = (ECGDataObj)cases.get(0);
                             if(mDataFile.readEcg(mContext.getFilesDir() + File.separator + ecgObj1.getPath()))
@@ -322,7 +319,7 @@ public class ContrastPage extends BasePage implements View.OnClickListener
                         }
                         else if(SelectPage.mSelectedPos3 != -1 && SelectPage.mSelectedPos4 == -1)
                         {
-                            mTextView.setVisibility(View.VISIBLE);
+                            tv_no_data.setVisibility(View.VISIBLE);
                             
                             // With only the first slot cleared, the one remaining entry sits at
                             // index 0 but is still drawn in ecg_view1, the first side panel.
@@ -353,7 +350,7 @@ public class ContrastPage extends BasePage implements View.OnClickListener
     public int getMyViewPosition ()
     {
         // The title bar for this page is looked up by this position in the constructor.
-        return 9;
+        return Configs.VIEW_POSITION_CONTRAST;
     }
     
     private void goBack()

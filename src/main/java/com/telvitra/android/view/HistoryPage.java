@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telronia.android.ecghandle.DatabaseHelper;
 import com.telronia.android.ecghandle.EDataFile;
 import com.telronia.android.ecghandle.EcgData;
@@ -37,10 +38,10 @@ import java.util.List;
 import java.util.Locale;
 
 public class HistoryPage extends BasePage implements View.OnClickListener {
-	private int mFromViewFlag = 1;
+	private int mFromViewFlag = Configs.VIEW_POSITION_MAIN;
 	private Context mContext;
 	private ActivityInterface mAif;
-	private View Histroyview;
+	private View mHistoryView;
 	private SwipeAdapter mAdapter;
 	public static int mNumber;
 	private int mTotal;
@@ -49,7 +50,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 	private float mPosY;
 	private float mCurrentPosX;
 	private float mCurrentPosY;
-	private float mH;
+	private float mFirstRow;
 	private BarView mBarView;
 	private EcgAnalysis m_ecgAnalysis = new EcgAnalysis(); // 算法类
 	private int m_filterbuf[];
@@ -66,7 +67,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 				// the record whose file ReportThread read.
 				filter.setTag(String.valueOf(mEcgs.get(ecgPosition).getId()));
 				mAif.showPage(getMyViewPosition(),
-						20, -1, filter, -1,
+						Configs.VIEW_POSITION_REPORT, Configs.VIEW_FLAG_NONE, filter, Configs.VIEW_FLAG_NONE,
 						MAnimation.push_left_in, MAnimation.push_left_out);
 				break;
 			default:
@@ -86,10 +87,9 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 		super(context, view, aif);
 		this.mContext = context;
 		this.mAif = aif;
-		this.Histroyview = view;
+		this.mHistoryView = view;
 		final View btn_back = view.findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(this);
-		mBarView = new BarView(context);
 		mBarView = (BarView) view.findViewById(R.id.barview);
 	}
 
@@ -102,7 +102,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 		super(context, view, aif);
 		this.mContext = context;
 		this.mAif = aif;
-		this.Histroyview = view;
+		this.mHistoryView = view;
 
 	}
 
@@ -120,7 +120,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public int getMyViewPosition() {
-		return 4;
+		return Configs.VIEW_POSITION_HISTORY;
 	}
 
 	@Override
@@ -173,12 +173,12 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 			SwipeMessage msg = null;
 			final int hr = mEcgs.get(i).getHr();
 			final String time = Tools.formatTime(mEcgs.get(i).getTime());
-			String StrHr = String.valueOf(hr);
+			String strHr = String.valueOf(hr);
 			// Heart rate bands: below 60, 60 to 100 inclusive, above 100. Icons are set only for
 			// "zh" and "en"; other languages keep the SwipeMessage default icon.
 			if (hr < 60) {
 				msg = new SwipeMessage(mContext.getResources().getString(
-						R.string.xinlvguoman), time, StrHr);
+						R.string.xinlvguoman), time, strHr);
 				if (language.equals("zh")) {
 					msg.setIconid(R.drawable.bg_ecg_abnormal_zh);
 				} else if (language.equals("en")) {
@@ -186,7 +186,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 				}
 			} else if (hr >= 60 && hr <= 100) {
 				msg = new SwipeMessage(mContext.getResources().getString(
-						R.string.duoyundong), time, StrHr);
+						R.string.duoyundong), time, strHr);
 				if (language.equals("zh")) {
 					msg.setIconid(R.drawable.bg_ecg_normal_zh);
 				} else if (language.equals("en")) {
@@ -194,7 +194,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 				}
 			} else if (hr > 100) {
 				msg = new SwipeMessage(mContext.getResources().getString(
-						R.string.xinlvguosu), time, StrHr);
+						R.string.xinlvguosu), time, strHr);
 				if (language.equals("zh")) {
 					msg.setIconid(R.drawable.bg_ecg_abnormal_zh);
 				} else if (language.equals("en")) {
@@ -209,21 +209,21 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 
 	private void ChangeSwipeView() {
 
-		final LinearLayout textview_jion = (LinearLayout) Histroyview
+		final LinearLayout textview_join = (LinearLayout) mHistoryView
 				.findViewById(R.id.textview_join);
-		final LinearLayout textview_jion1 = (LinearLayout) Histroyview
+		final LinearLayout textview_join1 = (LinearLayout) mHistoryView
 				.findViewById(R.id.textview_join1);
-		final LinearLayout textview_jion2 = (LinearLayout) Histroyview
+		final LinearLayout textview_join2 = (LinearLayout) mHistoryView
 				.findViewById(R.id.textview_join2);
-		final LinearLayout textview_jion3 = (LinearLayout) Histroyview
+		final LinearLayout textview_join3 = (LinearLayout) mHistoryView
 				.findViewById(R.id.textview_join3);
-		final LinearLayout lv_bv = (LinearLayout) Histroyview
+		final LinearLayout lv_bv = (LinearLayout) mHistoryView
 				.findViewById(R.id.lv_bv);
-		final LinearLayout lv_ll = (LinearLayout) Histroyview
+		final LinearLayout lv_ll = (LinearLayout) mHistoryView
 				.findViewById(R.id.lv_ll);
 		final Locale locale = mContext.getResources().getConfiguration().locale;
 		final String language = locale.getLanguage();
-		final ImageView image = (ImageView) Histroyview
+		final ImageView image = (ImageView) mHistoryView
 				.findViewById(R.id.cover);
 		if (language.equals("zh")) {
 			image.setImageResource(R.drawable.cover_zh);
@@ -233,21 +233,21 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 		// With no records only the cover image shows; lv_bv is left as the layout set it.
 		if (mSwipedata.isEmpty()) {
 			image.setVisibility(View.VISIBLE);
-			textview_jion.setVisibility(View.GONE);
-			textview_jion1.setVisibility(View.GONE);
-			textview_jion2.setVisibility(View.GONE);
-			textview_jion3.setVisibility(View.GONE);
+			textview_join.setVisibility(View.GONE);
+			textview_join1.setVisibility(View.GONE);
+			textview_join2.setVisibility(View.GONE);
+			textview_join3.setVisibility(View.GONE);
 			lv_ll.setVisibility(View.GONE);
 		}else {
-			textview_jion.setVisibility(View.VISIBLE);
-			textview_jion1.setVisibility(View.VISIBLE);
-			textview_jion2.setVisibility(View.VISIBLE);
-			textview_jion3.setVisibility(View.VISIBLE);
+			textview_join.setVisibility(View.VISIBLE);
+			textview_join1.setVisibility(View.VISIBLE);
+			textview_join2.setVisibility(View.VISIBLE);
+			textview_join3.setVisibility(View.VISIBLE);
 			lv_bv.setVisibility(View.VISIBLE);
 		}
 
 		// 设置listView数据
-		mListView = (SwipeListView) Histroyview.findViewById(R.id.listview);
+		mListView = (SwipeListView) mHistoryView.findViewById(R.id.listview);
 		mAdapter = new SwipeAdapter(mContext, mSwipedata,
 				mListView.getRightViewWidth());
 		mAdapter.setOnRightItemClickListener(new SwipeAdapter.onRightItemClickListener() {
@@ -255,13 +255,13 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 			public void onRightItemClick(View v, int position) {
 				// The list shows records newest first, so list row p maps to mEcgs index size-1-p;
 				// with 5 records, row 0 is index 4.
-				final int position0 = mEcgs.size() - 1 - position;
+				final int ecgIndex = mEcgs.size() - 1 - position;
 				if (mEcgs == null || mEcgs.isEmpty()) {
 					mBarView.SetEcgData(mEcgs);
 				} else {
 					final String idStr = String
-							.valueOf(mEcgs.get(position0).getId());
-					final String path = mEcgs.get(position0).getPath();
+							.valueOf(mEcgs.get(ecgIndex).getId());
+					final String path = mEcgs.get(ecgIndex).getPath();
 					final DatabaseHelper dbHelper = new DatabaseHelper(
 							mContext, "telroniaW", 2);
 					final SQLiteDatabase sqliteDatabase = dbHelper
@@ -277,39 +277,39 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 					if (dirFile.exists()) {
 						dirFile.delete();
 					}
-					mEcgs.remove(position0);
+					mEcgs.remove(ecgIndex);
 					mSwipedata.remove(position);
 					mAdapter.notifyDataSetChanged();
 					mBarView.SetEcgData(mEcgs);
-					final LinearLayout lv_bv = (LinearLayout) Histroyview
+					final LinearLayout lv_bv = (LinearLayout) mHistoryView
 							.findViewById(R.id.lv_bv);
-					final LinearLayout lv_ll = (LinearLayout) Histroyview
+					final LinearLayout lv_ll = (LinearLayout) mHistoryView
 							.findViewById(R.id.lv_ll);
-					final LinearLayout textview_jion = (LinearLayout) Histroyview
+					final LinearLayout textview_join = (LinearLayout) mHistoryView
 							.findViewById(R.id.textview_join);
-					final LinearLayout textview_jion1 = (LinearLayout) Histroyview
+					final LinearLayout textview_join1 = (LinearLayout) mHistoryView
 							.findViewById(R.id.textview_join1);
-					final LinearLayout textview_jion2 = (LinearLayout) Histroyview
+					final LinearLayout textview_join2 = (LinearLayout) mHistoryView
 							.findViewById(R.id.textview_join2);
-					final LinearLayout textview_jion3 = (LinearLayout) Histroyview
+					final LinearLayout textview_join3 = (LinearLayout) mHistoryView
 							.findViewById(R.id.textview_join3);
-					final ImageView image = (ImageView) Histroyview
+					final ImageView image = (ImageView) mHistoryView
 							.findViewById(R.id.cover);
 					// Same visibility rules as ChangeSwipeView, except the bar chart container is
 					// also hidden once the last record is deleted.
 					if (mSwipedata.isEmpty()) {
 						image.setVisibility(View.VISIBLE);
-						textview_jion.setVisibility(View.GONE);
-						textview_jion1.setVisibility(View.GONE);
-						textview_jion2.setVisibility(View.GONE);
-						textview_jion3.setVisibility(View.GONE);
+						textview_join.setVisibility(View.GONE);
+						textview_join1.setVisibility(View.GONE);
+						textview_join2.setVisibility(View.GONE);
+						textview_join3.setVisibility(View.GONE);
 						lv_ll.setVisibility(View.GONE);
 						lv_bv.setVisibility(View.GONE);
 					}else {
-						textview_jion.setVisibility(View.VISIBLE);
-						textview_jion1.setVisibility(View.VISIBLE);
-						textview_jion2.setVisibility(View.VISIBLE);
-						textview_jion3.setVisibility(View.VISIBLE);
+						textview_join.setVisibility(View.VISIBLE);
+						textview_join1.setVisibility(View.VISIBLE);
+						textview_join2.setVisibility(View.VISIBLE);
+						textview_join3.setVisibility(View.VISIBLE);
 						lv_bv.setVisibility(View.VISIBLE);
 					}
 				}
@@ -320,11 +320,11 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			// Stays false until the user first scrolls, so the bar chart is not moved by the
 			// list's initial layout callbacks.
-			boolean visible;
+			boolean scrolled;
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				visible = true;
+				scrolled = true;
 			}
 
 			@Override
@@ -332,7 +332,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 					int visibleItemCount, int totalItemCount) {
 				mNumber = firstVisibleItem;
 				mTotal = totalItemCount;
-				if (visible == true) {
+				if (scrolled) {
 					mBarView.setChange(firstVisibleItem);
 				}
 			}
@@ -355,7 +355,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 					mCurrentPosX = event.getX();
 					mCurrentPosY = event.getY();
 					// A horizontal drag counts only when vertical drift stays under 10 pixels;
-					// each MOVE event steps mH by one record either way.
+					// each MOVE event steps mFirstRow by one record either way.
 					if ((mCurrentPosX - mPosX) > 0
 							&& (Math.abs(mCurrentPosY - mPosY)) < 10) {
 						// 忙等待延时
@@ -365,19 +365,19 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 						while (timeout-- > 0) {
 						}
 						if (mCurrentPosX - mPosX != 0) {
-							mH += 1.0;
-							// mH is capped at four below the bar data size and floored at 0; with
+							mFirstRow += 1.0;
+							// mFirstRow is capped at four below the bar data size and floored at 0; with
 							// 10 records it ranges 0 to 6.
-							if (mH > BarView.mEcgData.size()
+							if (mFirstRow > BarView.mEcgData.size()
 									- 4) {
-								mH = BarView.mEcgData.size()
+								mFirstRow = BarView.mEcgData.size()
 										- 4;
 							}
-							if (mH < 0) {
-								mH = 0;
+							if (mFirstRow < 0) {
+								mFirstRow = 0;
 							}
-							mBarView.setChange(Math.round(mH));
-							mListView.setSelection(Math.round(mH));
+							mBarView.setChange(Math.round(mFirstRow));
+							mListView.setSelection(Math.round(mFirstRow));
 						}
 
 					} else if ((mCurrentPosX - mPosX) < 0
@@ -387,12 +387,12 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 						while (timeout-- > 0) {
 						}
 						if (mCurrentPosX - mPosX != 0) {
-							mH -= 1.0;
-							if (mH < 0) {
-								mH = 0;
+							mFirstRow -= 1.0;
+							if (mFirstRow < 0) {
+								mFirstRow = 0;
 							}
-							mBarView.setChange(Math.round(mH));
-							mListView.setSelection(Math.round(mH));
+							mBarView.setChange(Math.round(mFirstRow));
+							mListView.setSelection(Math.round(mFirstRow));
 						}
 
 					}
@@ -487,8 +487,7 @@ public class HistoryPage extends BasePage implements View.OnClickListener {
 	}
 
 	private void goBack() {
-		final Animation exitAnim = MAnimation.push_right_out;
-		mAif.showPrevious(mFromViewFlag, MAnimation.push_right_in, exitAnim);
+		mAif.showPrevious(mFromViewFlag, MAnimation.push_right_in, MAnimation.push_right_out);
 	}
 
 	@Override

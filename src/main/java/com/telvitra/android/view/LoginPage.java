@@ -46,40 +46,40 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 	private EditText et_username, et_password;
 	private Context mContext;
 	private Button btn_login;
-	private int mFromViewFlag = 1;
+	private int mFromViewFlag = Configs.VIEW_POSITION_MAIN;
 	private boolean isFinishedInit = false;
 	private ProgressDialog mProgressDialog;
 	Message message = null;
 	private Handler httpHandler;
 
-	public LoginPage(Context context, View rootview,
-			ActivityInterface activityinface) {
-		super(context, rootview, activityinface);
+	public LoginPage(Context context, View rootView,
+			ActivityInterface aif) {
+		super(context, rootView, aif);
 		mContext = context;
-		mAif = activityinface;
-		View view = rootview.findViewById(R.id.btn_back);
+		mAif = aif;
+		View view = rootView.findViewById(R.id.btn_back);
 		view.setOnClickListener(this);
-		et_username = (EditText) rootview.findViewById(R.id.et_user);
-		et_password = (EditText) rootview.findViewById(R.id.et_pwd);
-		btn_login = (Button) rootview.findViewById(R.id.btn_login);
+		et_username = (EditText) rootView.findViewById(R.id.et_user);
+		et_password = (EditText) rootView.findViewById(R.id.et_pwd);
+		btn_login = (Button) rootView.findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(this);
 		httpHandler = new Handler(){
 
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Configs.CARD_NO:
 					mAif.showAlert(R.string.toast_ic_card_no);
 					break;
-				case 2:
+				case Configs.CARD_DACTIVED:
 					mAif.showAlert(R.string.toast_ic_not_activated);
 					break;
-				case 3:
+				case Configs.PASSWORD_NO:
 					mAif.showAlert(R.string.toast_password_error);
 					break;
-				case 4:
-					mAif.showPage(1, 21,
-							-1, null, -1, MAnimation.push_left_in,
+				case Configs.LOGIN_SUCCESS:
+					mAif.showPage(Configs.VIEW_POSITION_MAIN, Configs.VIEW_POSITION_USER,
+							Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in,
 							MAnimation.push_left_out);
 					break;
 				case 5:
@@ -98,7 +98,7 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 	}
 
 	@Override
-	public void onAttachedToWindow(int fromFlag, int fromFlag_enterorexit) {
+	public void onAttachedToWindow(int fromFlag, int position) {
 		mFromViewFlag = fromFlag;
 	}
 
@@ -116,7 +116,7 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 
 	@Override
 	public int getMyViewPosition() {
-		return 5;
+		return Configs.VIEW_POSITION_LOGIN;
 	}
 
 	private void goBack() {
@@ -154,15 +154,15 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 			// card numbers are left-padded with zeros to 18 digits
 			if (ic.length()<18) {
 				int length = 18 - ic.length();
-				String one="";
+				String zeros="";
 				for(int i=0;i<length;i++){
-					one+=0;
+					zeros+=0;
 				}
-				ic = one + ic;
+				ic = zeros + ic;
 			}
 			if(Tools.checkNet(mContext)){
-				HttpThread mainThread = new HttpThread(ic,pwd);
-				mainThread.start();
+				HttpThread httpThread = new HttpThread(ic,pwd);
+				httpThread.start();
 				if(mProgressDialog == null){
 					mProgressDialog = new ProgressDialog(mContext);
 				}
@@ -185,8 +185,8 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 	public void onResult(Object result, int method, int resultCode) {
 		mAif.hideProgressDialog();
 		switch (method) {
-		case 14:
-			if (resultCode != 200) {// 网络异常
+		case Configs.REQUEST_CODE_LOGIN:
+			if (resultCode != HttpStatus.SC_OK) {// 网络异常
 				mHandler.sendEmptyMessage(1);
 				return;
 			}
@@ -222,7 +222,7 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 				mAif.showAlert(R.string.toast_net_error);
 				break;
 			case 13:
-				LoginPage.this.showPage(13, null);
+				LoginPage.this.showPage(Configs.VIEW_POSITION_ECG_SERVICES, null);
 				break;
 			default:
 				break;
@@ -262,15 +262,15 @@ public class LoginPage extends BasePage implements View.OnClickListener,
 						// a two-character reply carries an error code in its second character
 						if(builder.length()==2){
 							int errorCode = Integer.parseInt(String.valueOf(builder.charAt(1)));
-							if(errorCode == 1){
-								msg.what = 1;
-							}else if(errorCode==2){
-								msg.what = 2;
-							}else if(errorCode==3){
-								msg.what = 3;
+							if(errorCode == Configs.CARD_NO){
+								msg.what = Configs.CARD_NO;
+							}else if(errorCode==Configs.CARD_DACTIVED){
+								msg.what = Configs.CARD_DACTIVED;
+							}else if(errorCode==Configs.PASSWORD_NO){
+								msg.what = Configs.PASSWORD_NO;
 							}
 						}else{
-							msg.what = 4;
+							msg.what = Configs.LOGIN_SUCCESS;
 							JSONObject jsonCard = new JSONObject(builder.toString());
 							String birthday = jsonCard.getString("birthday");
 							String weight = jsonCard.getString("weight");

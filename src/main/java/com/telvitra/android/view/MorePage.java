@@ -13,6 +13,7 @@ import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telronia.android.json.obj.UpdatesObj;
 import com.telronia.android.net.HttpGetResult;
 import com.telronia.android.net.YCHttpHandler;
@@ -21,13 +22,15 @@ import com.telvitra.android.model.ActivityInterface;
 import com.telvitra.android.model.BasePage;
 import com.telvitra.android.tools.Tools;
 
+import java.net.HttpURLConnection;
+
 public class MorePage extends BasePage implements View.OnClickListener, HttpGetResult.YCListener {
 	private ActivityInterface mAif;
 	private Context mContext;
 	private BluetoothDevice device = null;
-	private int COUNTDOWN_TIME = 60 * 1000;
+	private int COUNTDOWN_TIME = 60 * Configs.COUNTDOWN_UNIT;
 	private TimeCount time;
-	private int mFromViewFlag = 1;
+	private int mFromViewFlag = Configs.VIEW_POSITION_MAIN;
 	private static final int CHECKOUT = 0;
 	private static final int GO_BACK = 1;
 	private static final int NET_ERROR = 2;
@@ -51,7 +54,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 		v.setOnClickListener(this);
 		v = lay.findViewById(R.id.tv_bluetooth_settings);
 		v.setOnClickListener(this);
-		time = new TimeCount(COUNTDOWN_TIME, 1000);
+		time = new TimeCount(COUNTDOWN_TIME, Configs.COUNTDOWN_UNIT);
 	}
 
 	@Override
@@ -59,7 +62,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 		mFromViewFlag = fromFlag;
 	}
 	
-	public void onAnimationEnd(Animation animation, int whichVeiw) {
+	public void onAnimationEnd(Animation animation, int flag) {
 		if (!isFinishedInit) {
 			isFinishedInit = true;
 		}
@@ -67,11 +70,11 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 	
 	@Override
 	public int getMyViewPosition() {
-		return 3;
+		return Configs.VIEW_POSITION_MORE;
 	}
 
 	@Override
-	public void onDetachedFromWindow(int whichView) {
+	public void onDetachedFromWindow(int flag) {
 	}
 	
 	private void goBack() {
@@ -102,18 +105,18 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 			if (Tools.checkNet(mContext)) {
 				String uridata = "http://updates.example/api/checkVersion.php?versionCode=1";
 
-				HttpGetResult checkUpListener = new HttpGetResult(this,
+				HttpGetResult checkUpRequest = new HttpGetResult(this,
 						mContext);
-				checkUpListener.getDataFromNet(uridata, 18);
-				YCHttpHandler mHttp = new YCHttpHandler(mContext);
-				mAif.showProgressDialog(mHttp, null, mContext.getResources()
+				checkUpRequest.getDataFromNet(uridata, Configs.REQUEST_DOWNLOAD_APK);
+				YCHttpHandler httpHandler = new YCHttpHandler(mContext);
+				mAif.showProgressDialog(httpHandler, null, mContext.getResources()
 						.getString(R.string.dialog_find));
 			} else {
 				mAif.showAlert(R.string.toast_net_failed_checkout_mobile);
 			}
 			break;
 		case R.id.tv_synopsis:// 软件说明
-			mAif.showPage(getMyViewPosition(), 19, -1, null, -1,
+			mAif.showPage(getMyViewPosition(), Configs.VIEW_POSITION_EXPLANATION, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE,
 					MAnimation.push_left_in, MAnimation.push_left_out);
 			break;
 		case R.id.btn_back:// 返回
@@ -126,10 +129,10 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 	public void onResult(Object object, int type, int responseCode) {
 		mAif.hideProgressDialog();
 		switch (type) {
-		case 18:// 检查更新
-			if (responseCode == 200) {
-				String jsonObject = (String) object;
-				updatesObj = Tools.getUpdatesJson(jsonObject);
+		case Configs.REQUEST_DOWNLOAD_APK:// 检查更新
+			if (responseCode == HttpURLConnection.HTTP_OK) {
+				String json = (String) object;
+				updatesObj = Tools.getUpdatesJson(json);
 				mHandler.sendEmptyMessage(CHECKOUT);
 			} else {
 				mHandler.sendEmptyMessage(NET_ERROR);
@@ -151,7 +154,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 				}
 				break;
 			case GO_BACK:
-				showPage(13, null);
+				showPage(Configs.VIEW_POSITION_ECG_SERVICES, null);
 				break;
 			case NET_ERROR:
 				mAif.showAlert(R.string.toast_net_error);
@@ -244,7 +247,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 						.getApplicationContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				// 如果输入法在窗口上已经显示，则隐藏，反之则显示
-				imm.toggleSoftInput(0, 2);
+				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}.start();
 	}

@@ -35,7 +35,7 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 	/**
 	 * The page shown when going back.
 	 */
-	private int mFromViewFlag = 4;
+	private int mFromViewFlag = Configs.VIEW_POSITION_HISTORY;
 	TextView report_Analysis;
 	TextView report_time;
 	TextView report_hr;
@@ -54,9 +54,9 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 		mView = view;
 		
 		//view
-		View btn_back=(View)view.findViewById(R.id.btn_back);
+		View btn_back=view.findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(this);
-		View btn_ecg=(View)view.findViewById(R.id.btn_ecg);
+		View btn_ecg=view.findViewById(R.id.btn_ecg);
 		btn_ecg.setOnClickListener(this);
 	}
 
@@ -67,7 +67,7 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 		this.filter = filter;
 	}
 	/**
-	 * Set once by the first animation end and never reset or read in the shown code.
+	 * Set once by the first animation end; nothing resets or reads it.
 	 */
 	private boolean isFinishedInit = false;
 	/**
@@ -101,7 +101,7 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 			int i;
 			int[] ecgbuf = new int[size];
 			for (i = 0; i < size; i++) {
-				ecgbuf[i] = (int) ecgList.get(i);
+				ecgbuf[i] = ecgList.get(i);
 			}
 			//ECG分析第一步，实例化类
 			EcgAnalysis ecgAnalysis = new EcgAnalysis();
@@ -242,7 +242,7 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 
 					System.out
 							.println("report_this3"
-									+ (String)arrstr);
+									+ arrstr);
 					
 					System.out.println("ecg1="+arrstr);
 					
@@ -290,12 +290,12 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 		  int vid = v.getId();
 		switch (vid) {
 		case R.id.btn_ecg:
-			Intent intent3 = new Intent();
-			intent3.setClass(mContext, HorizontalActivity.class);
-			intent3.putExtra("Extra_EcgType", 2);
-			intent3.putExtra("Extra_EcgFilePath", mRealPath);
-			intent3.putExtra("hr", mHr);
-			mContext.startActivity(intent3);
+			Intent intent = new Intent();
+			intent.setClass(mContext, HorizontalActivity.class);
+			intent.putExtra(Configs.Extra_EcgType, Configs.DATA_TYPE_STATIC);
+			intent.putExtra(Configs.Extra_EcgFilePath, mRealPath);
+			intent.putExtra("hr", mHr);
+			mContext.startActivity(intent);
 			break;
 	    case R.id.btn_back:
 	    	goBack();
@@ -335,7 +335,7 @@ public class ReportPage extends BasePage implements View.OnClickListener{
 	@Override
 	public int getMyViewPosition() {
 		// This page's fixed position in the page set.
-		return 20;
+		return Configs.VIEW_POSITION_REPORT;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telronia.android.ecghandle.DatabaseHelper;
 import com.telvitra.android.R;
 import com.telvitra.android.model.ActivityInterface;
@@ -19,7 +20,7 @@ import com.telvitra.android.model.BasePage;
  */
 public class UserCenterPage extends BasePage implements View.OnClickListener {
 
-	private int mFromViewFlag = 1;
+	private int mFromViewFlag = Configs.VIEW_POSITION_MAIN;
 	private Context mContext;
 	private ActivityInterface mAif;
 	private TextView ic_text;
@@ -77,7 +78,7 @@ public class UserCenterPage extends BasePage implements View.OnClickListener {
 				String birthday= cursor.getString(cursor.getColumnIndex("birthday"));
 				String weight= cursor.getString(cursor.getColumnIndex("weight"));
 				// Weight is parsed to a float before display, so "70" is shown as "70.0Kg".
-				Float weight1 = Float.parseFloat(weight);
+				float weight1 = Float.parseFloat(weight);
 				String tall = cursor.getString(cursor.getColumnIndex("tall"));
 				// Height keeps the text before its last dot, so "175.0" becomes "175". The stored
 				// value must contain a dot.
@@ -119,7 +120,7 @@ public class UserCenterPage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public int getMyViewPosition() {
-		return 21;
+		return Configs.VIEW_POSITION_USER;
 	}
 
 	@Override
@@ -151,8 +152,8 @@ public class UserCenterPage extends BasePage implements View.OnClickListener {
 		int viewId = v.getId();
 		switch (viewId) {
 		case R.id.btn_select:
-			// Opens page 5 with this page's position as the origin, so that page can return here.
-			mAif.showPage(getMyViewPosition(), 5, -1, null, -1, MAnimation.push_left_in, MAnimation.push_left_out);
+			// Opens the login page with this page's position as the origin, so that page can return here.
+			mAif.showPage(getMyViewPosition(), Configs.VIEW_POSITION_LOGIN, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in, MAnimation.push_left_out);
 			break;
 		case R.id.btn_back:
 			goBack();
