@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * uses what 0 and 2 for other things, so this class never sends them.
  */
 public class BtEventHandler implements BluetoothIBridgeAdapter.EventReceiver {
-	private static final int MSG_DEVICES_CHANGED = 4097;
+	public static final int MSG_DEVICES_CHANGED = 4097;
 
 	private final Handler mHandler;
 	private BluetoothIBridgeAdapter mAdapter;

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdarex.android.control.MAnimation;
+import com.telronia.android.Configs;
 import com.telronia.android.HorizontalActivity;
 import com.telronia.android.MainActivity;
 import com.telronia.android.ecghandle.DatabaseHelper;
@@ -47,6 +48,7 @@ import com.ivt.bluetooth.ibridge.BluetoothIBridgeAdapter;
 import com.ivt.bluetooth.ibridge.BluetoothIBridgeDevice;
 import com.umeng.update.UmengUpdateAgent;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,9 +64,9 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 	private TextView ecg_text;
 	private TextView ecg_warn;
 	private TextView ecg_time;
-	private AlertDialog gDialog;
+	private AlertDialog connectDialog;
 	private PopupWindow popupWindow;
-	private View view;
+	private View popupView;
 	private ListView listView;
 	/** 更新 */
 	private UpdatesObj updatesObj;
@@ -72,7 +74,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 	/** 设备 */
 	BluetoothIBridgeDevice mBtDevice;
 	/** 已配对设备 */
-	private Set<BluetoothIBridgeDevice> mDevice;
+	private Set<BluetoothIBridgeDevice> mBondedDevices;
 	private BluetoothIBridgeAdapter mBtAdapter = null;
 	ArrayList<BluetoothIBridgeDevice> mbtDevicesList = null;	
 	/** 是否低功耗蓝牙 */
@@ -80,7 +82,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 	private MainActivity mActivity = null;
 	private Context mContext;
 	BleMessage mBtMessage;
-	private int COUNTDOWN_TIME = 60000;
+	private int COUNTDOWN_TIME = 60 * Configs.COUNTDOWN_UNIT;
 	private List<PopupMessage> data = new ArrayList<PopupMessage>();
 	private boolean isData = false;
 	/** 是否重新创建*/
@@ -91,18 +93,18 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 		mAif = aif;
 		mBtMessage = bm;
 		mActivity = activity;
-		View v2 =  view.findViewById(R.id.main_ecg);
-		v2.setOnClickListener(this);
-		View v1 =  view.findViewById(R.id.main_popup);
-		v1.setOnClickListener(this);
-		View v3 =  view.findViewById(R.id.btn_login);
-		v3.setOnClickListener(this);
-		View v4 =  view.findViewById(R.id.btn_history);
-		v4.setOnClickListener(this);
-		View v5 =  view.findViewById(R.id.btn_read);
-		v5.setOnClickListener(this);
-		View v6 =  view.findViewById(R.id.btn_college);
-		v6.setOnClickListener(this);
+		View mainEcg =  view.findViewById(R.id.main_ecg);
+		mainEcg.setOnClickListener(this);
+		View mainPopup =  view.findViewById(R.id.main_popup);
+		mainPopup.setOnClickListener(this);
+		View btnLogin =  view.findViewById(R.id.btn_login);
+		btnLogin.setOnClickListener(this);
+		View btnHistory =  view.findViewById(R.id.btn_history);
+		btnHistory.setOnClickListener(this);
+		View btnRead =  view.findViewById(R.id.btn_read);
+		btnRead.setOnClickListener(this);
+		View btnCollege =  view.findViewById(R.id.btn_college);
+		btnCollege.setOnClickListener(this);
 		ecg_text = (TextView) view.findViewById(R.id.ecg_text);
 		ecg_warn = (TextView) view.findViewById(R.id.ecg_warn);
 		ecg_time = (TextView) view.findViewById(R.id.ecg_time);
@@ -113,9 +115,9 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 		if(!statement) {
 			showServiceDetail();
 		}
-		// The timer must exist before startBluetooh runs. 60000 ms with 1000 ms ticks gives about
+		// The timer must exist before startBluetooth runs. 60000 ms with 1000 ms ticks gives about
 		// 60 ticks, then onFinish runs.
-		time = new TimeCount(COUNTDOWN_TIME, 1000);
+		time = new TimeCount(COUNTDOWN_TIME, Configs.COUNTDOWN_UNIT);
 		// The event handler is created before the listener is registered, because
 		// onBluetoothAdapterCreated calls mBtEventHandler.setBluetoothAdapter.
 		mBtEventHandler = new BtEventHandler(mContext, mHandler);
@@ -136,45 +138,44 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 	 */
 	public void onAnimationEnd(Animation animation, int flags) {	
 		DatabaseHelper helper = new DatabaseHelper(mContext,"telroniaW",2);            // 联系ecg表
-		SQLiteDatabase db_ecg_1 = helper.getReadableDatabase();
-		Cursor cursor2 = db_ecg_1.query("ecgW", new String[]{ "id","time","path","hr","isup"}, null, null, null, null, null);
-		EcgData ecg_2 = new EcgData();
-		List<EcgData> mEcg = new ArrayList<EcgData>();
-		while(cursor2.moveToNext()) {
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor cursor = db.query("ecgW", new String[]{ "id","time","path","hr","isup"}, null, null, null, null, null);
+		EcgData ecg = new EcgData();
+		List<EcgData> ecgList = new ArrayList<EcgData>();
+		while(cursor.moveToNext()) {
 			EcgData aecg = new EcgData();
-			ecg_2.setId(cursor2.getInt(cursor2.getColumnIndex("id")));
-			ecg_2.setTime(cursor2.getLong(cursor2.getColumnIndex("time")));
-			ecg_2.setPath(cursor2.getString(cursor2.getColumnIndex("path")));
-			ecg_2.setHr(cursor2.getInt(cursor2.getColumnIndex("hr")));
-			ecg_2.setIsup(cursor2.getInt(cursor2.getColumnIndex("isup")));
-			mEcg.add(aecg);
+			ecg.setId(cursor.getInt(cursor.getColumnIndex("id")));
+			ecg.setTime(cursor.getLong(cursor.getColumnIndex("time")));
+			ecg.setPath(cursor.getString(cursor.getColumnIndex("path")));
+			ecg.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
+			ecg.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));
+			ecgList.add(aecg);
 		}
 		// Takes the last row in query order. No ORDER BY is given, so this is the table's natural
 		// order.
-		if(cursor2.moveToLast()) {
-			ecg_2.setId(cursor2.getInt(cursor2.getColumnIndex("id")));
-			ecg_2.setTime(cursor2.getLong(cursor2.getColumnIndex("time")));
-			ecg_2.setPath(cursor2.getString(cursor2.getColumnIndex("path")));
-			ecg_2.setHr(cursor2.getInt(cursor2.getColumnIndex("hr")));
-			ecg_2.setIsup(cursor2.getInt(cursor2.getColumnIndex("isup")));
-			int mid = ecg_2.getId();
-			String strecg = String.valueOf(ecg_2.getHr());
+		if(cursor.moveToLast()) {
+			ecg.setId(cursor.getInt(cursor.getColumnIndex("id")));
+			ecg.setTime(cursor.getLong(cursor.getColumnIndex("time")));
+			ecg.setPath(cursor.getString(cursor.getColumnIndex("path")));
+			ecg.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
+			ecg.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));
+			String strecg = String.valueOf(ecg.getHr());
 			
 			ecg_text.setText(strecg);
 			//显示时间
 			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm");
-			Date curDate = new Date(ecg_2.getTime());
+			Date curDate = new Date(ecg.getTime());
 			ecg_time.setText(formatter.format(curDate));
 			//心跳评估显示
 			String pinggu;
-			int mHr = ecg_2.getHr();
+			int hr = ecg.getHr();
 			// Heart rate bands are 120 and above, 100 to 119, 60 to 99, 50 to 59, and everything
 			// below 50, including 0 and negative values. For example, hr 100 falls in the second
 			// band and hr 59 in the fourth.
-			if(mHr>=120) {pinggu = mContext.getResources().getString(R.string.xintiaoguokuai);}
-			else if(mHr<120&&mHr>=100) {pinggu = mContext.getResources().getString(R.string.xintiaoshaokuai);}
-			else if(mHr<100&&mHr>=60) {pinggu = mContext.getResources().getString(R.string.xintiaozhengchang);}
-			else if(mHr<60&&mHr>=50) {pinggu = mContext.getResources().getString(R.string.xintiaoshaoman);}
+			if(hr>=120) {pinggu = mContext.getResources().getString(R.string.xintiaoguokuai);}
+			else if(hr<120&&hr>=100) {pinggu = mContext.getResources().getString(R.string.xintiaoshaokuai);}
+			else if(hr<100&&hr>=60) {pinggu = mContext.getResources().getString(R.string.xintiaozhengchang);}
+			else if(hr<60&&hr>=50) {pinggu = mContext.getResources().getString(R.string.xintiaoshaoman);}
 			else {pinggu = mContext.getResources().getString(R.string.xintiaoguoman);}
 			
 			ecg_warn.setText(pinggu);
@@ -183,13 +184,11 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 			isData = true;
 		}else {
 			ecg_text.setText(mContext.getResources().getString(R.string.text_kong));
-			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm");
-			Date curDate = new Date(System.currentTimeMillis());
 			ecg_time.setText("");
 			ecg_warn.setText(mContext.getResources().getString(R.string.no_data));
 			isData = false;
 		}
-		cursor2.close();
+		cursor.close();
 		helper.close();
 		// The update check runs only on the first animation end for this instance, not on every
 		// return to the page.
@@ -208,7 +207,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 
 	@Override
 	public int getMyViewPosition() {
-		return 1;
+		return Configs.VIEW_POSITION_MAIN;
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -220,36 +219,35 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 		// Same refresh as onAnimationEnd, but with no empty branch. When the table is empty, the
 		// earlier texts and isData stay as they were.
 		DatabaseHelper helper = new DatabaseHelper(mContext,"telroniaW",2);            // 联系ecg表
-		SQLiteDatabase db_ecg_1 = helper.getReadableDatabase();
-		Cursor cursor2 = db_ecg_1.query("ecgW", new String[]{ "id","time","path","hr","isup"}, null, null, null, null, null);
-		EcgData ecg_2 = new EcgData();
-		if(cursor2.moveToLast()) {
-			ecg_2.setId(cursor2.getInt(cursor2.getColumnIndex("id")));
-			ecg_2.setTime(cursor2.getLong(cursor2.getColumnIndex("time")));
-			ecg_2.setPath(cursor2.getString(cursor2.getColumnIndex("path")));
-			ecg_2.setHr(cursor2.getInt(cursor2.getColumnIndex("hr")));
-			ecg_2.setIsup(cursor2.getInt(cursor2.getColumnIndex("isup")));
-			int mid = ecg_2.getId();
-			String strecg = String.valueOf(ecg_2.getHr());
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor cursor = db.query("ecgW", new String[]{ "id","time","path","hr","isup"}, null, null, null, null, null);
+		EcgData ecg = new EcgData();
+		if(cursor.moveToLast()) {
+			ecg.setId(cursor.getInt(cursor.getColumnIndex("id")));
+			ecg.setTime(cursor.getLong(cursor.getColumnIndex("time")));
+			ecg.setPath(cursor.getString(cursor.getColumnIndex("path")));
+			ecg.setHr(cursor.getInt(cursor.getColumnIndex("hr")));
+			ecg.setIsup(cursor.getInt(cursor.getColumnIndex("isup")));
+			String strecg = String.valueOf(ecg.getHr());
 			
 			ecg_text.setText(strecg);
 			//显示时间
 			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm");
-			Date curDate = new Date(ecg_2.getTime());
+			Date curDate = new Date(ecg.getTime());
 			ecg_time.setText(formatter.format(curDate));
 			//心跳评估显示
 			String pinggu;
-			int mHr = ecg_2.getHr();
-			if(mHr>=120) {pinggu = mContext.getResources().getString(R.string.xintiaoguokuai);}
-			else if(mHr<120&&mHr>=100) {pinggu = mContext.getResources().getString(R.string.xintiaoshaokuai);}
-			else if(mHr<100&&mHr>=60) {pinggu = mContext.getResources().getString(R.string.xintiaozhengchang);}
-			else if(mHr<60&&mHr>=50) {pinggu = mContext.getResources().getString(R.string.xintiaoshaoman);}
+			int hr = ecg.getHr();
+			if(hr>=120) {pinggu = mContext.getResources().getString(R.string.xintiaoguokuai);}
+			else if(hr<120&&hr>=100) {pinggu = mContext.getResources().getString(R.string.xintiaoshaokuai);}
+			else if(hr<100&&hr>=60) {pinggu = mContext.getResources().getString(R.string.xintiaozhengchang);}
+			else if(hr<60&&hr>=50) {pinggu = mContext.getResources().getString(R.string.xintiaoshaoman);}
 			else {pinggu = mContext.getResources().getString(R.string.xintiaoguoman);}
 			
 			ecg_warn.setText(pinggu);
 			isData = true;
 		}
-		cursor2.close();
+		cursor.close();
 		helper.close();
 	}
 	
@@ -278,43 +276,43 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 			if(isData) {
 				FilterObj filterEcg = new FilterObj();
 				filterEcg.setFlag(1);
-				mAif.showPage(getMyViewPosition(), 20, -1, filterEcg, -1, MAnimation.push_left_in, MAnimation.push_left_out);
+				mAif.showPage(getMyViewPosition(), Configs.VIEW_POSITION_REPORT, Configs.VIEW_FLAG_NONE, filterEcg, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in, MAnimation.push_left_out);
 			}else {
 				Toast.makeText(mContext, R.string.no_data, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.btn_history:
 			FilterObj filterHis = new FilterObj();
-			filterHis.setTag(String.valueOf("1"));
-			mAif.showPage(getMyViewPosition(), 4, -1, filterHis, -1, MAnimation.push_left_in, MAnimation.push_left_out);
+			filterHis.setTag("1");
+			mAif.showPage(getMyViewPosition(), Configs.VIEW_POSITION_HISTORY, Configs.VIEW_FLAG_NONE, filterHis, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in, MAnimation.push_left_out);
 			isData = true;
 			break;
 		case R.id.btn_college:
 			if(!Tools.checkNet(mContext)) {
 				mAif.showAlert(R.string.toast_net_failed_checkout_mobile);
 			}else {
-				mAif.showPage(getMyViewPosition(), 10, -1, null, -1, MAnimation.push_left_in, MAnimation.push_left_out);
+				mAif.showPage(getMyViewPosition(), Configs.VIEW_POSITION_COLLEGE, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in, MAnimation.push_left_out);
 			}
 			break;
 		
 		case R.id.btn_login:
 			/** 账号信息是否注册 */
 			DatabaseHelper helper = new DatabaseHelper(mContext,"telroniaW",2);
-			SQLiteDatabase db_iccard_1 = helper.getReadableDatabase();
+			SQLiteDatabase db = helper.getReadableDatabase();
 			// A row with id 1 in iccard counts as a registered account and leads to page 21.
 			// Otherwise page 5 opens.
-			Cursor cursor = db_iccard_1.query("iccard", new String[]{ "id","card","birthday","weight","name","gender","pswd","crowd","tall", "iccardactived"}, "id=?", new String[]{"1"}, null, null, null);
+			Cursor cursor = db.query("iccard", new String[]{ "id","card","birthday","weight","name","gender","pswd","crowd","tall", "iccardactived"}, "id=?", new String[]{"1"}, null, null, null);
 			if(cursor.moveToNext()) {
-				mAif.showPage(getMyViewPosition(), 21, -1, null, -1, MAnimation.push_left_in, MAnimation.push_left_out);
+				mAif.showPage(getMyViewPosition(), Configs.VIEW_POSITION_USER, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in, MAnimation.push_left_out);
 			}else {
-				mAif.showPage(getMyViewPosition(), 5, -1, null, -1, MAnimation.push_left_in, MAnimation.push_left_out);
+				mAif.showPage(getMyViewPosition(), Configs.VIEW_POSITION_LOGIN, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in, MAnimation.push_left_out);
 			}
 			cursor.close();
 			helper.close();
 			break;
 			
 		case R.id.main_popup:
-				PopupWindow(v);
+				showPopupWindow(v);
 			break;
 
 		default:
@@ -329,12 +327,12 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 
 	@SuppressLint("InflateParams")
 	
-	private void PopupWindow(View view2) {	
+	private void showPopupWindow(View anchor) {	
 		// The popup view, list and items are built only once. The data list grows only inside this
 		// block, so repeated opens do not duplicate the two entries.
 		if (popupWindow == null) {
-			view = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_popup_main, null);
-			listView = (ListView) view.findViewById(R.id.popup_list);
+			popupView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_popup_main, null);
+			listView = (ListView) popupView.findViewById(R.id.popup_list);
 			listView.setDivider(null);
 			PopupMessage poMessage = new PopupMessage();
 			poMessage.setPopup_text(mContext.getResources().getString(R.string.jianchagenxin));
@@ -355,10 +353,10 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
             int width = manager.getDefaultDisplay().getWidth()*2/6;
             int height = manager.getDefaultDisplay().getHeight()*2/10;
           //创建PopupWindow,后两个参数是长宽
-			popupWindow = new PopupWindow(view, width, height);
+			popupWindow = new PopupWindow(popupView, width, height);
 		}
 		// 根据自己的布局作相应的调整
-		LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.popup_main);
+		LinearLayout linearLayout = (LinearLayout) popupView.findViewById(R.id.popup_main);
 		linearLayout.getBackground().setAlpha(230);
 		// 设置这个参数让它能获取焦点
 		popupWindow.setFocusable(true);
@@ -372,8 +370,8 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 	  	int screenWidth = manager.getDefaultDisplay().getWidth()/2;
 		
 	    int[] location = new int[2];
-        view2.getLocationOnScreen(location); 	
-        popupWindow.showAsDropDown(view2);
+        anchor.getLocationOnScreen(location); 	
+        popupWindow.showAsDropDown(anchor);
         // The item listener is set again on every open. Each new one replaces the last.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -386,7 +384,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 					Toast.makeText(mContext, mContext.getResources().getString(R.string.danqianyijinshizuixinbanben), Toast.LENGTH_SHORT).show();
 					UmengUpdateAgent.forceUpdate(mContext);
 				}else if(position==1) {
-					mAif.showPage(getMyViewPosition(), 19, -1, null, -1, MAnimation.push_left_in, MAnimation.push_left_out);
+					mAif.showPage(getMyViewPosition(), Configs.VIEW_POSITION_EXPLANATION, Configs.VIEW_FLAG_NONE, null, Configs.VIEW_FLAG_NONE, MAnimation.push_left_in, MAnimation.push_left_out);
 				}
 	        	if(popupWindow!=null) {
 					popupWindow.dismiss();
@@ -405,7 +403,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 		return sessionId;
 	}
 	/**
-	 * Runs on the thread that created the page. Code 4097 reads the BLE device list, 2 reports a
+	 * Runs on the thread that created the page. MSG_DEVICES_CHANGED reads the BLE device list, 2 reports a
 	 * network error, and 0 starts the update check when an update object was parsed.
 	 */
 	public Handler mHandler = new Handler() {
@@ -416,7 +414,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 
 			switch (msg.what) {
 
-			case 4097:
+			case BtEventHandler.MSG_DEVICES_CHANGED:
 				mbtDevicesList = mBtEventHandler.getBleDeviceLists();
 				Iterator<BluetoothIBridgeDevice> iter = mbtDevicesList.iterator();
 				while (iter.hasNext()) {
@@ -453,8 +451,8 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 		switch (tag) {
 		// Tag 18 is the update request. Any state other than 200 sends message 2 instead of
 		// parsing.
-		case 18:
-			if (200 != state) {
+		case Configs.REQUEST_DOWNLOAD_APK:
+			if (HttpURLConnection.HTTP_OK != state) {
 				mHandler.sendEmptyMessage(2);
 				break;
 			}
@@ -505,7 +503,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(R.string.id_prompt);
 		builder.setMessage(mContext.getResources().getString(R.string.service_bluetooth_detail));
-		builder.setPositiveButton(R.string.id_start, new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.id_start, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dlg, int which) {
@@ -517,10 +515,10 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 				/* 提交当前设置  */
 				editor.commit();
 				dlg.dismiss();
-				startBluetooh();
+				startBluetooth();
 			}
 		});
-		builder.setNegativeButton(R.string.id_noconnect, new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.id_noconnect, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dlg, int which) {
@@ -541,19 +539,19 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 	 * 
 	 */
 	public void connectionDialog() {
-		gDialog = new AlertDialog.Builder(mContext).setTitle(R.string.id_prompt)
+		connectDialog = new AlertDialog.Builder(mContext).setTitle(R.string.id_prompt)
 				.setMessage(mContext.getResources().getString(R.string.label_connecting_bluetooth)).setNegativeButton(R.string.id_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int which) {
 						dlg.dismiss();
 						time.cancel();
 					}
 				}).create();
-		gDialog.show();
+		connectDialog.show();
 	}
 
 	/** 开启蓝牙方法 */
-	private void startBluetooh() {
-		// The timer starts before the dialog is created. gDialog still exists when onFinish
+	private void startBluetooth() {
+		// The timer starts before the dialog is created. connectDialog still exists when onFinish
 		// dismisses it about 60 s later.
 		time.start();
 		connectionDialog();
@@ -563,23 +561,23 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 	
 	/* 检查是否有已配对的设备 */
 	public boolean searchMatchingDevice(){
-		boolean bluetMate = false;
+		boolean hasBondedRecorder = false;
 		try {
-			mDevice = mBtAdapter.getBondedDevices();
-			if(mDevice.size() > 0){
-				Iterator<BluetoothIBridgeDevice> iter = mDevice.iterator();
+			mBondedDevices = mBtAdapter.getBondedDevices();
+			if(mBondedDevices.size() > 0){
+				Iterator<BluetoothIBridgeDevice> iter = mBondedDevices.iterator();
 				while (iter.hasNext()) {
 					BluetoothIBridgeDevice bluetoothDevice = iter.next();
 					String deviceString = bluetoothDevice.getDeviceName();
 					if(deviceString.equals("telronia") || deviceString == "telronia" ||deviceString.equals("yicheng") ||deviceString == "yicheng"){
-						bluetMate = true;
+						hasBondedRecorder = true;
 					}
 				}
 			}
 		} catch (Exception e) {
 
 		}
-		return bluetMate;
+		return hasBondedRecorder;
 	}
 	/* 搜索蓝牙设备 */
 	public void searchDevice() {
@@ -601,7 +599,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 			// closed, so onFinish does not also report failure.
 			if(mBtAdapter.connectDevice(dev)){	
 				time.cancel();
-				gDialog.dismiss();
+				connectDialog.dismiss();
 				mAif.showAlert(R.string.toast_mate_bluetooth);
 				if(dev.isConnected()){
 					mBtAdapter.disconnectDevice(dev);
@@ -647,7 +645,7 @@ public class MainPage extends BasePage implements View.OnClickListener ,HttpGetR
 
 		@Override
 		public void onFinish() {// 计时完毕时触发
-			gDialog.dismiss();
+			connectDialog.dismiss();
 			mAif.showAlert(R.string.toast_not_bluetooth);
 		}
 

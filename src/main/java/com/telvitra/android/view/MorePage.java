@@ -188,7 +188,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 	/**
 	 * 连接蓝牙
 	 */
-	private void startBluetooh() {
+	private void startBluetooth() {
 		time.start();
 		connectionDialog();
 	}
@@ -219,7 +219,7 @@ public class MorePage extends BasePage implements View.OnClickListener, HttpGetR
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						startBluetooh();
+						startBluetooth();
 					}
 				});
 		builder.setNegativeButton(R.string.id_noconnect,new DialogInterface.OnClickListener() {

@@ -2,6 +2,7 @@ package com.telvitra.android.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,7 +27,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valdarex.android.control.FileManager;
@@ -49,6 +49,7 @@ import com.ivt.bluetooth.ibridge.BluetoothIBridgeAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	private EcgView mEcgView;
 	
 	/**方式类型*/
-	private boolean modeType;
+	private boolean isBackLocked;
 	
 	private SocketControl sockettool;
 	
@@ -99,8 +100,8 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	private TimeCount time;
 	
 	@SuppressLint("NewApi")
-	public ReadPage(Context context, View parent, ActivityInterface aif, BasePage returnPage,BluetoothIBridgeAdapter adpter) {
-		super(context, parent, aif, returnPage);
+	public ReadPage(Context context, View rootView, ActivityInterface aif, BasePage returnPage,BluetoothIBridgeAdapter adpter) {
+		super(context, rootView, aif, returnPage);
 		
 			mContext = context;
 
@@ -113,18 +114,17 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 		back.setOnClickListener(this);
 		tv_title = (TextView) titleView.findViewById(R.id.tv_title);
 		
-		View btn_contrast = parent.findViewById(R.id.btn_contrast);
+		View btn_contrast = rootView.findViewById(R.id.btn_contrast);
 		btn_contrast.setOnClickListener(this);
-		View btn_send = parent.findViewById(R.id.btn_send);
+		View btn_send = rootView.findViewById(R.id.btn_send);
 		btn_send.setOnClickListener(this);
-		tv_ecg_state = (TextView) parent.findViewById(R.id.tv_ecg_state);
-		tv_ecg_hr = (TextView) parent.findViewById(R.id.tv_ecg_hr_read);
-		mEcgView = (EcgView) parent.findViewById(R.id.ecg_view);
-		LinearLayout layout = (LinearLayout) parent.findViewById(R.id.layout_read);
+		tv_ecg_state = (TextView) rootView.findViewById(R.id.tv_ecg_state);
+		tv_ecg_hr = (TextView) rootView.findViewById(R.id.tv_ecg_hr_read);
+		mEcgView = (EcgView) rootView.findViewById(R.id.ecg_view);
 		
 		// 180000 ms with a 1000 ms tick means the page closes after three minutes unless a
 		// connection or static display cancels the timer first.
-		time = new TimeCount(180000, 1000);
+		time = new TimeCount(180000, Configs.COUNTDOWN_UNIT);
 	}
 
 	/**
@@ -152,19 +152,19 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	@Override
 	public void onAttachedToWindow(int flag,int enterPosition) {
 		
-		if(mDataType==2){//表示显示静态数据
+		if(mDataType==Configs.DATA_TYPE_STATIC){//表示显示静态数据
 			tv_title.setText(R.string.title_static_ecg);
 		}else{
-			if(mDataType==1){//表示监护
+			if(mDataType==Configs.DATA_TYPE_MONITOR){//表示监护
 				tv_title.setText(R.string.title_monitor);
 			}
 			// SDK 18 (Android 4.3) and above use EcgController; older versions use BluetoothSPP.
-			// Every later branch on version>17 must match this one, since only one of the two
+			// Every later branch on the same version test must match this one, since only one of the two
 			// objects is ever created.
-			if(version>17){
+			if(version>Build.VERSION_CODES.JELLY_BEAN_MR1){
 				// Only created when the page is not in static mode (mDataType 2), so static pages
 				// leave both Bluetooth helpers null.
-				mEcgController = new EcgController(mContext,this, mAdapter, 1);
+				mEcgController = new EcgController(mContext,this, mAdapter, EcgController.USING_TYPE_ECG);
 				mEcgController.setEcgView(mEcgView);
 				time.start();				
 			}else{
@@ -181,7 +181,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 		// restart Bluetooth.
 		if(!isFinishedInit){
 			isFinishedInit = true;
-			if(mDataType==2){//表示显示静态数据
+			if(mDataType==Configs.DATA_TYPE_STATIC){//表示显示静态数据
 				if(!TextUtils.isEmpty(this.mEcgFilePath)){
 					// A static file needs no device, so the connection timeout is stopped before
 					// the page can be closed by it.
@@ -197,7 +197,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 					}
 				}
 			}else{
-				if(version>17){
+				if(version>Build.VERSION_CODES.JELLY_BEAN_MR1){
 					if(mEcgController!=null){
 						mEcgController.onStart();
 					}
@@ -218,7 +218,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	@Override
 	public int getMyViewPosition() {
 		
-		return 7;
+		return Configs.VIEW_POSITION_READ;
 		
 	}
 	
@@ -254,7 +254,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	@Override
 	public void onDestroy() {
 		closePower();
-		if(version>17){
+		if(version>Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if(mEcgController!=null){
 				mEcgController.onDestroy();
 			}
@@ -273,11 +273,11 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 		case R.id.btn_ok:
 			if(!isBlueToothOpened){
 				hideDialog();
-				Intent localIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-				localIntent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 300);
-				mAif.startActivityForResult(localIntent, 1);	
+				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				enableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+				mAif.startActivityForResult(enableIntent, 1);	
 			}else{
-				if(version>17){
+				if(version>Build.VERSION_CODES.JELLY_BEAN_MR1){
 					if(mEcgController!=null){
 						mEcgController.stopScan();
 					}
@@ -300,7 +300,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 			break;
 		case R.id.btn_contrast://显示心电图对比图
 			byte[] ecgBytes = null;
-			if(mDataType==2){//表示当前显示静态数据
+			if(mDataType==Configs.DATA_TYPE_STATIC){//表示当前显示静态数据
 				String strFilePath = mContext.getFilesDir()+File.separator+this.mEcgFilePath;
 				if(mDataFile.readEcg(strFilePath)){
 					ArrayList<Integer> ecglist = mDataFile.getDatas();
@@ -314,20 +314,20 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 					}
 				}
 			}else{//表示当前为实时心电图数据
-					DatabaseHelper ecghelpter = new DatabaseHelper(mContext, 
+					DatabaseHelper ecgHelper = new DatabaseHelper(mContext, 
 							"telroniaW", 2);
-					SQLiteDatabase ecgsqliteDatabase = ecghelpter.getReadableDatabase();
+					SQLiteDatabase ecgsqliteDatabase = ecgHelper.getReadableDatabase();
 					Cursor ecgcursor = ecgsqliteDatabase.query("ecgW", 
 						new String[]{"id","time","hr","deviceid","isup"}, null, null, null, null, null);
 					// The last row in query order is taken as the newest recording. No ORDER BY is
 					// given, so this relies on insertion order.
 					if(ecgcursor!=null && ecgcursor.getCount()!=0){
 						ecgcursor.moveToLast();
-						long time = ecgcursor.getLong(ecgcursor.getColumnIndex("time"));
+						long recordTime = ecgcursor.getLong(ecgcursor.getColumnIndex("time"));
 						// Live recordings are stored as files/history/e/<time>.avg, with time
 						// taken from the newest ecgW row. This overwrites mEcgFilePath, which is
 						// then passed to page 8.
-						this.mEcgFilePath = "history" + File.separator + "e" + File.separator + time + ".avg";
+						this.mEcgFilePath = "history" + File.separator + "e" + File.separator + recordTime + ".avg";
 						String filepath=mContext.getFilesDir() + File.separator +this.mEcgFilePath;//图表文件存放地址
 						if(mDataFile.readEcg(filepath)){//读取数据
 							ArrayList<Integer> ecglist = mDataFile.getDatas();
@@ -340,7 +340,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 						}
 					}	
 					ecgcursor.close();
-					ecghelpter.close();
+					ecgHelper.close();
 			}
 			
 			if(ecgBytes != null){
@@ -357,7 +357,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 				}
 				FilterObj filterObj = new FilterObj();
 				filterObj.setTag(this.mEcgFilePath);
-				showPage(8,filterObj);	
+				showPage(Configs.VIEW_POSITION_SELECT,filterObj);	
 			}else{
 				mAif.showAlert(R.string.toast_nodata_contrast);
 			}
@@ -380,8 +380,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 			}
 			// The share image always uses the same file name under the project path, so each share
 			// replaces the previous image.
-			String filePath = new StringBuilder(String.valueOf(Configs.getProPath())).append(File.separator)
-					.append("picName").append(".jpg").toString();
+			String filePath = Configs.getProPath() + File.separator + "picName" + ".jpg";
 				
 			File shareFile = new File(filePath);
 			// The old file is deleted before saving so a failed save cannot leave a stale image to
@@ -419,8 +418,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	 */
 	private float sp2px(float sp){
 		DisplayMetrics metric = mContext.getResources().getDisplayMetrics();
-		float px=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metric);
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metric);
 	}
 
 	@Override
@@ -430,7 +428,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 		if(requestCode==1){
 			if(resultCode==Activity.RESULT_OK){
 				isBlueToothOpened = true;
-				if(version>17){
+				if(version>Build.VERSION_CODES.JELLY_BEAN_MR1){
 					if(mEcgController!=null){
 						mEcgController.startScan();
 					}
@@ -453,15 +451,15 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 		// must already exist, that is, the page must be in non-static mode.
 		if(state){
 			isBlueToothOpened = true;
-			if(version>17){
+			if(version>Build.VERSION_CODES.JELLY_BEAN_MR1){
 				mEcgController.startScan();
 			}else{
 				mBluetoothSPP.startScan();
 			}
 		}else{
-			Intent localIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-			localIntent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 300);
-			mAif.startActivityForResult(localIntent, 1);
+			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			enableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+			mAif.startActivityForResult(enableIntent, 1);
 		}
 	}
 	
@@ -491,31 +489,31 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	@Override
 	public void onStateResponed(int state) {
 		
-		int iStrA;
-		int iStrB = R.string.button_ok;
+		int messageId;
+		int buttonId = R.string.button_ok;
 		switch (state) {
 		
 		//蓝牙连接
-		case 0:
-			iStrA = R.string.label_connecting_bluetooth;
-			iStrB = R.string.button_cancel;
-			showDialog(R.string.label_alert, iStrA, iStrB, -1, this);
+		case EcgController.DEVICE_SEARCHING:
+			messageId = R.string.label_connecting_bluetooth;
+			buttonId = R.string.button_cancel;
+			showDialog(R.string.label_alert, messageId, buttonId, -1, this);
 			break;
 		//未找到设备
-		case 1:
-			iStrA = R.string.label_device_notfind;
-			showDialog(R.string.label_alert,iStrA,iStrB, -1, this);
+		case EcgController.DEVICE_NOTFOUND:
+			messageId = R.string.label_device_notfind;
+			showDialog(R.string.label_alert,messageId,buttonId, -1, this);
 			// A second, separate timer of 5000 ms: five seconds after "device not found" the
 			// activity finishes even if the user does not press OK. It is never cancelled, so it
 			// still fires if another state arrives within those five seconds.
-			TimeCount timeout = new TimeCount(5000, 1000);
+			TimeCount timeout = new TimeCount(5000, Configs.COUNTDOWN_UNIT);
 			timeout.start();
 			break;
 		//连接成功
-		case 5:
+		case EcgController.CONNECTION_SUCCESS:
 			// Connection succeeded, so the three-minute timeout must not close the page any more.
 			time.cancel();
-			if(mDataType==0){
+			if(mDataType==Configs.DATA_TYPE_SIMPLE){
 				showDialog(R.string.label_alert,R.string.label_accepting,R.string.button_cancel, -1, this);
 				hideDialog();
 			}else{
@@ -523,61 +521,61 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 			}
 			break;
 		//连接失败
-		case 6:
-			iStrA = R.string.label_connect_fail;
-			showDialog(R.string.label_alert, iStrA, iStrB, -1, this);
+		case EcgController.CONNECTION_FAIL:
+			messageId = R.string.label_connect_fail;
+			showDialog(R.string.label_alert, messageId, buttonId, -1, this);
 			break;
 			
-		case 7:
-			iStrA = R.string.label_read_fail;
-			showDialog(R.string.label_alert, iStrA, iStrB, -1, this);
+		case EcgController.DATA_READ_FAIL:
+			messageId = R.string.label_read_fail;
+			showDialog(R.string.label_alert, messageId, buttonId, -1, this);
 			break;
 			
-		case 8:
-			iStrA = R.string.label_have_not;
-			showDialog(R.string.label_alert, iStrA, iStrB, -1, this);
+		case EcgController.DATA_HOVE_NOT:
+			messageId = R.string.label_have_not;
+			showDialog(R.string.label_alert, messageId, buttonId, -1, this);
 			break;
 
-		case 10:
-			iStrA = R.string.label_read_mode;
-			if(mDataType==0){
-				iStrA = R.string.label_monitor_mode;
+		case EcgController.MEASURE_MODE_ERROR:
+			messageId = R.string.label_read_mode;
+			if(mDataType==Configs.DATA_TYPE_SIMPLE){
+				messageId = R.string.label_monitor_mode;
 			}
-			showDialog(R.string.label_alert, iStrA, iStrB, -1, this);
+			showDialog(R.string.label_alert, messageId, buttonId, -1, this);
 			break;
 		
-		case 9:
+		case EcgController.DATA_READ_FINISH:
 			// State 9 triggers reading card number row id=1 from iccard and handing it to
 			// SocketControl. This is skipped in monitor mode (mDataType 1) and when no network is
 			// connected.
-			if(mDataType!=1){
+			if(mDataType!=Configs.DATA_TYPE_MONITOR){
 				hideDialog();
 				
 				//重置模式标记
-				if(modeType){
-					modeType = false;
+				if(isBackLocked){
+					isBackLocked = false;
 				}
 				
 				//网络已连接
 				if (isNetConnected()) {
 					
 					//读取卡号并交给SocketControl
-		        	DatabaseHelper libtheadhelper = 
+		        	DatabaseHelper dbHelper = 
 		    				new DatabaseHelper(mContext,"telroniaW",2);
-		    		SQLiteDatabase labsqliteDatabase = libtheadhelper.getReadableDatabase();	   		
-		    		Cursor libcursor = labsqliteDatabase.query("iccard", 
+		    		SQLiteDatabase db = dbHelper.getReadableDatabase();	   		
+		    		Cursor cursor = db.query("iccard", 
 		    				new String[]{"id","card","birthday","weight","name","gender","pswd","crowd","tall","iccardactived"}, 
 		    				"id=?", new String[]{"1"},
 		    				null, null, null);
 		    		// Only the first matching row is used. If there is no row, no SocketControl is
 		    		// created.
-		    		if(libcursor.moveToNext()){
-		    			String devNo = libcursor.getString(libcursor.getColumnIndex("card"));
+		    		if(cursor.moveToNext()){
+		    			String devNo = cursor.getString(cursor.getColumnIndex("card"));
 		    			sockettool = new SocketControl(mContext, this);
 						sockettool.Set(devNo);
 		    		}
-		    		libcursor.close();
-		    		libtheadhelper.close();			
+		    		cursor.close();
+		    		dbHelper.close();			
 				}
 			}
 			break;
@@ -592,8 +590,8 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		// 模式改变,监护模式不可返回
-		if (modeType == true) {
-			return modeType;
+		if (isBackLocked) {
+			return isBackLocked;
 		}
 		
 		return isDialogShow();
@@ -606,21 +604,21 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	@Override
 	public void onModeResponed(int mode) {
 
-		// mode 1 sets the back-key lock. In addition, unknown type 0 switches to monitor (type 1)
-		// when mode is not 1, and monitor switches to type 0 when mode is not 2.
-		if (mode == 1) {
-			modeType = true;
+		// The simple mode sets the back-key lock. In addition, the simple type switches to monitor
+		// when the mode is not simple, and monitor switches to the simple type when it is not monitor.
+		if (mode == EcgController.MODE_SIMPLE) {
+			isBackLocked = true;
 		}
-		if(mDataType==0){
-			if(mode!=1){
-				this.setDataType(1);
+		if(mDataType==Configs.DATA_TYPE_SIMPLE){
+			if(mode!=EcgController.MODE_SIMPLE){
+				this.setDataType(Configs.DATA_TYPE_MONITOR);
 				tv_title.setText(R.string.title_monitor);
 				hideDialog();
 			}
 		}
-		else if(mDataType==1){
-			if(mode!=2){
-				this.setDataType(0);
+		else if(mDataType==Configs.DATA_TYPE_MONITOR){
+			if(mode!=EcgController.MODE_MONITOR){
+				this.setDataType(Configs.DATA_TYPE_SIMPLE);
 				tv_title.setText(R.string.title_static_ecg);
 			}
 		}
@@ -656,8 +654,8 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	public void onResult(Object obj, int reqWhat, int resultState) {
 		mAif.hideProgressDialog();
 		switch(reqWhat){
-		case 14:
-			if(resultState != 200){
+		case Configs.REQUEST_CODE_LOGIN:
+			if(resultState != HttpURLConnection.HTTP_OK){
 				mHandler.sendEmptyMessage(3);
 			} else{
 				String data = (String) obj;
@@ -679,7 +677,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 			
 			break;
 		
-		case 16:
+		case Configs.REQUEST_CODE_UPLOAD:
 			message = Message.obtain();
 			boolean status = getStatusJson(obj.toString());
 			
@@ -746,7 +744,6 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 				
 			case 13://登录成功
 				Tools.getLoginSessionId(mContext);
-				long unix = System.currentTimeMillis();
 				
 				break;
 			}
@@ -761,7 +758,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 	 * @param filepath 文件路径
 	 * @return 数据列表，读取失败时为null
 	 */
-	private  ArrayList<Integer> readSocketStream(String filepath){
+	private  ArrayList<Integer> readEcgFile(String filepath){
 		File file = new File(filepath);
 		FileInputStream inputStream = null;
 		
@@ -838,7 +835,7 @@ public class ReadPage extends BasePage implements View.OnClickListener, SocketCo
 				try {
 					// Waits one second before toggling the soft keyboard, so the toggle happens
 					// after the current view changes settle.
-					Thread.sleep(1*1000);
+					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}	

@@ -20,6 +20,7 @@ import com.apptim.android.widget.MListView;
 import com.apptim.android.widget.MListViewAdapter;
 import com.valdarex.android.control.CaseManager;
 import com.valdarex.android.control.FileManager;
+import com.telronia.android.Configs;
 import com.telronia.android.ecghandle.DatabaseHelper;
 import com.telronia.android.json.obj.ECGDataObj;
 import com.telvitra.android.R;
@@ -39,7 +40,7 @@ import java.util.List;
 public class SelectPage extends BasePage implements View.OnClickListener,
 		AdapterView.OnItemClickListener,TabHost.OnTabChangeListener {
 
-	private int mFromViewFlag = 7;
+	private int mFromViewFlag = Configs.VIEW_POSITION_READ;
 	private Context mContext;
 	private ActivityInterface mAif;
 	private View mView;
@@ -83,15 +84,15 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 		tabHost = (TabHost)view.findViewById(R.id.tabhost);  
 		tabHost.setup();  
 		
-        TabHost.TabSpec t1 = tabHost.newTabSpec("reference");  
-        t1.setContent(R.id.ll_reference_ecg);  
-        t1.setIndicator(mContext.getResources().getString(R.string.label_reference_ecg));  
-        tabHost.addTab(t1);
+        TabHost.TabSpec referenceTab = tabHost.newTabSpec("reference");  
+        referenceTab.setContent(R.id.ll_reference_ecg);  
+        referenceTab.setIndicator(mContext.getResources().getString(R.string.label_reference_ecg));  
+        tabHost.addTab(referenceTab);
 
-        TabHost.TabSpec t2 = tabHost.newTabSpec("history");  
-        t2.setContent(R.id.ll_history_ecg);  
-        t2.setIndicator(mContext.getResources().getString(R.string.label_history_ecg));  
-        tabHost.addTab(t2);  
+        TabHost.TabSpec historyTab = tabHost.newTabSpec("history");  
+        historyTab.setContent(R.id.ll_history_ecg);  
+        historyTab.setIndicator(mContext.getResources().getString(R.string.label_history_ecg));  
+        tabHost.addTab(historyTab);  
 		
 		// This must match the tag of the first tab added, because onClick chooses its branch by
 		// this value until the tab changes.
@@ -205,7 +206,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 	
 	@Override
 	public int getMyViewPosition() {
-		return 8;
+		return Configs.VIEW_POSITION_SELECT;
 	}
 	
 	/**
@@ -274,7 +275,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 					FilterObj filter = new FilterObj();
 					filter.setTag(tabHostID);
 					filter.setObjs(objs);
-					showPage(9, filter);
+					showPage(Configs.VIEW_POSITION_CONTRAST, filter);
 					mIndex = 999;
 				}
 			}else{
@@ -292,7 +293,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 					FilterObj filter = new FilterObj();
 					filter.setTag(tabHostID);
 					filter.setObjs(objs);
-					showPage(9, filter);
+					showPage(Configs.VIEW_POSITION_CONTRAST, filter);
 				}
 			}
 			break;
@@ -370,7 +371,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 				}else{
 					convertView = mInflater.inflate(
 							R.layout.layout_select_item, null);
-					holder.text1 = (TextView)convertView.findViewById(R.id.tv_case);;
+					holder.text1 = (TextView)convertView.findViewById(R.id.tv_case);
 				}
 				convertView.setTag(holder);
 			} else {
@@ -454,7 +455,7 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 				}else{
 					convertView = mInflater.inflate(
 							R.layout.layout_select_item, null);
-					holder.text1 = (TextView)convertView.findViewById(R.id.tv_case);;
+					holder.text1 = (TextView)convertView.findViewById(R.id.tv_case);
 				}
 				convertView.setTag(holder);
 			} else {
@@ -547,8 +548,8 @@ public class SelectPage extends BasePage implements View.OnClickListener,
 	 * Stores the new tab id for onClick and marks the current tab blue and the others gray.
 	 */
 	@Override
-	public void onTabChanged(String tabIds) {
-		tabHostID = tabIds;
+	public void onTabChanged(String tabId) {
+		tabHostID = tabId;
 		TabWidget tabWidget = tabHost.getTabWidget();  
 		for(int i=0;i<tabWidget.getChildCount();i++){
 			// The constructor lowered the bottom padding once; a tab change keeps it as it is.
